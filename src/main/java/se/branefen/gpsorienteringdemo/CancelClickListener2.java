@@ -1,0 +1,19 @@
+package se.branefen.gpsorienteringdemo;
+
+import android.view.View;
+
+final class CancelClickListener2 implements View.OnClickListener {
+
+    final CalibrationWorldFileImportActivity activity;
+
+
+    CancelClickListener2(CalibrationWorldFileImportActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Closes the import screen without writing a world file.
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,18 @@
+package se.branefen.gpsorienteringdemo;
+
+import android.view.View;
+
+final class FabClickListener2 implements View.OnClickListener {
+
+    final MapListFragment fragment;
+
+    FabClickListener2(MapListFragment f) {
+        fragment = f;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Shows the fragment's context menu on a plain tap; onCreateContextMenu fills it.
+        fragment.getActivity().openContextMenu(v);
+    }
+}

@@ -1,0 +1,5 @@
+package se.branefen.gpsorienteringdemo;
+
+public abstract interface LoadCallback {
+	public abstract void onLoaded();
+}

@@ -1,0 +1,11 @@
+package se.branefen.gpsorienteringdemo;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+public interface MapLayer {
+
+	public void draw(Canvas paramCanvas);
+
+	public boolean onTouch(MotionEvent paramMotionEvent);
+}

@@ -1,0 +1,23 @@
+package se.branefen.gpsorienteringdemo;
+
+import android.content.DialogInterface;
+
+/**
+ * Helper class implementing a dialog button listener.
+ * Calls stopRace(true) on the running race service.
+ */
+final class RaceServiceOnListener implements DialogInterface.OnClickListener {
+    private final RaceLiveMapActivity activity;
+
+    RaceServiceOnListener(RaceLiveMapActivity mapActivity) {
+	    activity = mapActivity;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		RaceService raceService = RaceService.getInstance();
+		if (raceService != null) {
+			raceService.stopRace(true);
+		}
+	}
+}

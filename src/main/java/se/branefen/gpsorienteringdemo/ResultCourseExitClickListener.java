@@ -1,0 +1,23 @@
+package se.branefen.gpsorienteringdemo;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+
+import java.io.File;
+
+final class ResultCourseExitClickListener implements DialogInterface.OnClickListener {
+	final ResultForOneCourseTableActivity activity;
+
+	ResultCourseExitClickListener(ResultForOneCourseTableActivity paramResultForOneCourseTableActivity1) {
+		this.activity = paramResultForOneCourseTableActivity1;
+	}
+
+	@Override
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		File dir = null;
+		File dir2 = Environment.getExternalStorageDirectory();
+		dir = new File(dir2 + "/gpsorienteering/result");
+		activity.setResult(219);
+		activity.finishTable();
+	}
+}

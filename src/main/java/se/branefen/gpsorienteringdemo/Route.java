@@ -1,0 +1,17 @@
+package se.branefen.gpsorienteringdemo;
+
+import java.util.Vector;
+
+public final class Route
+{
+	final ResultMapActivity activity;
+	public boolean valid;
+	public Vector points;
+	public int index;
+	public Route(ResultMapActivity paramResultMapActivity)
+	{
+		this.activity = paramResultMapActivity;
+		Vector localVector = new Vector();
+		this.points = localVector;
+	}
+}
