@@ -13,6 +13,6 @@ final class CalibrationClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The fix point buttons only fill the fields; calibration happens here.
-        activity.doCalibrate();
+        activity.saveCalibrationPoints();
     }
 }

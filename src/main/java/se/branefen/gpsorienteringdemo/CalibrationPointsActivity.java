@@ -185,7 +185,7 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 	};
 
 	// Validates the entered fix point coordinates and saves them if they changed.
-	private void saveCalibrationPoints()
+	void saveCalibrationPoints()
 	{
 		String lat1Text = lat1Edit.getText().toString();
 		String lon1Text = lon1Edit.getText().toString();
@@ -220,11 +220,11 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 					// A zero latitude or longitude leaves the flag as loaded. The flags are only
 					// ever set here, never cleared.
 					if (lat1 != 0.0 && lon1 != 0.0)
-						calibration.point1GeoSet = true;
+						calibration.point1CoordSet = true;
 					if (lat2 != 0.0 && lon2 != 0.0)
-						calibration.point2GeoSet = true;
+						calibration.point2CoordSet = true;
 					// Save calibration points to disk.
-					calibration.save(username);
+					calibration.saveCalibration(username);
 					toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_fixpoints_saved), Toast.LENGTH_SHORT);
 				}
 			}

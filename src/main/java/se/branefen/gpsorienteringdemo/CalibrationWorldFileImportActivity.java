@@ -186,45 +186,61 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 	// Validates the computed fix points and saves them if they changed.
 	private boolean saveFixPoints()
 	{
+		if (!isInputValid())
+			return false;
+		saveWorldFile();
+		// Returns true also when nothing changed, so Apply closes the screen. Only
+		// out-of-range values keep it open.
+		return true;
+	}
+
+	// Checks the computed fix points against the latitude and longitude ranges.
+	boolean isInputValid()
+	{
 		double lat1 = latitude;
 		double lon1 = longitude;
 		double lat2 = secondLatitude;
 		double lon2 = secondLongitude;
 		if (!(lat1 < -90.0) && !(lat1 > 90.0) && !(lat2 < -90.0) && !(lat2 > 90.0) && !(lon1 < -180.0) && !(lon1 >= 180.0)
 				&& !(lon2 < -180.0) && !(lon2 >= 180.0))
-		{
-			Toast toast;
-			if (fixPoints.point1Geo.latitude == lat1 && fixPoints.point1Geo.longitude == lon1
-					&& fixPoints.point2Geo.latitude == lat2 && fixPoints.point2Geo.longitude == lon2)
-			{
-				toast = Toast.makeText(getApplicationContext(), R.string.no_change_no_save, Toast.LENGTH_SHORT);
-			}
-			else
-			{
-				fixPoints.point1Geo.latitude = lat1;
-				fixPoints.point1Geo.longitude = lon1;
-				fixPoints.point2Geo.latitude = lat2;
-				fixPoints.point2Geo.longitude = lon2;
-				if (lat1 != 0.0 && lon1 != 0.0)
-					fixPoints.point1GeoSet = true;
-				if (lat2 != 0.0 && lon2 != 0.0)
-					fixPoints.point2GeoSet = true;
-				// Image fix points at 15% and 85% of the map size.
-				fixPoints.setPoint1Img(imageWidth * 0.15F, imageHeight * 0.15F);
-				fixPoints.point1ImgSet = true;
-				fixPoints.setPoint2Img(imageWidth * 0.85F, imageHeight * 0.85F);
-				fixPoints.point2ImgSet = true;
-				// Save calibration points to disk.
-				fixPoints.save(username);
-				toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_fixpoints_saved), Toast.LENGTH_SHORT);
-			}
-			toast.show();
-			// Returns true also when nothing changed, so Apply closes the screen. Only
-			// out-of-range values keep it open.
 			return true;
-		}
 		Toast.makeText(getApplicationContext(), getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
 		return false;
+	}
+
+	// Saves the computed fix points if they changed.
+	void saveWorldFile()
+	{
+		double lat1 = latitude;
+		double lon1 = longitude;
+		double lat2 = secondLatitude;
+		double lon2 = secondLongitude;
+		Toast toast;
+		if (fixPoints.point1Geo.latitude == lat1 && fixPoints.point1Geo.longitude == lon1
+				&& fixPoints.point2Geo.latitude == lat2 && fixPoints.point2Geo.longitude == lon2)
+		{
+			toast = Toast.makeText(getApplicationContext(), R.string.no_change_no_save, Toast.LENGTH_SHORT);
+		}
+		else
+		{
+			fixPoints.point1Geo.latitude = lat1;
+			fixPoints.point1Geo.longitude = lon1;
+			fixPoints.point2Geo.latitude = lat2;
+			fixPoints.point2Geo.longitude = lon2;
+			if (lat1 != 0.0 && lon1 != 0.0)
+				fixPoints.point1CoordSet = true;
+			if (lat2 != 0.0 && lon2 != 0.0)
+				fixPoints.point2CoordSet = true;
+			// Image fix points at 15% and 85% of the map size.
+			fixPoints.setPoint1Pixel(imageWidth * 0.15F, imageHeight * 0.15F);
+			fixPoints.point1MapSet = true;
+			fixPoints.setPoint2Pixel(imageWidth * 0.85F, imageHeight * 0.85F);
+			fixPoints.point2MapSet = true;
+			// Save calibration points to disk.
+			fixPoints.saveCalibration(username);
+			toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_fixpoints_saved), Toast.LENGTH_SHORT);
+		}
+		toast.show();
 	}
 
 	//Deletes the world file from the maps folder.
@@ -273,15 +289,15 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 		{
 			zoneAdapter.add(Integer.toString(i) + " South");
 		}
-		zoneSpinner.setOnItemSelectedListener(zoneSelectedListener);
+		zoneSpinner.setOnItemSelectedListener(new CoordinateSelectionListener(this));
 
 		//Buttons and other views.
 		openMapsButton = (Button) findViewById(R.id.open_google_maps);
-		openMapsButton.setOnClickListener(openMapsListener);
+		openMapsButton.setOnClickListener(new OpenMapLinkClickListener(this));
 		applyButton = (Button) findViewById(R.id.apply);
-		applyButton.setOnClickListener(applyListener);
+		applyButton.setOnClickListener(new SaveWorldFileClickListener(this));
 		cancelButton = (Button) findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(cancelListener);
+		cancelButton.setOnClickListener(new CancelClickListener2(this));
 		deleteButton = (Button) findViewById(R.id.delete);
 		deleteButton.setOnClickListener(deleteListener);
 		latitudeView = (TextView) findViewById(R.id.latitude);

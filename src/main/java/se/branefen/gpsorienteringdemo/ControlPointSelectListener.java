@@ -15,6 +15,6 @@ final class ControlPointSelectListener implements DialogInterface.OnClickListene
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.mapData.update(activity.userName);
+		activity.mapData.saveCalibration(activity.userName);
 	}
 }

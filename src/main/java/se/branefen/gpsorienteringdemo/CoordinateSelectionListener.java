@@ -44,9 +44,9 @@ final class CoordinateSelectionListener implements AdapterView.OnItemSelectedLis
         final double COORDINATE_COFACTOR = 0.15;
 
         // Coordinate pair at first field corner.
-        Double easting  = this.activity.originX + (this.activity.pixelWidth * COORDINATE_COFACTOR) * this.activity.imageWidth;
+        Double easting  = this.activity.originXutm + (this.activity.pixelWidth * COORDINATE_COFACTOR) * this.activity.imageWidth;
         // Northing is subtracted because it decreases as image rows increase.
-        Double northing = this.activity.originY - (this.activity.pixelWidth * COORDINATE_COFACTOR) * this.activity.imageHeight;
+        Double northing = this.activity.originYutm - (this.activity.pixelWidth * COORDINATE_COFACTOR) * this.activity.imageHeight;
         ControlPoint utmCoord = new ControlPoint(easting, northing, this.activity.zone);
         String ramerCoord = utmCoord.serialize();
         // toLatLon splits its input on single spaces into zone number, letter, easting and
@@ -56,8 +56,8 @@ final class CoordinateSelectionListener implements AdapterView.OnItemSelectedLis
         this.activity.longitude = latLong[1];
 
         // Coordinate pair at second field corner.
-        easting  = this.activity.originX + (this.activity.pixelWidth * (1 - COORDINATE_COFACTOR)) * this.activity.imageWidth;
-        northing = this.activity.originY - (this.activity.pixelWidth * (1 - COORDINATE_COFACTOR)) * this.activity.imageHeight;
+        easting  = this.activity.originXutm + (this.activity.pixelWidth * (1 - COORDINATE_COFACTOR)) * this.activity.imageWidth;
+        northing = this.activity.originYutm - (this.activity.pixelWidth * (1 - COORDINATE_COFACTOR)) * this.activity.imageHeight;
         utmCoord = new ControlPoint(easting, northing, this.activity.zone);
         ramerCoord = utmCoord.serialize();
         latLong = this.activity.worldFile.toLatLon(ramerCoord);

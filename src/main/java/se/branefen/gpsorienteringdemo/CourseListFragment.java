@@ -312,7 +312,7 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
                 // The run button is shown only for courses whose parsed length is above 0.
                 rowItem.put("showButtonRun", c.lengthMeters > 0 ? "true" : "false");
                 rowItem.put("showButtonResult",
-                        rc.hasResult(c.code) ? "true" : "false");
+                        rc.hasCourseId(c.code) ? "true" : "false");
                 courseRows.add(rowItem);
             }
         }

@@ -259,7 +259,9 @@ public class CoursePropertiesActivity extends AppCompatActivity
 				course.setAllowShowPosition(allowOlSupportBox.isChecked());
 				// ArrayAdapter item ids equal positions, and the adapter wraps mapNames, so the id
 				// indexes this array.
-				course.setMapName(mapNames[(int) mapSpinner.getSelectedItemId()]);
+				// The no-map entry is stored as an empty map name.
+				String mapName = mapNames[(int) mapSpinner.getSelectedItemId()];
+				course.setMapName(mapName.equals(getString(R.string.no_map)) ? "" : mapName);
 				if (courseType == 2)
 				{
 					// A parse failure lands in the catch before save(), so nothing is written.
@@ -278,14 +280,15 @@ public class CoursePropertiesActivity extends AppCompatActivity
 						throw new Exception("Invalid number! Range is 1.." + Integer.toString(legCount) + ".");
 					course.setRequiredControlCount(reqCount);
 				}
-				course.save();
+				course.save(username);
 			}
 			catch (Exception e)
 			{
 				new AlertDialog.Builder(CoursePropertiesActivity.this).setTitle(R.string.error_dialog).setMessage(e.getMessage()).setNegativeButton(R.string.ok, null).show();
 				return;
 			}
-			// The screen closes only after save() has returned.
+			// The screen closes only after save() has returned. RESULT_OK makes the editor reload.
+			setResult(RESULT_OK);
 			finish();
 		}
 	};

@@ -36,14 +36,14 @@ final class CreateCourseSaveListener implements android.view.View.OnClickListene
 
 
         // Check that a map have been chosen
-        if ((!activity.mapLoaded) || (activity.mapFileName.equals(""))) {
+        if ((!activity.hasMaps) || (activity.selectedMap.equals(""))) {
             // Map is not loaded
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.msg_no_map), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Validate course name
-        final String cn = activity.courseNameEdit.getText().toString().trim();
+        final String cn = activity.courseNameInput.getText().toString().trim();
         // The name is trimmed first, so a name made only of whitespace counts as missing.
         if (cn.equals("")) {
             // Course name is missing
@@ -71,7 +71,7 @@ final class CreateCourseSaveListener implements android.view.View.OnClickListene
         final String[] courseFiles = pathToCourseDirectory.list(new CreateCourseFileFilter(activity, "gpx"));
         for (int i = 0; i < courseFiles.length; i++) {
             // Remove ".gpx" from file name
-            courseFiles[i] = CreateNewCourseActivity.stripGpxExtension(courseFiles[i]);
+            courseFiles[i] = CreateNewCourseActivity.stripExtension(courseFiles[i]);
 
             // Check if new course name equals any existing course names
             if (courseFiles[i].equals(cn)) {
@@ -94,7 +94,7 @@ final class CreateCourseSaveListener implements android.view.View.OnClickListene
 
             // Load the selected map
             final MapCalibration activeMap = new MapCalibration();
-            activeMap.loadMap(activity.mapFileName + ".xml");
+            activeMap.loadMap(activity.selectedMap + ".xml");
 
             // Create XML writer
             final XmlWriter writer = new XmlWriter(pathToGPX);
@@ -113,9 +113,9 @@ final class CreateCourseSaveListener implements android.view.View.OnClickListene
             writer.startElement("metadata");
             writer.writeElement("time", GpxUtils.currentTimestamp());
             writer.startElement("extensions");
-            writer.writeElement("map", activity.mapFileName);
+            writer.writeElement("map", activity.selectedMap);
             writer.writeElement("courseid", myCourseID);
-            writer.writeElement("username", activity.userName);
+            writer.writeElement("username", activity.username);
             // Always show my position
             writer.writeElement("allowshowposition", Boolean.toString(true));
             writer.endElement();

@@ -27,11 +27,11 @@ final class CreateCourseSpinnerListener implements AdapterView.OnItemSelectedLis
     public final void onItemSelected(final AdapterView parent, final View view, final int position, final long id) {
         // The position indexes mapFileNames, so the drop-down entries must be in the same order as
         // that array.
-        activity.mapFileName = activity.mapFileNames[position];
+        activity.selectedMap = activity.mapNames[position];
     }
     
     public final void onNothingSelected(final AdapterView parent) {
         // An empty name is what the save listener rejects as no map chosen.
-        activity.mapFileName = "";
+        activity.selectedMap = "";
     }
 }

@@ -177,7 +177,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
          mapFilePath = mapFile.toString();
          // A null result means the file could not be decoded. The screen then closes instead of
          // editing on an empty map.
-         mapBitmap = decodeMapBitmap(mapFilePath);
+         mapBitmap = decodeMapBitmap(mapFilePath, calibration);
          if (mapBitmap == null) {
              Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed) , Toast.LENGTH_SHORT).show();
              finish();    
@@ -201,7 +201,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
       hasResults = resultChecker.hasCourseId(course.getCourseId());
    }
    
-   private Bitmap decodeMapBitmap(String mapFilePath) {
+   static Bitmap decodeMapBitmap(String mapFilePath, MapCalibration calibration) {
 	   System.gc();
 	   BitmapFactory.Options options = new BitmapFactory.Options();
 	   boolean bitmapLoaded = false;
@@ -380,6 +380,12 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
    private void setEditMode(boolean editMode) {
 	   this.editMode = editMode;
 	   loadButtonBitmaps();
+   }
+
+   // After a deletion: the deleted point is no longer selected, and the change can be saved.
+   void updateSelectedControl() {
+	   selectedPoint = null;
+	   setEditMode(true);
    }
    
    /**
@@ -611,7 +617,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
                 		File mapsdir = new File(root + "/gpsorienteering/maps");
                 		MapFileFilter mff = new MapFileFilter(course.getMapName());
                 		mapFilePath = new File(mapsdir.toString() + "/" + mff.findMapFile()).toString();
-                		mapBitmap = decodeMapBitmap(mapFilePath);
+                		mapBitmap = decodeMapBitmap(mapFilePath, calibration);
                 		if (mapBitmap == null) {
                 			Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed) , Toast.LENGTH_SHORT).show();
                 			finish();    

@@ -44,19 +44,19 @@ final class FixPointOkListener implements DialogInterface.OnClickListener {
             this.dialog.point.longitude = lng;
 
             // Detect if we have entered fix points
-            if (activity.calibration.fixPoint1.latitude != 0 &&
-                    activity.calibration.fixPoint1.longitude != 0) {
-                activity.calibration.fixPoint1Set = true;
+            if (activity.calibration.point1Geo.latitude != 0 &&
+                    activity.calibration.point1Geo.longitude != 0) {
+                activity.calibration.point1CoordSet = true;
             }
-            if (activity.calibration.fixPoint2.latitude != 0 &&
-                    activity.calibration.fixPoint2.longitude != 0) {
-                activity.calibration.fixPoint2Set = true;
+            if (activity.calibration.point2Geo.latitude != 0 &&
+                    activity.calibration.point2Geo.longitude != 0) {
+                activity.calibration.point2CoordSet = true;
             }
 
             activity.calibration.setFixPoint(activity.fixPoint);
 
             // setFixPoint must come first, so calculate uses the updated point.
-            activity.calibration.calculate();
+            activity.calibration.recalibrate();
         }
 
         // Redraws in both branches, so a reset is shown too.

@@ -70,6 +70,30 @@ public final class GpxCourse {
         requiredControlCount = value;
     }
     
+    public final void setRaceType(int value) {
+        raceType = value;
+    }
+
+    public final void setAllowShowPosition(boolean value) {
+        allowShowPosition = value;
+    }
+
+    public final void setMapName(String value) {
+        mapName = value;
+    }
+
+    public final void setRaceTimeLimit(int value) {
+        raceTimeLimit = value;
+    }
+
+    public final void setRacePenaltyManual(int value) {
+        racePenaltyManual = value;
+    }
+
+    public final void setRacePenaltyTimeLimit(int value) {
+        racePenaltyTimeLimit = value;
+    }
+
     /**
      * Saves the course to disk
      */
@@ -138,11 +162,11 @@ public final class GpxCourse {
             // Control code, gate and point value share a single extensions element per rtept. This
             // flag opens it once and closes it once, further down.
             boolean hasExtension = false;
-            writer.startElementWithAttr("rtept", "lon=\"" + Double.toString(w.longitude) + "\" lat=\"" + Double.toString(w.latitude) + "\"");
+            writer.startElementWithAttr("rtept", "lon=\"" + Double.toString(w.northing) + "\" lat=\"" + Double.toString(w.easting) + "\"");
             // Name of waypoint
             writer.writeElement("name", w.name);
             // Type of control
-            writer.writeElement("type", w.type);
+            writer.writeElement("type", w.description);
             // notes must be non-null. An empty string means no control code element is written.
             if (! w.notes.equals("")) {
                 // Control code associated with this control
@@ -150,7 +174,7 @@ public final class GpxCourse {
                 hasExtension = true;
                 writer.writeElement("controlcode", w.notes);
             }
-            if (w.isGate()) {
+            if (w.isActive()) {
                 // Heading pointing at the gate,if any
                 if (hasExtension == false) {
                     writer.startElement("extensions");
@@ -167,7 +191,7 @@ public final class GpxCourse {
                     hasExtension = true;
                 }
                 // Validate point value
-                if (! w.type.equals("Control")) {
+                if (! w.description.equals("Control")) {
                     // This changes the waypoint in memory too, so after a save every non-Control
                     // waypoint also has flags 0.
                     w.flags = 0;  // no point value for start and finish
@@ -517,11 +541,11 @@ public final class GpxCourse {
         {
             final Waypoint w = itr.next();
             if (i > 0) {
-                Location.distanceBetween(old_lat, old_lon, w.latitude, w.longitude, r);
+                Location.distanceBetween(old_lat, old_lon, w.easting, w.northing, r);
                 d += (double)r[0];
             }
-            old_lat = w.latitude;
-            old_lon = w.longitude;
+            old_lat = w.easting;
+            old_lon = w.northing;
             i++;
         }
         
@@ -539,8 +563,8 @@ public final class GpxCourse {
         double lat = 89.99999999;
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.latitude < lat) {
-                lat = w.latitude;
+            if (w.easting < lat) {
+                lat = w.easting;
             }
         }
         return lat;
@@ -555,8 +579,8 @@ public final class GpxCourse {
         double lat = -89.99999999;
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.latitude > lat) {
-                lat = w.latitude;
+            if (w.easting > lat) {
+                lat = w.easting;
             }        
         }
         return lat;
@@ -571,8 +595,8 @@ public final class GpxCourse {
         double lon = 179.99999999; 
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.longitude < lon) {
-                lon = w.longitude;
+            if (w.northing < lon) {
+                lon = w.northing;
             }
         }
         return lon;
@@ -588,8 +612,8 @@ public final class GpxCourse {
         double lon = -179.99999999; 
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.longitude > lon) {
-                lon = w.longitude;
+            if (w.northing > lon) {
+                lon = w.northing;
             }
         }
         return lon;

@@ -173,6 +173,29 @@ public final class MapCalibration {
         return point1MapSet && point2MapSet && point1CoordSet && point2CoordSet;
     }
 
+    // Clears both calibration points and their flags.
+    public final void reset() {
+        point1MapSet = false;
+        point2MapSet = false;
+        point1CoordSet = false;
+        point2CoordSet = false;
+        point1Pixel.set(0f, 0f);
+        point2Pixel.set(0f, 0f);
+        point1Geo.latitude = 0;
+        point1Geo.longitude = 0;
+        point2Geo.latitude = 0;
+        point2Geo.longitude = 0;
+    }
+
+    // Marks the map position of fix point 1 or 2 as set.
+    public final void setFixPoint(int fixPoint) {
+        if (fixPoint == 1) {
+            point1MapSet = true;
+        } else if (fixPoint == 2) {
+            point2MapSet = true;
+        }
+    }
+
     public final boolean loadMap(String filename) {
         // saveCalibration() writes to this same name, and its base name is used to locate the map
         // image.

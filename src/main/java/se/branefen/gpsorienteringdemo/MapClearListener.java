@@ -15,7 +15,7 @@ final class MapClearListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.mapData.clear();
+		activity.mapData.loadCalibration();
 		activity.mapView.invalidate();
 	}
 }

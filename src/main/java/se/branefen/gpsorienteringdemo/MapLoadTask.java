@@ -30,7 +30,7 @@ final class MapLoadTask extends AsyncTask {
 			File dir = Environment.getExternalStorageDirectory();
 			File localFile2 = new File(dir + "/gpsorienteering/maps");
 			MapFileFilter localFileNameFilter = new MapFileFilter(activity.mapName);
-			String mapPath = localFile2.toString() + "/" + localFileNameFilter.getFileName();
+			String mapPath = localFile2.toString() + "/" + localFileNameFilter.findMapFile();
 			activity.mapBitmap = activity.decodeBitmap(mapPath);
 			if (activity.mapBitmap == null) {
 				activity.finish();
@@ -38,7 +38,7 @@ final class MapLoadTask extends AsyncTask {
 			}
 			activity.mapView.setImageBitmap(activity.mapBitmap);
 		}
-		activity.mapView.transScale = activity.projection.getScale();
+		activity.mapView.transScale = activity.projection.getDensity();
 		return "";
 	}
 

@@ -290,7 +290,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
       raceService = RaceService.getInstance();
       if (raceService != null) {
           if (isNearControl(raceService.getCurrentPoint())) {
-              raceService.punch();
+              raceService.punchCurrent();
               return;
           }
           if (manualPunchMode == 0) {

@@ -17,8 +17,8 @@ final class RaceFinishReceiver extends BroadcastReceiver {
 
   @Override
   public final void onReceive(Context context, Intent intent) {
-          if (activity.alertDialog != null) {
-                  activity.alertDialog.dismiss();
+          if (activity.ad != null) {
+                  activity.ad.dismiss();
           }
           Bundle bundle = intent.getExtras();
           String event = bundle.getString("event");

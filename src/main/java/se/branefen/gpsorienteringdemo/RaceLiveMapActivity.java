@@ -533,6 +533,8 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
         super.onCreateOptionsMenu(menu);
         menu.add(0, 1, 0, R.string.abortText);
         menu.add(0, 5, 0, R.string.settingsText);
+        menu.add(2, 6, 0, R.string.show_position);
+        menu.add(3, 7, 0, R.string.hide_position);
         return true;
     }
 
@@ -561,6 +563,11 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
         int itemId = menuitem.getItemId();
+        if (itemId == 6 || itemId == 7) {
+            // Groups 2 and 3 open the support settings; request 36 re-reads them on return.
+            startActivityForResult(new Intent(this, RaceSupportSettingsActivity.class), 36);
+            return true;
+        }
         if (itemId != 1) {
             if (itemId != 5)
                 return super.onOptionsItemSelected(menuitem);
@@ -573,7 +580,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
         RaceService raceservice = RaceService.getInstance();
         if (raceservice == null) {
             finish();
-        } else if (raceservice.getCurrentPoint().type.equals("StartPoint")) {
+        } else if (raceservice.getCurrentPoint().description.equals("StartPoint")) {
             raceservice.stopRace(false);
         } else {
             new AlertDialog.Builder(this)

@@ -15,6 +15,6 @@ final class RaceStopClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		activity.stopRace();
+		activity.manualPunch();
 	}
 }

@@ -13,6 +13,6 @@ final class RefreshDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Every dialog button triggers the same refresh.
-        activity.updateVariableOutputs();
+        GpsOrienteringMain.startMainActivity(activity);
     }
 }

@@ -12,7 +12,7 @@ final class RefreshTimerTask extends TimerTask {
 
     @Override
     public final void run() {
-        // Runs on the Timer's own thread, not the UI thread.
-        activity.updateVariableOutputs();
+        // Runs on the Timer's own thread, so the main screen is started on the UI thread.
+        activity.runOnUiThread(() -> GpsOrienteringMain.startMainActivity(activity));
     }
 }

@@ -50,7 +50,7 @@ public final class ResultCache {
 				// Start the background load task
 				context = appContext;
 				listeners.add(resultClient);
-				loadTask = new ResultLoadTask(this);
+				loadTask = new ResultLoadTask(this, (byte) 0);
 				loadTask.execute("");
 			}
 		} else {

@@ -7,7 +7,7 @@ public final class ResultRowList
 final ResultTableActivity activity;
 public boolean dirty = false;
 public Vector rows = null;
-public void addRow(ResultRow paramResultRow)
+public void addRow(TrackPoint2 paramResultRow)
 {
 this.rows.add(paramResultRow);
 }

@@ -55,7 +55,7 @@ public class ResultTableActivity extends AppCompatActivity
   private ArrayList rows =new ArrayList();
 
   private long totalTime = 0;
-  private Vector<ControlPoint> controlPoints = new Vector<>();
+  private Vector<Waypoint> controlPoints = new Vector<>();
   private Vector<ResultRowList> legs = new Vector<>();
   private String mapName = "";
   private String resultId = "";
@@ -284,7 +284,7 @@ public class ResultTableActivity extends AppCompatActivity
           Element tTElement = (Element) eElement.getElementsByTagName("type").item(0);
           String type = (tTElement.getChildNodes()).item(0).getNodeValue();
 
-          ControlPoint cp = new ControlPoint(name, type, lat1, lon1);
+          Waypoint cp = new Waypoint(name, type, lat1, lon1);
           controlPoints.add(cp);
 
           kk = 1;
@@ -340,8 +340,8 @@ public class ResultTableActivity extends AppCompatActivity
             score = Integer.parseInt(tempnodes.item(0).getNodeValue());
           }
 
-          ControlPoint cp = new ControlPoint(name, type, lat1, lon1);
-          cp.value = score;
+          Waypoint cp = new Waypoint(name, type, lat1, lon1);
+          cp.flags = score;
           controlPoints.add(cp);
           kk++;
         }
@@ -398,7 +398,7 @@ public class ResultTableActivity extends AppCompatActivity
 
             String ts = (NElement.getChildNodes()).item(0).getNodeValue();
 
-            long time2 = TimeParser.parseTime(ts);
+            long time2 = GpxUtils.parseTimestamp(ts);
             Element PElement = (Element) eElement2.getElementsByTagName("pdop").item(0);
             int pdop = Integer.parseInt((PElement.getChildNodes()).item(0).getNodeValue());
             NodeList eleNodes = eElement2.getElementsByTagName("ele");
@@ -411,13 +411,13 @@ public class ResultTableActivity extends AppCompatActivity
             if(j==0)
             {
               // Fill in the header info from the first track point
-              prev_time = TimeParser.parseTime(ts);
+              prev_time = GpxUtils.parseTimestamp(ts);
               SimpleDateFormat timeFormatter = new SimpleDateFormat("yyMMdd HH:mm");
 
               String s = timeFormatter.format(new Date(prev_time));
               String extraInfo = "";
 
-              if (TimeParser.fileBaseName(resultFile).endsWith("ABORTED")) {
+              if (GpxUtils.stripExtension(resultFile).endsWith("ABORTED")) {
                 extraInfo += getString(R.string.race_aborted) + "! ";
                 aborted=true;
               }
@@ -476,7 +476,7 @@ public class ResultTableActivity extends AppCompatActivity
 
               Element NElement = (Element) eElement2.getElementsByTagName("time").item(0);
               String ts = (NElement.getChildNodes()).item(0).getNodeValue();
-              long time2 = TimeParser.parseTime(ts);
+              long time2 = GpxUtils.parseTimestamp(ts);
 
               Element PElement = (Element) eElement2.getElementsByTagName("pdop").item(0);
               int pdop = Integer.parseInt((PElement.getChildNodes()).item(0).getNodeValue());
@@ -593,8 +593,8 @@ public class ResultTableActivity extends AppCompatActivity
           if (valueNodes.getLength() > 0)
             value = Integer.parseInt(valueNodes.item(0).getChildNodes().item(0).getNodeValue());
 
-          ControlPoint cp = new ControlPoint(name, type, lat, lon);
-          cp.value = value;
+          Waypoint cp = new Waypoint(name, type, lat, lon);
+          cp.flags = value;
           controlPoints.add(cp);
           kk++;
         }
@@ -693,13 +693,13 @@ public class ResultTableActivity extends AppCompatActivity
       kmlWriter.endElement();
       kmlWriter.endElement();
 
-      for (ControlPoint cp : controlPoints)
+      for (Waypoint cp : controlPoints)
       {
         kmlWriter.startElement("Placemark");
         kmlWriter.writeElement("name", cp.name);
         kmlWriter.writeElement("styleUrl", "#controlPoint");
         kmlWriter.startElement("Point");
-        kmlWriter.writeElement("coordinates", cp.lon + "," + cp.lat);
+        kmlWriter.writeElement("coordinates", cp.northing + "," + cp.easting);
         kmlWriter.endElement();
         kmlWriter.endElement();
       }

@@ -164,7 +164,7 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapLayer
     /**
      * Get a color for a value, from green through yellow to red.
      */
-    private int colorForValue(float value) {
+    static int colorForValue(float value, int colorCoding, int greenLimit, int redLimit) {
         // 21 entries, so every index from 0 to 20 is valid.
         int [] colorValue = {Color.GREEN ,Color.rgb(76, 255, 0),Color.rgb(102, 255, 0),Color.rgb(127, 255, 0),
                 Color.rgb(152, 255, 0),Color.rgb(177, 255, 0),Color.rgb(203, 255, 0),Color.rgb(234, 255, 0),
@@ -208,23 +208,23 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapLayer
         paint.setStyle(Paint.Style.FILL);
 
         float lastIx = xForValue(2);
-        float lastY = trackView.toPixels(100);
+        float lastY = trackView.glassSize(100);
         // Draws 4 to 37 km/h, each segment joining the previous x, with the first starting at 2
         // km/h.
         for (int i = 4;  i < 38; i++) {
             float x = xForValue(i);
             float y = lastY;
-            paint.setColor(colorForValue(i));
+            paint.setColor(colorForValue(i, colorCoding, greenLimit, redLimit));
             c.drawLine(x, y, lastIx, lastY, paint);
 
             lastIx = x;
             lastY = y;
         }
         // draw region limits
-        float textSize = trackView.toPixels(30);
+        float textSize = trackView.glassSize(30);
         paint.setTextSize(textSize);
-        int markerOutsideSize = trackView.toPixels(18);
-        int markerInSize = trackView.toPixels(48);
+        int markerOutsideSize = trackView.glassSize(18);
+        int markerInSize = trackView.glassSize(48);
         float markerY = lastY;
         // The greenLimit handle is red because low speeds map to red in speed mode.
         float dragHandleX = xForValue(greenLimit);
@@ -252,9 +252,9 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapLayer
     private float xForValue(int value) {
         float x;
         if (colorCoding == 1) {
-            x = (float)value * (float)trackView.displayWidth / (float)1080; // max pace = 18 min/km, scale to 1080
+            x = (float)value * (float)trackView.getWidth() / (float)1080; // max pace = 18 min/km, scale to 1080
         } else {
-            x = (float)value * (float)trackView.displayWidth / (float)40; // max speed = 40 km/h
+            x = (float)value * (float)trackView.getWidth() / (float)40; // max speed = 40 km/h
         }
         return x;
     }
@@ -282,28 +282,28 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapLayer
             case 1: {
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
-                paint.setStrokeWidth(trackView.toPixels(12));
+                paint.setStrokeWidth(trackView.glassSize(12));
                 paint.setStyle(Paint.Style.FILL);
 
                 // Pace scale from 3:00 to 15:55 min/km in 5 s steps, the first segment starting at
                 // 2:00.
                 float lastIx = xForValue(10 * 12);
-                float lastY = trackView.toPixels(100);
+                float lastY = trackView.glassSize(100);
                 for (int i = 3 * 60;  i < 16 * 60; i += 5) {
                     float x = xForValue(i);
                     float y = lastY;
                     // Each pace is turned into km/h, since colorForValue works on speeds.
-                    paint.setColor(colorForValue((float) 60 * 60 / (float) i));
+                    paint.setColor(colorForValue((float) 60 * 60 / (float) i, colorCoding, greenLimit, redLimit));
                     c.drawLine(x, y, lastIx, lastY, paint);
 
                     lastIx = x;
                     lastY = y;
                 }
                 // draw region limits
-                float textSize = trackView.toPixels(30);
+                float textSize = trackView.glassSize(30);
                 paint.setTextSize(textSize);
-                int markerOutsideSize = trackView.toPixels(18);
-                int markerInSize = trackView.toPixels(48);
+                int markerOutsideSize = trackView.glassSize(18);
+                int markerInSize = trackView.glassSize(48);
                 // Handles sit at toPixels(100), the same height onTouch tests for a hit.
                 float markerY = lastY;
                 float dragHandleX = xForValue(greenLimit);
@@ -345,19 +345,19 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapLayer
 
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
-                float markerY = trackView.toPixels(100);
+                float markerY = trackView.glassSize(100);
                 float dragHandleX = xForValue(greenLimit);
                 // The hit box is 48 pixels each way, the same as the drawn outer circle.
-                if (Math.abs(x - dragHandleX) < trackView.toPixels(48) &&
-                        Math.abs(y - markerY) < trackView.toPixels(48)){
+                if (Math.abs(x - dragHandleX) < trackView.glassSize(48) &&
+                        Math.abs(y - markerY) < trackView.glassSize(48)){
                     dragTarget = 1;
                 }
                 dragHandleX = xForValue(redLimit);
 
                 // Tested after green, so when both handles are within reach the redLimit handle
                 // wins.
-                if (Math.abs(x - dragHandleX) < trackView.toPixels(48) &&
-                        Math.abs(y - markerY) < trackView.toPixels(48)){
+                if (Math.abs(x - dragHandleX) < trackView.glassSize(48) &&
+                        Math.abs(y - markerY) < trackView.glassSize(48)){
                     dragTarget = 2;
                 }
                 // Returning true claims the gesture, so the following MOVE and UP events come back
@@ -403,9 +403,9 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapLayer
                     int touchValue;
                     if (colorCoding == 1)
                         // pace
-                        touchValue = ((int)(x * 18.0f * 60.0f / (float)trackView.displayWidth))/10 * 10;
+                        touchValue = ((int)(x * 18.0f * 60.0f / (float)trackView.getWidth()))/10 * 10;
                     else
-                        touchValue = (int)(40 * (float)x / (float)trackView.displayWidth);
+                        touchValue = (int)(40 * (float)x / (float)trackView.getWidth());
 
                     if (colorCoding == 1) {
                         if (dragTarget == 1) {

@@ -2,6 +2,13 @@ package se.branefen.gpsorienteringdemo;
 
 public final class UtmConverter {
 
+    /** Scale factor on the central meridian of UTM. */
+    public static final double K0_UTM94 = 0.9996;
+    /** Semi-major axis of the GRS 80 ellipsoid, in metres. */
+    public static final double GRS80_A = 6378137.0;
+    /** Eccentricity squared of the GRS 80 ellipsoid. */
+    public static final double GRS80_E2 = 0.0066943800229;
+
     /**
      * Returns "zone band easting northing". Single-digit zones are padded, and easting and
      * northing are in metres.
@@ -58,5 +65,42 @@ public final class UtmConverter {
     public final double[] toLatLon(String utmCoord) {
         UtmInverseConverter inverseConverter = new UtmInverseConverter(this, (byte) 0);
         return inverseConverter.calculateLatLon(utmCoord);
+    }
+
+    // Meridian arc length from the equator to latitude phi (radians).
+    private static double meridianArc(double phi, double a, double e2) {
+        return a * ((1 - e2 / 4 - 3 * e2 * e2 / 64 - 5 * e2 * e2 * e2 / 256) * phi
+                - (3 * e2 / 8 + 3 * e2 * e2 / 32 + 45 * e2 * e2 * e2 / 1024) * Math.sin(2 * phi)
+                + (15 * e2 * e2 / 256 + 45 * e2 * e2 * e2 / 1024) * Math.sin(4 * phi)
+                - (35 * e2 * e2 * e2 / 3072) * Math.sin(6 * phi));
+    }
+
+    /**
+     * Transverse Mercator inverse: grid x (easting) and y (northing) to {latitude, longitude} in
+     * degrees, for central meridian lon0 and origin latitude lat0 (degrees), false easting and
+     * northing, scale factor k0, semi-major axis a and eccentricity squared e2.
+     */
+    public final double[] fromUtm(double x, double y, double lon0, double lat0, double falseEasting,
+                                  double falseNorthing, double k0, double a, double e2) {
+        final double ep2 = e2 / (1 - e2);
+        final double m = meridianArc(Math.toRadians(lat0), a, e2) + (y - falseNorthing) / k0;
+        final double mu = m / (a * (1 - e2 / 4 - 3 * e2 * e2 / 64 - 5 * e2 * e2 * e2 / 256));
+        final double e1 = (1 - Math.sqrt(1 - e2)) / (1 + Math.sqrt(1 - e2));
+        final double phi1 = mu + (3 * e1 / 2 - 27 * Math.pow(e1, 3) / 32) * Math.sin(2 * mu)
+                + (21 * e1 * e1 / 16 - 55 * Math.pow(e1, 4) / 32) * Math.sin(4 * mu)
+                + (151 * Math.pow(e1, 3) / 96) * Math.sin(6 * mu)
+                + (1097 * Math.pow(e1, 4) / 512) * Math.sin(8 * mu);
+        final double sin1 = Math.sin(phi1);
+        final double c1 = ep2 * Math.cos(phi1) * Math.cos(phi1);
+        final double t1 = Math.tan(phi1) * Math.tan(phi1);
+        final double n1 = a / Math.sqrt(1 - e2 * sin1 * sin1);
+        final double r1 = a * (1 - e2) / Math.pow(1 - e2 * sin1 * sin1, 1.5);
+        final double d = (x - falseEasting) / (n1 * k0);
+        final double lat = phi1 - (n1 * Math.tan(phi1) / r1) * (d * d / 2
+                - (5 + 3 * t1 + 10 * c1 - 4 * c1 * c1 - 9 * ep2) * Math.pow(d, 4) / 24
+                + (61 + 90 * t1 + 298 * c1 + 45 * t1 * t1 - 252 * ep2 - 3 * c1 * c1) * Math.pow(d, 6) / 720);
+        final double lon = (d - (1 + 2 * t1 + c1) * Math.pow(d, 3) / 6
+                + (5 - 2 * c1 + 28 * t1 - 3 * c1 * c1 + 8 * ep2 + 24 * t1 * t1) * Math.pow(d, 5) / 120) / Math.cos(phi1);
+        return new double[] { Math.toDegrees(lat), lon0 + Math.toDegrees(lon) };
     }
 }

@@ -105,7 +105,7 @@ final class UtmInverseConverter {
         this.seriesTerm5 = (5 - 2 * this.eccentricityCosSq + 28 * this.tanSquared - 3 * Math.pow(this.eccentricityCosSq, 2) + 8 * this.eccentricitySquared + 24 * Math.pow(this.tanSquared, 2)) * Math.pow(this.normalizedEasting, 5) / 120;
         this.eastingFactor = (this.normalizedX - this.seriesTerm3 + this.seriesTerm5) / Math.cos(this.footpointLatitude);
         this.longitudeDelta = (eastingFactor * 180 / Math.PI);
-        latLong[0] = ((this.footpointLatitude - this.tanOverRadius * (this.halfDSquared + this.seriesTerm4 + this.seriesTerm6)) * 180 / Math.PI);
+        latLong[0] = ((this.footpointLatitude - this.tanOverRadius * (this.halfDSquared - this.seriesTerm4 + this.seriesTerm6)) * 180 / Math.PI);
         // Central meridian is 6*zone-183, so zone 33 gives 15. Zone 0 or below falls back to 3.
         this.centralMeridian = (this.zoneNumber > 0) ? (double)6 * this.zoneNumber - 183 : 3;
         latLong[1] = this.centralMeridian - this.longitudeDelta;

@@ -102,7 +102,7 @@ public final class XmlWriter {
         try{
             String indent = "                                                       ";
             writer.write(indent.substring(0, depth * 2));
-            writer.write("<" + escapeXml(elem) + " " + escapeXml(attrStr) + "/>\n");
+            writer.write("<" + escapeXml(elem) + " " + attrStr + "/>\n");
         } catch (IOException e) {
         }
     }
