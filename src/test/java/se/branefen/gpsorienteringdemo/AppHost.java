@@ -82,6 +82,22 @@ final class AppHost {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The first view of a type in a view tree. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of one list row, joined by " | ". */
     static String rowText(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
