@@ -131,10 +131,10 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 		
 		//Attach button listeners.
 		useGps1Button = (Button) findViewById(R.id.useGps1);
-		useGps1Button.setOnClickListener(useGps1Listener); 
+		useGps1Button.setOnClickListener(new FixPoint1ClickListener(this));
 
 		useGps2Button = (Button) findViewById(R.id.useGps2);
-		useGps2Button.setOnClickListener(useGps2Listener); 
+		useGps2Button.setOnClickListener(new FixPoint2ClickListener(this));
 
 		//GPS status text.
 		gpsStatusView = (TextView) findViewById(R.id.gpsStatus2);
@@ -157,7 +157,7 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 		
 		//Save button.
 		saveButton = (Button) findViewById(R.id.save_calib);
-		saveButton.setOnClickListener(saveListener);
+		saveButton.setOnClickListener(new CalibrationClickListener(this));
 		
 		//Start up GPS reader.
 		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
