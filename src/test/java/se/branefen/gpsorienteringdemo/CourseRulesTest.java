@@ -1,0 +1,63 @@
+package se.branefen.gpsorienteringdemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CourseRulesTest {
+
+    @Test
+    public void gpxSaveLoadRoundTripForEachRaceTypeAndGates() {
+        new File(AppHost.root(), "courses").mkdirs();
+        for (int type = 0; type <= 3; type++) {
+            GpxCourse course = new GpxCourse("Type" + type);
+            String[] kinds = {"StartPoint", "Control", "Control", "FinishPoint"};
+            for (int i = 0; i < kinds.length; i++) {
+                Waypoint w = new Waypoint(Integer.toString(i), kinds[i], 59.3 + i * 0.001, 18.0 + i * 0.002);
+                w.flags = 10 * i;
+                w.notes = i == 1 ? "31" : "";
+                course.getControls().add(w);
+            }
+            Waypoint gate = (Waypoint) course.getControls().get(2);
+            gate.setStatus(1);
+            gate.maxDistance = 135;
+            course.setRaceType(type);
+            course.setMapName("ExampleMap");
+            course.setAllowShowPosition(true);
+            course.setRaceTimeLimit(90);
+            course.setRacePenaltyManual(2);
+            course.setRacePenaltyTimeLimit(5);
+            course.setRequiredControlCount(2);
+            course.save("Eva");
+
+            GpxCourse loaded = new GpxCourse("Type" + type);
+            assertTrue(loaded.load());
+            assertEquals(type, loaded.getRaceType());
+            assertEquals(course.getCourseId(), loaded.getCourseId());
+            assertEquals("ExampleMap", loaded.getMapName());
+            assertTrue(loaded.getAllowShowPosition());
+            assertEquals(4, loaded.getControlCount());
+            Waypoint first = (Waypoint) loaded.getControls().get(1);
+            assertEquals(59.301, first.easting, 1e-9);
+            assertEquals(18.002, first.northing, 1e-9);
+            assertEquals("Control", first.description);
+            assertEquals("31", first.notes);
+            Waypoint loadedGate = (Waypoint) loaded.getControls().get(2);
+            assertTrue(loadedGate.isActive());
+            assertEquals(135, loadedGate.maxDistance, 1e-9);
+            assertFalse(first.isActive());
+            assertEquals(type == 2 ? 10 : 0, first.flags);
+            assertEquals(type == 2 ? 90 : 60, loaded.getRaceTimeLimit());
+            assertEquals(type == 2 ? 5 : 1, loaded.getRacePenaltyTimeLimit());
+            assertEquals(type == 2 ? 2 : 0, loaded.getRacePenaltyManual());
+            assertEquals(type == 3 ? 2 : 0, loaded.getRequiredControlCount());
+        }
+    }
+}
