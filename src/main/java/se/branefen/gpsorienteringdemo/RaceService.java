@@ -1025,9 +1025,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
         aborted = true;
         if (gpxWriter != null) {
             if (cont) {
-                for (Object controlPoint : controlPoints) {
-                    passedPoints.add(controlPoint);
-                }
+                // writeResultFile lists the unpunched controlPoints after the passed ones.
                 finishGpxTrack(true);
                 writeResultFile();
             } else {
