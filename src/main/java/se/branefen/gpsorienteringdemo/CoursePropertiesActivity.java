@@ -207,7 +207,7 @@ public class CoursePropertiesActivity extends AppCompatActivity
 		SpinnerAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, courseTypes);
 		((ArrayAdapter<String>) adapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		courseTypeSpinner.setAdapter(adapter);
-		courseTypeSpinner.setOnItemSelectedListener(courseTypeSelectedListener);
+		courseTypeSpinner.setOnItemSelectedListener(new CoursePropertiesSpinnerListener(this));
 		
 		courseCodeView = (TextView) findViewById(R.id.course_code);
 		typeDescriptionView = (TextView) findViewById(R.id.course_type_description);

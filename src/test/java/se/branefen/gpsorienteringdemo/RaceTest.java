@@ -262,23 +262,20 @@ public class RaceTest {
         assertEquals(1, results(".gpx").length);
         service.destroy();
 
-        startRace("ExampleCourse");
-        fix(control(0), 0, 2);
-        fix(control(1), 0, 60);
-        race.onOptionsItemSelected(new RoboMenuItem(1));
-        MainScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Save the result?", shadowOf(MainScreenTest.shownDialog()).getTitle().toString());
-        MainScreenTest.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(race.isFinishing());
-        assertEquals(1, results(".gpx").length);
-        service.destroy();
-
-        startRace("ExampleCourse");
-        fix(control(0), 0, 2);
-        fix(control(1), 0, 60);
-        race.onOptionsItemSelected(new RoboMenuItem(1));
-        MainScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        MainScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        for (int answer : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            startRace("ExampleCourse");
+            fix(control(0), 0, 2);
+            fix(control(1), 0, 60);
+            race.onOptionsItemSelected(new RoboMenuItem(1));
+            MainScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Save the result?", shadowOf(MainScreenTest.shownDialog()).getTitle().toString());
+            MainScreenTest.clickDialog(answer);
+            assertTrue(race.isFinishing());
+            // "No" discards the track; "yes" saves it as ABORTED.
+            assertEquals(answer == DialogInterface.BUTTON_POSITIVE ? 2 : 1, results(".gpx").length);
+            service.destroy();
+        }
+        service = null;
         String gpx = read(results("ABORTED.gpx")[0]);
         // Start and 1 punched, 2, 3 and the finish not: each listed once.
         assertEquals(5, count(gpx, "<rtept"));
