@@ -74,7 +74,10 @@ public class TabLayout extends LinearLayout
 		public void e()
 		{
 			for(Tab tab : tabs)
+			{
 				tab.button.setSelected(tab == this);
+				tab.button.setAlpha(tab == this ? 1f : 0.5f);
+			}
 			viewPager.setCurrentItem(position);
 		}
 	}
