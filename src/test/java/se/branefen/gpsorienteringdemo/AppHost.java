@@ -73,6 +73,15 @@ final class AppHost {
         return main;
     }
 
+    /** Whether any activity of a type was started since the last look. */
+    static boolean started(Activity from, Class<?> type) {
+        boolean found = false;
+        for (Intent intent = shadowOf(from).getNextStartedActivity(); intent != null; intent = shadowOf(from).getNextStartedActivity()) {
+            found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName());
+        }
+        return found;
+    }
+
     /** Builds the activity that the given one started last, with its intent. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

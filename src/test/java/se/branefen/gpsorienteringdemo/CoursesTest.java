@@ -99,6 +99,14 @@ public class CoursesTest {
         EditCourseActivity editor = AppHost.follow(main, EditCourseActivity.class);
         assertEquals("Loop", editor.getTitle().toString());
 
+        // Demo limit: with three course rows no further course is offered.
+        new GpxCourse("Third").save("Eva");
+        fragment.loadCourses();
+        fragment.a(new RoboMenuItem(10));
+        assertEquals("The demo version allows at most two courses.", shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
+        MainScreenTest.clickDialog(DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(AppHost.started(main, CreateNewCourseActivity.class));
+
         new File(MapsTest.maps(), "ExampleMap.xml").delete();
         CreateNewCourseActivity noMap = Robolectric.buildActivity(CreateNewCourseActivity.class).setup().get();
         ((EditText) noMap.findViewById(R.id.courseName)).setText("Other");

@@ -297,6 +297,19 @@ public class RaceTest {
     }
 
     @Test
+    public void demoRunsNoRaceWithFiveResultsStored() throws Exception {
+        main = CoursesTest.startNamed();
+        File example = new File(AppHost.root(), "result/ExampleCourse 120324 1054.gpx");
+        for (int i = 1; i <= 4; i++) {
+            Files.copy(example.toPath(), new File(example.getParentFile(), "ExampleCourse 12032" + i + " 1000.gpx").toPath());
+        }
+        ListView courses = (ListView) main.findViewById(R.id.runlist);
+        courses.getAdapter().getView(0, null, courses).findViewById(R.id.run_button).performClick();
+        assertEquals("The demo version stores at most five results.", shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
+        assertFalse(AppHost.started(main, RaceActivity.class));
+    }
+
+    @Test
     public void punchRadiusAndDwellTime() {
         startRace("ExampleCourse");
         fix(control(0), 0, 2);
