@@ -605,6 +605,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
         			mapName = course.getMapName();
         			mapBitmap = null;
                 	calibration = new MapCalibration();
+                	distanceMarker = new ScaleBar(mapView, calibration);
                 	
                 	// Clearing the map name switches to the blank-map path: mapBitmap stays null,
                 	// so draw() builds and fits a new blank bitmap.

@@ -171,7 +171,7 @@ public class CoursesTest {
     }
 
     @Test
-    public void propertiesAreSavedAndTheEditorReloadsThem() {
+    public void propertiesAreSavedAndTheEditorReloadsThem() throws Exception {
         MainActivity main = startNamed();
         EditCourseActivity editor = openCourse(main, "ExampleCourse");
         editor.onOptionsItemSelected(new RoboMenuItem(1));
@@ -193,6 +193,11 @@ public class CoursesTest {
         assertEquals("", editor.course.getMapName());
         assertFalse(editor.course.getAllowShowPosition());
         draw(editor);
+        ScaleBar expected = new ScaleBar(editor.mapView, editor.calibration);
+        expected.update();
+        java.lang.reflect.Field shown = EditCourseActivity.class.getDeclaredField("distanceMarker");
+        shown.setAccessible(true);
+        assertEquals(expected.getBarLeft(), ((ScaleBar) shown.get(editor)).getBarLeft(), 0.5f);
     }
 
     @Test

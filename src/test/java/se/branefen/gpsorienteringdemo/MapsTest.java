@@ -221,7 +221,6 @@ public class MapsTest {
         MapInfoEditActivity edit = AppHost.follow(calibrate, MapInfoEditActivity.class);
         ((EditText) edit.findViewById(R.id.owner)).setText("Club & friends");
         ((EditText) edit.findViewById(R.id.country)).setText("NO");
-        ((Spinner) edit.findViewById(R.id.scale)).setSelection(4);
         edit.findViewById(R.id.buttonSave).performClick();
         MapCalibration saved = new MapCalibration();
         saved.loadMap("ExampleMap.xml");
