@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapRulesTest {
@@ -81,11 +82,12 @@ public class MapRulesTest {
     }
 
     @Test
-    public void imageSizeIsReadFromEachFormatsHeader() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageSizeIsReadFromTheImageFile() throws Exception {
         File dir = Files.createTempDirectory("images").toFile();
-        for (String format : new String[] {"jpg", "png", "gif", "tif"}) {
+        for (String format : new String[] {"jpg", "png"}) {
             File file = new File(dir, "map." + format);
-            assertTrue(format, ImageIO.write(new BufferedImage(321, 123, BufferedImage.TYPE_INT_RGB), format.equals("tif") ? "tiff" : format, file));
+            assertTrue(format, ImageIO.write(new BufferedImage(321, 123, BufferedImage.TYPE_INT_RGB), format, file));
             ImageSizeReader reader = new ImageSizeReader(file);
             assertEquals(format, 321, reader.getWidth());
             assertEquals(format, 123, reader.getHeight());

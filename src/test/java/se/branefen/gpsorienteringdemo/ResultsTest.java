@@ -188,7 +188,7 @@ public class ResultsTest {
         table.onOptionsItemSelected(new RoboMenuItem(5));
         Intent started = shadowOf(table).getNextStartedActivity();
         assertEquals("content://se.branefen.gpsorienteringdemo.provider/result/my_track.kml", started.getDataString());
-        Robolectric.setupContentProvider(android.support.v4.content.FileProvider.class, "se.branefen.gpsorienteringdemo.provider");
+        Robolectric.setupContentProvider(android.support.v4.content.FileProvider.class);
         try (java.io.InputStream in = table.getContentResolver().openInputStream(started.getData())) {
             assertEquals(kml, new String(in.readAllBytes(), "UTF-8"));
         }
