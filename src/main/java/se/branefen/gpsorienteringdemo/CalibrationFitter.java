@@ -66,9 +66,7 @@ public final class CalibrationFitter {
           if (Math.abs(projected.x - xRight) < 2d) {
             // Point hit target
             tryNext = false;
-          }
-
-          if (projected.x - xRight > 0f) {
+          } else if (projected.x - xRight > 0f) {
             // Too far east, move the bottom limit up
             lowY = midY;
             midY = (highY + midY) / 2;

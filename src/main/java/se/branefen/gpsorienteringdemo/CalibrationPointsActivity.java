@@ -192,13 +192,23 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 		String lat2Text = lat2Edit.getText().toString();
 		String lon2Text = lon2Edit.getText().toString();
 		Toast toast;
-		// All four boxes must be filled. An empty one gets the out-of-range message.
+		// All four boxes must hold numbers. An empty one, or other text, gets the out-of-range
+		// message.
 		if (!lat1Text.equals("") && !lon1Text.equals("") && !lat2Text.equals("") && !lon2Text.equals(""))
 		{
-			double lat1 = Double.parseDouble(lat1Text);
-			double lon1 = Double.parseDouble(lon1Text);
-			double lat2 = Double.parseDouble(lat2Text);
-			double lon2 = Double.parseDouble(lon2Text);
+			double lat1, lon1, lat2, lon2;
+			try
+			{
+				lat1 = Double.parseDouble(lat1Text);
+				lon1 = Double.parseDouble(lon1Text);
+				lat2 = Double.parseDouble(lat2Text);
+				lon2 = Double.parseDouble(lon2Text);
+			}
+			catch (NumberFormatException e)
+			{
+				Toast.makeText(getApplicationContext(), getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
+				return;
+			}
 			// Latitude must lie in -90..90 inclusive. Longitude must lie in -180 up to but not
 			// including 180.
 			if (!(lat1 < -90.0) && !(lat1 > 90.0) && !(lat2 < -90.0) && !(lat2 > 90.0) && !(lon1 < -180.0) && !(lon1 >= 180.0)
@@ -224,8 +234,8 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 					if (lat2 != 0.0 && lon2 != 0.0)
 						calibration.point2CoordSet = true;
 					// Save calibration points to disk.
-					calibration.saveCalibration(username);
-					toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_fixpoints_saved), Toast.LENGTH_SHORT);
+					boolean saved = calibration.saveCalibration(username);
+					toast = Toast.makeText(getApplicationContext(), getString(saved ? R.string.msg_fixpoints_saved : R.string.msg_save_failed), Toast.LENGTH_SHORT);
 				}
 			}
 			else

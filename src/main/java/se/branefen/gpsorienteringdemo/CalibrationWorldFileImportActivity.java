@@ -131,11 +131,13 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 				return;
 			}
 
-			double NWx = originXutm;
-			// Example: originY 6600000, imageHeight 2000 and pixelWidth 2 give 6596000.
-			double NWy = originYutm - (imageHeight)* pixelWidth;
-			double E0 = NWx;
-			double N0 = NWy;
+			// The fix points sit at 15% and 85% of the image, where saveFixPoints puts their pixels.
+			// Example: originY 6600000, imageHeight 2000 and pixelWidth 2 give 6599400.
+			double NWx = originXutm + (imageWidth * 0.15)* pixelWidth;
+			double NWy = originYutm - (imageHeight * 0.15)* pixelWidth;
+			// UTM false easting, and false northing 10000000 m on the southern hemisphere.
+			double E0 = 500000.0;
+			double N0 = zone.endsWith("North") ? 0.0 : 10000000.0;
 			double centralMeridian = 0.0;
 			if (zone.endsWith("North"))
 				centralMeridian =(Double.parseDouble(zone.substring(0,zone.length() - 6)) - 0.5) * 6.0 - 180.0;
@@ -145,17 +147,15 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 			if (zone.endsWith("North"))
 				centralLatitude =0.0;
 			else
-				centralLatitude =-80.0;
+				centralLatitude =0.0;
 
-			// E0 and N0 keep the first point's coordinates and are passed again in the second
-			// call.
+			// E0 and N0 are the same in the second call.
 			double[] latLon = worldFile.fromUtm(NWx, NWy, centralMeridian, centralLatitude, E0, N0, worldFile.K0_UTM94, worldFile.GRS80_A, worldFile.GRS80_E2);
 			latitude = latLon[0];
 			longitude = latLon[1];
-			// The second point uses the last pixel column and row. Example: width 3000 and
-			// pixelWidth 2 give originX + 5998.
-			NWx = originXutm + (imageWidth - 1)* pixelWidth;
-			NWy = originYutm - (imageHeight - 1)* pixelWidth;
+			// The second point at 85%. Example: width 3000 and pixelWidth 2 give originX + 5100.
+			NWx = originXutm + (imageWidth * 0.85)* pixelWidth;
+			NWy = originYutm - (imageHeight * 0.85)* pixelWidth;
 			if (zone.endsWith("North"))
 				centralMeridian =(Double.parseDouble(zone.substring(0,zone.length() - 6)) - 0.5) * 6.0 - 180.0;
 			else
@@ -163,7 +163,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 			if (zone.endsWith("North"))
 				centralLatitude =0.0;
 			else
-				centralLatitude =-80.0;
+				centralLatitude =0.0;
 			latLon = worldFile.fromUtm(NWx, NWy, centralMeridian, centralLatitude, E0, N0, worldFile.K0_UTM94, worldFile.GRS80_A, worldFile.GRS80_E2);
 			secondLatitude = latLon[0];
 			secondLongitude = latLon[1];
@@ -237,8 +237,8 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 			fixPoints.setPoint2Pixel(imageWidth * 0.85F, imageHeight * 0.85F);
 			fixPoints.point2MapSet = true;
 			// Save calibration points to disk.
-			fixPoints.saveCalibration(username);
-			toast = Toast.makeText(getApplicationContext(), getString(R.string.msg_fixpoints_saved), Toast.LENGTH_SHORT);
+			boolean saved = fixPoints.saveCalibration(username);
+			toast = Toast.makeText(getApplicationContext(), getString(saved ? R.string.msg_fixpoints_saved : R.string.msg_save_failed), Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}
@@ -315,14 +315,16 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 		//Get map image dimensions.
 		try
 		{
-			// On an IOException, the width and height stay 0.
 			imageSize = new ImageSizeReader(inputMapFileHandle);
 			imageWidth = imageSize.getWidth();
 			imageHeight = imageSize.getHeight();
 		}
 		catch (IOException e1)
 		{
-			e1.printStackTrace();
+			// Without the image size no fix point can be placed.
+			statusView.setText(R.string.msg_map_load_failed);
+			statusView.setBackgroundColor(Color.RED);
+			return;
 		}
 
 		String inputString = worldFileName;
@@ -331,12 +333,10 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 		File worldFileDirMapsDir = new File(worldFileDir + "/gpsorienteering/maps");
 		File worldFileHandle =  new File(worldFileDirMapsDir, inputString);
 
-		// A missing or short file, or a non-numeric line, ends in the empty catch. All world-file
-		// values then stay 0.0 and no message is shown.
-		try
+		// A missing or short file, or a non-numeric line, shows an error. All world-file values
+		// then stay 0.0.
+		try (BufferedReader br = new BufferedReader(new FileReader(worldFileHandle)))
 		{
-			FileReader sr = new FileReader(worldFileHandle);
-			BufferedReader br = new BufferedReader(sr);
 			// The six lines in order are: x pixel size, two rotation terms, y pixel size, then the
 			// x and y of the origin.
 			double pixelWidth = Double.parseDouble(br.readLine());
@@ -345,8 +345,6 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 			double pixelHeight = Double.parseDouble(br.readLine());
 			double originX = Double.parseDouble(br.readLine());
 			double originY = Double.parseDouble(br.readLine());
-			br.close();
-			sr.close();
 			if ((dxy == 0) && (dyx == 0))
 			{
 				// The y size is normally negative, so equal magnitudes sum to about 0. For
@@ -373,6 +371,9 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 		}
 		catch (Exception e)
 		{
+			new AlertDialog.Builder(this).setTitle(R.string.worldfile_error).setMessage(R.string.worldfile_read_error).setPositiveButton(R.string.ok, null).show();
+			statusView.setText(R.string.worldfile_error);
+			statusView.setBackgroundColor(Color.RED);
 		}
 	}
 }

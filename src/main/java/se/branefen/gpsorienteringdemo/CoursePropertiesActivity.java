@@ -139,6 +139,9 @@ public class CoursePropertiesActivity extends AppCompatActivity
 		File mapsDir = new File(dir + "/gpsorienteering/maps");
 		MapFileFilter mapFileFilter = new MapFileFilter("");
 		mapNames = mapsDir.list(mapFileFilter);
+		// A missing maps folder lists as null: only the no-map entry is offered.
+		if (mapNames == null)
+			mapNames = new String[0];
 		// Remove file extension.
 		int mapCount = 0;
 		for (int i = 0; i < mapNames.length; i++)

@@ -132,13 +132,15 @@ final class CreateCourseSaveListener implements android.view.View.OnClickListene
             // Flush output stream and close file
             writer.close();
         } catch (Exception e) {
-            e.getMessage();
+            // The course file could not be written: the activity stays open.
+            Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.msg_save_failed), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Return to parent activity
         final Intent intent = new Intent();
-        // This point is reached after a successful write and also after a caught exception. The
-        // caller gets the trimmed name under the key coursename.
+        // This point is reached after a successful write. The caller gets the trimmed name under
+        // the key coursename.
         intent.putExtra("coursename", cn);
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();

@@ -33,6 +33,7 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Enumeration;
 
 /**
@@ -612,7 +613,12 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
                 	if (course.getMapName().equals("")) {
                 		noMap = true;
                 	} else {
-                		calibration.loadMap(course.getMapName() + ".xml");
+                		// A map without a calibration cannot place the controls, as in onCreate.
+                		if (!calibration.loadMap(course.getMapName() + ".xml") || !calibration.isCalibrated()) {
+                			Toast.makeText(getApplicationContext(), getString(R.string.msg_map_not_calib) , Toast.LENGTH_SHORT).show();
+                			finish();
+                			return;
+                		}
                 	
                 		File root = Environment.getExternalStorageDirectory();                  
                 		File mapsdir = new File(root + "/gpsorienteering/maps");
@@ -625,6 +631,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
                 			return;
                 		}
                 		mapView.setImageBitmap(mapBitmap);
+                		mapView.transScale = calibration.getDensity();
                 		noMap = false;
                 	}
                 }
@@ -915,13 +922,12 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	        		  double startLineDirection; 
 	        		  // Same unset value of 1000 as for other gates. The start gate's direction
 	        		  // comes from the leg to the second control and is stored back into the
-	        		  // waypoint.
+	        		  // waypoint, and drawn as stored.
 	        		  if (prevc.maxDistance == 1000) {
 	        			  startLineDirection = GeoMath.bearingDegrees(prevy - y, x - prevx);
 	        		      prevc.maxDistance = GeoMath.normalizeAngle(startLineDirection + 90);
-	        		  }	 else {
-	        			  startLineDirection = prevc.maxDistance;
 	        		  }
+	        		  startLineDirection = prevc.maxDistance;
 	        		  drawControlLeg(canvas, prevx, prevy, gpsRadius, startLineDirection, false, tool == 2 || tool == 5, controlLegpaint);
 	        	     paint.setStyle(Paint.Style.FILL);
 	        		 canvas.drawText("S", prevx - mapView.glassSize(20), prevy - gpsRadius - mapView.glassSize(15), paint);
@@ -952,11 +958,12 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 		        	  double gateDirection = controlPoint.maxDistance;
 		        	  // A direction of 1000 means unset. It is derived from the incoming leg and
 		        	  // written back into the waypoint, so drawing changes the course data that a
-		        	  // later save stores.
+		        	  // later save stores. The gate is drawn as stored.
 		        	  if (gateDirection == 1000) {
 		        		  // Not specified: derive it from the direction of the course leg.
 		        		  gateDirection = GeoMath.bearingDegrees(prevy - y, x - prevx);
 		        		  controlPoint.maxDistance = GeoMath.normalizeAngle(gateDirection + 90);
+		        		  gateDirection = controlPoint.maxDistance;
 		        	  }
 		        	  drawControlLeg(canvas, x, y, gpsRadius, gateDirection, isFinish, tool == 2 || tool == 5, controlLegpaint);
 		          }
@@ -1134,8 +1141,14 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
               blockDefaultDragZoomAction = true;
            }
           else if (isInside(screenPoint, saveButtonPos)) {
-             // Save writes the course under the current user name and leaves edit mode.
-             course.save(userName);
+             // Save writes the course under the current user name and leaves edit mode. A course that
+             // cannot be written stays in edit mode.
+             try {
+                course.save(userName);
+             } catch (IOException e) {
+                Toast.makeText(getApplicationContext(), getString(R.string.msg_save_failed), Toast.LENGTH_SHORT).show();
+                return true;
+             }
              setTool(0);
              setEditMode(false);
              setResult(219);

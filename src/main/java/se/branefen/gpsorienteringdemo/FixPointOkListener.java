@@ -21,14 +21,21 @@ final class FixPointOkListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String latString = this.dialog.latitudeEdit.getText().toString();
-        // An empty field counts as 0. Other text that is not a number makes parseDouble throw
-        // NumberFormatException.
+        // An empty field counts as 0. Other text that is not a number keeps the calibration as it
+        // is and shows the range message.
         latString = latString.equals("") ? "0" : latString;
-        double lat = Double.parseDouble(latString);
-
         String lngString = this.dialog.longitudeEdit.getText().toString();
         lngString = lngString.equals("") ? "0" : lngString;
-        double lng = Double.parseDouble(lngString);
+        double lat;
+        double lng;
+        try {
+            lat = Double.parseDouble(latString);
+            lng = Double.parseDouble(lngString);
+        } catch (NumberFormatException e) {
+            Toast.makeText(activity.getApplicationContext(),
+                           activity.getString(R.string.msg_fixpoints_out_of_range), Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Latitude is accepted from -90 to 90 inclusive; longitude from -180 up to but not
         // including 180.

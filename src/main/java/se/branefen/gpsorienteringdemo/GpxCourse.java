@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -96,8 +97,9 @@ public final class GpxCourse {
 
     /**
      * Saves the course to disk
+     * @throws IOException If the course file cannot be opened.
      */
-    public final void save(String userName) {
+    public final void save(String userName) throws IOException {
     
         // Save courses user name
         this.userName = userName;

@@ -200,6 +200,9 @@ public final class MapCalibration {
         // saveCalibration() writes to this same name, and its base name is used to locate the map
         // image.
         mapFileName = filename;
+        // The image size of another map is read again when needed.
+        mapWidth = -1;
+        mapHeight = -1;
         return loadCalibration();
     }
 
@@ -256,7 +259,9 @@ public final class MapCalibration {
                 mapWidth = sizeReader.getWidth() / density;
                 mapHeight = sizeReader.getHeight() / density;
             } catch (IOException ioe) {
+                // Without the image size no position can be placed on the map.
                 ioe.printStackTrace();
+                return false;
             }
         }
 
@@ -476,6 +481,7 @@ public final class MapCalibration {
             writer.close();
         } catch (Exception e) {
             String message = e.getMessage();
+            return false;
         }
 
         return true;

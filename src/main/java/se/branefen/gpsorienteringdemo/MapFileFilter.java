@@ -33,8 +33,9 @@ public final class MapFileFilter implements FilenameFilter {
     @Override
     public final boolean accept(File path, String name) {
         // Drops a four-character extension such as .jpg before comparing, and an empty map name
-        // accepts any image. Extensions are matched case-sensitively and without the dot.
-        boolean acceptedName = name.substring(0, name.length() - 4).equals(mapName) || mapName.equals("");
+        // accepts any image. Extensions are matched case-sensitively and without the dot; a name
+        // shorter than four characters has none.
+        boolean acceptedName = mapName.equals("") || name.length() >= 4 && name.substring(0, name.length() - 4).equals(mapName);
         boolean acceptedExtension = name.endsWith("jpg") || name.endsWith("gif") || name.endsWith("png") || name.endsWith("tif");
         return acceptedName && acceptedExtension;
     }

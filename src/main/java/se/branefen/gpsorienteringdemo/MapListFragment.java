@@ -77,6 +77,7 @@ public final class MapListFragment extends Fragment {
                 mapEntries.add(item);
                 hasMaps = false;
             } else {
+                hasMaps = true;
                 for (int i = 0; i < fileArray.length; i++) {
                     MapCalibration mapCalibration = new MapCalibration();
                     // "Forest.jpg" loads "Forest.xml"; stripExtension always drops the last four

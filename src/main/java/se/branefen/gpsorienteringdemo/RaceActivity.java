@@ -388,7 +388,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC); //hardware volume keys control the music stream
 
-    // On failure raceState stays 0, so no fix will start the service.
+    // On failure the screen closes, and raceState stays 0, so no fix will start the service.
     boolean success = loadCourse(courseFile);
     if (success) {
       raceState = 1;
@@ -410,6 +410,11 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
       if (!mapName.equals("") && mapFile.exists()) {
           mapAvailable = true;
       }
+    } else {
+      // A missing or broken course file cannot be run.
+      Toast.makeText(RaceActivity.this, getString(R.string.msg_course_load_failed), Toast.LENGTH_SHORT).show();
+      finish();
+      return;
     }
     remainingTimeView.setVisibility(View.GONE);
     scatterStatusView.setVisibility(View.GONE);

@@ -26,6 +26,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -122,8 +123,8 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
 
         // Setup runs only once. Later start commands only rebroadcast NEXT_CONTROL_POINT.
         if (state == 0) {
-            Bundle extras = intent.getExtras();
-            courseFile = extras.getString("coursefile");
+            // A restart by the system brings no intent, and so no course.
+            courseFile = intent != null ? intent.getExtras().getString("coursefile") : "";
 
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -172,6 +173,11 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                 // Notification id 154 is the same one punch() updates, so the foreground
                 // notification shows the last punch.
                 startForeground(154, notification);
+            }
+            if (state == 0) {
+                // The course could not be loaded: the race is cancelled.
+                finishRace(false, false);
+                return Service.START_NOT_STICKY;
             }
 
             SimpleDateFormat df = new SimpleDateFormat("yyMMdd HHmm");
@@ -222,6 +228,9 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
         }
         if (this.wakeLock != null) {
             wakeLock.release();
+        }
+        if (this.mSoundPool != null) {
+            mSoundPool.release();
         }
         instance = null;
     }
@@ -725,11 +734,15 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
             if (success) {
                 SimpleDateFormat df = new SimpleDateFormat("yyMMdd HHmm");
                 // Written in gpsorienteering with an "auto" prefix and moved into result by
-                // writeResultFile. If storage is not writable, gpxWriter stays null and all GPX
-                // output is skipped.
+                // writeResultFile. If storage is not writable or the file cannot be opened,
+                // gpxWriter stays null and all GPX output is skipped.
                 String filename = "auto" + GpxUtils.stripExtension(courseFile) + " " + df.format(startTime) + " " + resultId + ".gpx";
                 gpxFile = new File(folder, filename);
-                gpxWriter = new XmlWriter(gpxFile);
+                try {
+                    gpxWriter = new XmlWriter(gpxFile);
+                } catch (IOException e) {
+                    return;
+                }
 
                 /* Root */
                 gpxWriter.startElementWithAttr("gpx", "xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"GPS_Orienteering\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"");
@@ -1034,7 +1047,8 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                 gpxFile.delete();
             }
         }
-        finishRace(false, cont);
+        // Without a track file there is no result to report.
+        finishRace(false, cont && gpxWriter != null);
     }
 
     public final void punchCurrent() {

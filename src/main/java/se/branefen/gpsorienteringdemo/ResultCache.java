@@ -356,6 +356,7 @@ public final class ResultCache {
         catch (Exception e)
         {
         	String msg = e.getMessage();
+        	return false;
         }
         return true;
     }

@@ -112,13 +112,13 @@ public final class ResultListFragment extends Fragment
                     i = m.end();
                 }
                 String dateString = "";
-                // course drops the one separator character before the date, so a date at the very
-                // start of the name (startCourse 0) throws.
+                // course drops the one separator character before the date; a date at the very
+                // start of the name (startCourse 0) leaves it empty.
                 if (i != -1) {
                     int l = filename.length();
                     int startCourse = l - i;
                     dateString = formatResultDate(filename.substring(startCourse, startCourse + 11));
-                    course = filename.substring(0, startCourse - 1);
+                    course = filename.substring(0, Math.max(0, startCourse - 1));
                 } else {
                     // Dashes sort below "20..." dates, so undated results end up last in the
                     // descending order.

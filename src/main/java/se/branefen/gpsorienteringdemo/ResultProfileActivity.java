@@ -362,6 +362,8 @@ public class ResultProfileActivity extends AppCompatActivity implements MapLayer
 									maxAltitude = Math.max(maxAltitude, altSum);
 									ProfilePoint profilePoint = new ProfilePoint(this, 0L, totalDistance, altSum, 0.0, legNumber);
 									profilePoints.add(profilePoint);
+									altSum = 0;
+									altCount = 0;
 									
 									GpxUtils.parseTimestamp(timeStamp);
 									
@@ -400,8 +402,8 @@ public class ResultProfileActivity extends AppCompatActivity implements MapLayer
 										}
 
 										// Mean elevation of all points since the last stored
-										// sample.
-										altitude = altSum / altCount;
+										// sample; without any, the last altitude is kept.
+										altitude = altCount > 0 ? altSum / altCount : altitude;
 										minAltitude = Math.min(minAltitude, altitude);
 										maxAltitude = Math.max(maxAltitude, altitude);
 										

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -640,7 +641,7 @@ public class ResultTableActivity extends AppCompatActivity
         map.put("actdist", Integer.toString((int) act_tot_dist));
         int distperc1 = (int) (100 * act_tot_dist / tot_dist) - 100;
         map.put("extradist", "+" + Integer.toString(Math.max(0, distperc1)) + "%"); // extra dist
-        long tempo1 = tot_time * 1000 / (int) act_tot_dist;
+        long tempo1 = (long) (tot_time * 1000 / act_tot_dist);
         map.put("tempo", formatDuration(Math.min(59940000L, tempo1)) + "  ");
       }
 
@@ -664,7 +665,7 @@ public class ResultTableActivity extends AppCompatActivity
   // Export the track of the result into a kml file.
   // Control points are displayed, too.
   //==============================================================
-  private void exportKml()
+  private void exportKml() throws IOException
   {
     File root = Environment.getExternalStorageDirectory();
     if (root.canWrite())
@@ -874,7 +875,15 @@ public class ResultTableActivity extends AppCompatActivity
         return true;
 
       case GOOGLE_EARTH:
-        exportKml();
+        try
+        {
+          exportKml();
+        }
+        catch (IOException e)
+        {
+          Toast.makeText(getApplicationContext(), getString(R.string.msg_save_failed), Toast.LENGTH_SHORT).show();
+          return true;
+        }
         File root = Environment.getExternalStorageDirectory();
         File dirFile =new File(root + "/gpsorienteering/result");
         File file =new File(dirFile, "my_track.kml");

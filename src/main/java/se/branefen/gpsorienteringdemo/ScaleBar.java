@@ -46,7 +46,7 @@ public final class ScaleBar {
         barMeters = 1;
         int k = 0;
         int tryMeters = barMeters;
-        int[] progression = {1, 2, 5, 10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 20000, 50000, 10000000};
+        int[] progression = {1, 2, 5, 10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 10000, 20000, 50000, 100000, 200000, 500000, 1000000, 2000000, 5000000, 10000000};
         // Picks the first progression value at least lengthMeters. At 1 m or less the loop is
         // skipped and the bar stays at 1 m.
         while (barMeters < lengthMeters) {

@@ -19,8 +19,7 @@ import java.util.Stack;
 
 public final class XmlWriter {
     /**
-     * Stays null if opening the file fails. Later calls then throw NullPointerException, which
-     * their IOException handlers do not catch.
+     * Opened by the constructor, which throws if the file cannot be opened.
      */
     private Writer writer;
     private int depth;
@@ -32,19 +31,17 @@ public final class XmlWriter {
     /**
      * Constructor for XmlWriter
      * @param file The file to write to.
+     * @throws IOException If the file cannot be opened.
      */
-    XmlWriter(File file) {
+    XmlWriter(File file) throws IOException {
         depth = 0;
         openTags = new Stack();
 
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
-            writer = new OutputStreamWriter(stream, "UTF-8");
-            // The declaration is written before anything else. IOExceptions are swallowed here and
-            // in every method.
-            writer.write("<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n");
-        } catch (IOException e) {
-        }
+        FileOutputStream stream = new FileOutputStream(file);
+        writer = new OutputStreamWriter(stream, "UTF-8");
+        // The declaration is written before anything else. Later IOExceptions are swallowed in
+        // every method.
+        writer.write("<?xml version='1.0' encoding='UTF-8' standalone='no' ?>\n");
     }
 
     private static String escapeXml(String in) {

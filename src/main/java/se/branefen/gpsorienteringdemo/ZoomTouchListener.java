@@ -19,10 +19,12 @@ final class ZoomTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent event) {
 
         //
-        // Pass all motion to the scale detector
+        // Pass all motion to the scale detector unless the map is locked,
         // this will process multi-finger scale
         //
-        zoomView.scaleDetector.onTouchEvent(event);
+        if (zoomView.lockMode == ZoomImageView.NONE) {
+            zoomView.scaleDetector.onTouchEvent(event);
+        }
 
         // Read after the scale detector has run, so a pinch step from this same event is already
         // included.

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CourseRulesTest {
 
     @Test
-    public void gpxSaveLoadRoundTripForEachRaceTypeAndGates() {
+    public void gpxSaveLoadRoundTripForEachRaceTypeAndGates() throws Exception {
         new File(AppHost.root(), "courses").mkdirs();
         for (int type = 0; type <= 3; type++) {
             GpxCourse course = new GpxCourse("Type" + type);

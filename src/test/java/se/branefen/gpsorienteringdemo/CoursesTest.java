@@ -72,7 +72,7 @@ public class CoursesTest {
     }
 
     @Test
-    public void createACourseCheckingItsNameAndMap() {
+    public void createACourseCheckingItsNameAndMap() throws Exception {
         MainActivity main = startNamed();
         CourseListFragment fragment = (CourseListFragment) main.getFragmentManager().getFragments().get(1);
         fragment.a(new RoboMenuItem(10));

@@ -87,7 +87,11 @@ public class RaceTest {
             course.getControls().add(w);
         }
         course.setMapName("ExampleMap");
-        course.save("Eva");
+        try {
+            course.save("Eva");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the app, taps the run button of a course row and lets the first fix start the service. */
