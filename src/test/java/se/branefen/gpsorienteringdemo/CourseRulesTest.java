@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -12,6 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseRulesTest {
+
+    @Test
+    public void blankMapIsFittedSoTheNorthEastCornerLiesAtNinetyPercentOfItsWidth() {
+        MapCalibration calibration = new MapCalibration();
+        CalibrationFitter.fitCalibrationToBitmap(calibration, Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888),
+                59.333101, 18.051759, 59.326806, 18.069353);
+        assertEquals(432, calibration.geoToPixel(59.333101, 18.069353).x, 2);
+    }
 
     @Test
     public void gpxSaveLoadRoundTripForEachRaceTypeAndGates() throws Exception {

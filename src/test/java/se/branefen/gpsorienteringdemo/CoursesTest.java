@@ -64,6 +64,18 @@ public class CoursesTest {
         draw(editor);
     }
 
+    /** The lines of one frame of the editor. */
+    static java.util.List<String> lines(EditCourseActivity editor) {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        editor.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, android.graphics.Paint paint) {
+                lines.add(Math.round(x0) + "," + Math.round(y0) + " " + Math.round(x1) + "," + Math.round(y1));
+            }
+        });
+        return lines;
+    }
+
     /** The screen position of a geographic point in the editor. */
     static PointF screen(EditCourseActivity editor, double lat, double lon) {
         PointF p = editor.calibration.geoToPixel(lat, lon);
@@ -159,11 +171,14 @@ public class CoursesTest {
         tap(editor, 480 - 40, 20 + 74);
         assertEquals(4, editor.course.getControlCount());
 
-        // The gate tool turns a control into a gate; the file keeps it.
+        // The gate tool turns a control into a gate, drawn from its first frame as it is stored;
+        // the file keeps it.
         Waypoint first = (Waypoint) editor.course.getControls().get(1);
         tap(editor, 20, 20 + 2 * 74);
         p = screen(editor, first.easting, first.northing);
-        tap(editor, p.x, p.y);
+        touch(editor, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(editor, MotionEvent.ACTION_UP, p.x, p.y);
+        assertEquals(lines(editor), lines(editor));
         tap(editor, 480 - 40, 20);
         saved = new GpxCourse("ExampleCourse");
         saved.load();
@@ -198,6 +213,15 @@ public class CoursesTest {
         java.lang.reflect.Field shown = EditCourseActivity.class.getDeclaredField("distanceMarker");
         shown.setAccessible(true);
         assertEquals(expected.getBarLeft(), ((ScaleBar) shown.get(editor)).getBarLeft(), 0.5f);
+
+        // Without a maps folder only the no-map entry is offered.
+        for (File file : MapsTest.maps().listFiles()) {
+            file.delete();
+        }
+        MapsTest.maps().delete();
+        editor.onOptionsItemSelected(new RoboMenuItem(1));
+        CoursePropertiesActivity again = AppHost.follow(editor, CoursePropertiesActivity.class);
+        assertEquals(1, ((Spinner) again.findViewById(R.id.map)).getCount());
     }
 
     @Test

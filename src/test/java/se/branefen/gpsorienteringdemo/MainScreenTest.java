@@ -118,7 +118,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void longPressDeletesMapCourseAndResultAfterConfirmation() {
+    public void longPressDeletesMapCourseAndResultAfterConfirmation() throws Exception {
         MainActivity main = AppHost.startMain();
         ListView maps = (ListView) main.findViewById(R.id.maplist);
         longPress(maps, 0);
@@ -129,6 +129,8 @@ public class MainScreenTest {
         assertFalse(new File(AppHost.root(), "maps/ExampleMap.jpg").exists());
         assertFalse(new File(AppHost.root(), "maps/ExampleMap.xml").exists());
         assertEquals("No map", AppHost.rowText(maps, 0));
+        MapsTest.writeMap("Forest");
+        MapsTest.openMap(main, "Forest");
 
         ListView courses = (ListView) main.findViewById(R.id.runlist);
         longPress(courses, 0);
@@ -149,7 +151,7 @@ public class MainScreenTest {
         MainActivity main = AppHost.startMain();
         File result = new File(AppHost.root(), "result");
         String gpx = new String(Files.readAllBytes(new File(result, "ExampleCourse 120324 1054.gpx").toPath()), "UTF-8");
-        Files.write(new File(result, "ExampleCourse 130501 0900.gpx").toPath(),
+        Files.write(new File(result, "130501 0900.gpx").toPath(),
                 gpx.replace("2012-03-24", "2013-05-01").replace("Example runner", "Later runner").getBytes("UTF-8"));
         ResultListFragment fragment = (ResultListFragment) main.getFragmentManager().getFragments().get(2);
         fragment.reloadResultList();

@@ -111,6 +111,9 @@ public class MapsTest {
         MainActivity main = AppHost.startMain();
         CalibrateMapActivity calibrate = openMap(main, "ExampleMap");
         assertTrue(calibrate.calibration.isCalibrated());
+        placeFixPoint(calibrate, 1, 100, 100, "-", "18");
+        assertEquals("Latitude must be -90 to 90 and longitude -180 to 180.", ShadowToast.getTextOfLatestToast());
+        assertTrue(calibrate.calibration.isCalibrated());
         placeFixPoint(calibrate, 1, 100, 100, "95", "18");
         assertEquals("Latitude must be -90 to 90 and longitude -180 to 180.", ShadowToast.getTextOfLatestToast());
         assertFalse(calibrate.calibration.isCalibrated());
@@ -138,6 +141,9 @@ public class MapsTest {
         AppHost.waitFor(() -> true);
         points.findViewById(R.id.useGps1).performClick();
         assertEquals("59.4", ((EditText) points.findViewById(R.id.coordCalib1Lat)).getText().toString());
+        ((EditText) points.findViewById(R.id.coordCalib2Lat)).setText(".");
+        points.findViewById(R.id.save_calib).performClick();
+        assertEquals("Latitude must be -90 to 90 and longitude -180 to 180.", ShadowToast.getTextOfLatestToast());
         ((EditText) points.findViewById(R.id.coordCalib2Lat)).setText("59.39");
         points.findViewById(R.id.save_calib).performClick();
         assertEquals("Calibration saved", ShadowToast.getTextOfLatestToast());
@@ -146,6 +152,13 @@ public class MapsTest {
         assertEquals(59.4, calibrate.calibration.point1Geo.latitude, 1e-9);
         assertEquals(18.1, calibrate.calibration.point1Geo.longitude, 1e-9);
         assertEquals(59.39, calibrate.calibration.point2Geo.latitude, 1e-9);
+
+        // A calibration file that cannot be written is not reported as saved.
+        new File(maps(), "ExampleMap.xml").delete();
+        new File(maps(), "ExampleMap.xml").mkdir();
+        ((EditText) points.findViewById(R.id.coordCalib2Lat)).setText("59.38");
+        points.findViewById(R.id.save_calib).performClick();
+        assertEquals("The file could not be saved.", ShadowToast.getTextOfLatestToast());
     }
 
     static void writeWorldFile(String name, double... values) throws Exception {
@@ -202,6 +215,11 @@ public class MapsTest {
             assertEquals(message, shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
             importer.findViewById(R.id.delete).performClick();
         }
+        Files.write(new File(maps(), "Forest.pgw").toPath(), "2.0\nnorth\n".getBytes("UTF-8"));
+        calibrate.onOptionsItemSelected(new RoboMenuItem(7));
+        CalibrationWorldFileImportActivity importer = AppHost.follow(calibrate, CalibrationWorldFileImportActivity.class);
+        assertEquals("The world file could not be read.", shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
+        importer.findViewById(R.id.delete).performClick();
         assertFalse(new File(maps(), "Forest.pgw").exists());
     }
 

@@ -288,6 +288,20 @@ public class RaceTest {
     }
 
     @Test
+    public void serviceWithoutACourseCancelsTheRace() {
+        AppHost.startMain();
+        // A restart by the system brings no intent; a course file can go missing.
+        for (Intent intent : new Intent[] {null, new Intent().putExtra("coursefile", "Missing.gpx")}) {
+            RaceService started = Robolectric.buildService(RaceService.class).create().get();
+            started.onStartCommand(intent, 0, 1);
+            assertTrue(shadowOf(started).isStoppedBySelf());
+            java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            assertEquals("RACE_CANCELED", sent.get(sent.size() - 1).getStringExtra("event"));
+            started.onDestroy();
+        }
+    }
+
+    @Test
     public void settingsDuringARaceApplyOnReturn() {
         startRace("ExampleCourse");
         race.onOptionsItemSelected(new RoboMenuItem(4));

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -64,6 +65,23 @@ public class ResultsTest {
         ((ResultListFragment) main.getFragmentManager().getFragments().get(2)).reloadResultList();
         AppHost.waitFor(() -> ResultCache.listeners.isEmpty());
         return main;
+    }
+
+    /** Two fingers that spread apart on a view. */
+    static void pinch(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int step = -1; step <= 10; step++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            for (int i = 0; i < 2; i++) {
+                at[i].x = 240 + (2 * i - 1) * (50 + 15 * Math.max(0, step));
+                at[i].y = 400;
+            }
+            int action = step < 0 ? MotionEvent.ACTION_DOWN : step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            int count = step < 0 ? 1 : 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * (step + 1), action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
     }
 
     @Test
@@ -147,15 +165,21 @@ public class ResultsTest {
         map.onOptionsItemSelected(new RoboMenuItem(1));
         TrackSettingsActivity settings = AppHost.follow(map, TrackSettingsActivity.class);
         assertEquals(1, ((android.widget.Spinner) settings.findViewById(R.id.color_coding)).getSelectedItemPosition());
+        // The preview is locked: a pinch does not zoom it.
+        ZoomImageView preview = AppHost.find(settings.getWindow().getDecorView(), ZoomImageView.class);
+        android.graphics.Matrix before = new android.graphics.Matrix(preview.matrix);
+        pinch(preview);
+        assertEquals(before, preview.matrix);
         PreferenceManager.getDefaultSharedPreferences(settings).edit().putInt("color_coding", 2).commit();
         shadowOf(map).receiveResult(new Intent(map, TrackSettingsActivity.class), Activity.RESULT_CANCELED, null);
         map.mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
-    public void profileTogglesItsCurves() {
-        MainActivity main = AppHost.startMain();
-        ResultTableActivity table = openResult(main, 0);
+    public void profileTogglesItsCurves() throws Exception {
+        // The newer result was tracked without elevations.
+        MainActivity main = startWithResults("ExampleCourse 130101 1000.gpx", example().replaceAll("<ele>[^<]*</ele>", ""));
+        ResultTableActivity table = openResult(main, 1);
         table.onOptionsItemSelected(new RoboMenuItem(2));
         ResultProfileActivity profile = AppHost.follow(table, ResultProfileActivity.class);
         assertEquals(Boolean.FALSE, RaceTest.shownGroups(profile).get(0));
@@ -164,6 +188,21 @@ public class ResultsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(profile).getBoolean("profile_show_altitude", true));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(profile).getBoolean("profile_show_distance", true));
         assertEquals(Boolean.TRUE, RaceTest.shownGroups(profile).get(0));
+
+        ResultTableActivity flatTable = openResult(main, 0);
+        flatTable.onOptionsItemSelected(new RoboMenuItem(2));
+        ResultProfileActivity flat = AppHost.follow(flatTable, ResultProfileActivity.class);
+        ZoomImageView view = AppHost.find(flat.getWindow().getDecorView(), ZoomImageView.class);
+        view.measure(480, 800);
+        view.layout(0, 0, 480, 800);
+        view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field points = ResultProfileActivity.class.getDeclaredField("profilePoints");
+        points.setAccessible(true);
+        java.util.List<?> profilePoints = (java.util.List<?>) points.get(flat);
+        assertTrue(profilePoints.size() > 2);
+        for (Object point : profilePoints) {
+            assertFalse(Double.isNaN(((ProfilePoint) point).altitude));
+        }
     }
 
     @Test
