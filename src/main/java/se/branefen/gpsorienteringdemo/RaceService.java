@@ -694,8 +694,8 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
         state = 3;
         intent = new Intent("se.branefen.gpsorienteringdemo.raceservice");
 
-        // stopRace(true) reports RACE_OK, but aborted is already set, so the file name carries
-        // ABORTED.
+        // stopRace(true) with a track file reports RACE_OK, but aborted is already set, so the
+        // file name carries ABORTED.
         if (cont || success) {
             intent.putExtra("event", "RACE_OK");
             intent.putExtra("resultfile", resultFileName);

@@ -12,9 +12,9 @@ import java.util.Stack;
  * A simple class to write an XML file. Call the constructor,
  * and then the startElement, endElement, and writeElement
  * methods to build your document. This class should not be
- * used for anything except that: It does not support error
- * handling, and does not balance the XML. startElement should
- * be balanced with endElement.
+ * used for anything except that: It reports only a file that
+ * cannot be opened, and does not balance the XML. startElement
+ * should be balanced with endElement.
  */
 
 public final class XmlWriter {
