@@ -25,7 +25,7 @@ final class CreateCourseSpinnerListener implements AdapterView.OnItemSelectedLis
     
     // Handle changes to map selection
     public final void onItemSelected(final AdapterView parent, final View view, final int position, final long id) {
-        // The position indexes mapFileNames, so the drop-down entries must be in the same order as
+        // The position indexes mapNames, so the drop-down entries must be in the same order as
         // that array.
         activity.selectedMap = activity.mapNames[position];
     }
