@@ -206,20 +206,17 @@ public class MapsTest {
         MainActivity main = AppHost.startMain();
         writeMap("Forest");
         CalibrateMapActivity calibrate = openMap(main, "Forest");
-        for (double[] values : new double[][] {{2.0, 0.1, 0, -2.0, 674000, 6581000}, {2.0, 0, 0, -1.5, 674000, 6581000}}) {
-            writeWorldFile("Forest.pgw", values);
+        String[][] cases = {{"2.0\n0.1\n0\n-2.0\n674000\n6581000\n", "Rotated world files are not supported."},
+                {"2.0\n0\n0\n-1.5\n674000\n6581000\n", "The pixels of the world file are not square."},
+                {"2.0\nnorth\n", "The world file could not be read."}};
+        for (String[] c : cases) {
+            Files.write(new File(maps(), "Forest.pgw").toPath(), c[0].getBytes("UTF-8"));
             calibrate.onOptionsItemSelected(new RoboMenuItem(7));
             CalibrationWorldFileImportActivity importer = AppHost.follow(calibrate, CalibrationWorldFileImportActivity.class);
             assertEquals("World file error", ((TextView) importer.findViewById(R.id.worldfile_status)).getText().toString());
-            String message = values[1] != 0 ? "Rotated world files are not supported." : "The pixels of the world file are not square.";
-            assertEquals(message, shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
+            assertEquals(c[1], shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
             importer.findViewById(R.id.delete).performClick();
         }
-        Files.write(new File(maps(), "Forest.pgw").toPath(), "2.0\nnorth\n".getBytes("UTF-8"));
-        calibrate.onOptionsItemSelected(new RoboMenuItem(7));
-        CalibrationWorldFileImportActivity importer = AppHost.follow(calibrate, CalibrationWorldFileImportActivity.class);
-        assertEquals("The world file could not be read.", shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
-        importer.findViewById(R.id.delete).performClick();
         assertFalse(new File(maps(), "Forest.pgw").exists());
     }
 
