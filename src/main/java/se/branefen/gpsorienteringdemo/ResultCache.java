@@ -302,15 +302,17 @@ public final class ResultCache {
      */
     public final Vector findResults(String finishTime, String course) {
         Vector resultList = new Vector();
-        Iterator resultIterator = results.iterator();
-        while (resultIterator.hasNext()) {
-            RaceResult result = (RaceResult)resultIterator.next();
-            if (result.finishTime.equals(finishTime)) {
-            	if (result.course.equals(course)) {
-            		resultList.add(result);
-            	}
+        synchronized (results) {
+            Iterator resultIterator = results.iterator();
+            while (resultIterator.hasNext()) {
+                RaceResult result = (RaceResult)resultIterator.next();
+                if (result.finishTime.equals(finishTime)) {
+                	if (result.course.equals(course)) {
+                		resultList.add(result);
+                	}
+                }
             }
-        }        
+        }
         return resultList;
     }
 
@@ -370,22 +372,26 @@ public final class ResultCache {
     		return false;
     	}
     	
-        Iterator resultIterator = results.iterator();
-        while (resultIterator.hasNext()) {
-            RaceResult result = (RaceResult)resultIterator.next();
-            if (result.course.equals(courseid)) {
-            	return true;
+        synchronized (results) {
+            Iterator resultIterator = results.iterator();
+            while (resultIterator.hasNext()) {
+                RaceResult result = (RaceResult)resultIterator.next();
+                if (result.course.equals(courseid)) {
+                	return true;
+                }
             }
-        }        
+        }
         return false;
     }
     
     public final Vector getAllResults() {
     	Vector getResults = new Vector(); 
-    	Iterator resultIterator = results.iterator();
-        while (resultIterator.hasNext()) {
-            RaceResult result = (RaceResult)resultIterator.next();
-            getResults.add(result);
+        synchronized (results) {
+            Iterator resultIterator = results.iterator();
+            while (resultIterator.hasNext()) {
+                RaceResult result = (RaceResult)resultIterator.next();
+                getResults.add(result);
+            }
         }
         return getResults;
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +244,24 @@ public class ResultsTest {
         // Speed limits: red at 4 km/h and below, green at 10 and above.
         assertEquals(Color.GREEN, TrackSettingsActivity.colorForValue(10, 2, 4, 10));
         assertEquals(Color.RED, TrackSettingsActivity.colorForValue(4, 2, 4, 10));
+    }
+
+    /** The load task adds to the results on its own thread: the lists read them under its lock. */
+    @Test
+    public void resultReadersHoldTheLockOfTheLoadTasksAdds() {
+        AppHost.startMain();
+        ResultCache cache = new ResultCache(RuntimeEnvironment.getApplication(), () -> { });
+        boolean[] readWithoutLock = {false};
+        cache.results = new java.util.Vector(cache.results) {
+            @Override
+            public java.util.Iterator iterator() {
+                readWithoutLock[0] |= !Thread.holdsLock(this);
+                return super.iterator();
+            }
+        };
+        assertTrue(cache.hasCourseId(((RaceResult) cache.results.get(0)).course));
+        assertEquals(1, cache.findResults("ExampleCourse", ((RaceResult) cache.results.get(0)).course).size());
+        assertEquals(1, cache.getAllResults().size());
+        assertFalse(readWithoutLock[0]);
     }
 }
