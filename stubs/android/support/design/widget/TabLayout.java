@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's TabLayout (shrunk member names that no published
-// artifact has): a row of buttons, one per page of a ViewPager.
+// Stand-in for the Android support library's TabLayout: a row of buttons, one per page of a
+// ViewPager.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -25,16 +25,16 @@ public class TabLayout extends LinearLayout
 	{
 		removeAllViews();
 		tabs.clear();
-		for(int i = 0; i < viewPager.getAdapter().c(); i++)
+		for(int i = 0; i < viewPager.getAdapter().getCount(); i++)
 		{
 			Button button = new Button(getContext());
-			button.setText(viewPager.getAdapter().b(i));
+			button.setText(viewPager.getAdapter().getPageTitle(i));
 			Tab tab = new Tab(viewPager, i, button);
-			button.setOnClickListener(view -> tab.e());
+			button.setOnClickListener(view -> tab.select());
 			addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 			tabs.add(tab);
 		}
-		getTabAt(viewPager.getCurrentItem()).e();
+		getTabAt(viewPager.getCurrentItem()).select();
 	}
 
 	public int getTabCount()
@@ -71,7 +71,7 @@ public class TabLayout extends LinearLayout
 		}
 
 		/** Selects this tab and its page. */
-		public void e()
+		public void select()
 		{
 			for(Tab tab : tabs)
 			{

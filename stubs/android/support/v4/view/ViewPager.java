@@ -1,18 +1,18 @@
-// Stand-in for the Android support library's ViewPager (no published artifact has the shrunk
-// adapter it takes). It adds every page fragment of an android.support.v4.app.ap to itself, so
-// all stay added, and shows one page at a time.
+// Stand-in for the Android support library's ViewPager. It adds every page fragment of an
+// android.support.v4.app.FragmentPagerAdapter to itself, so all stay added, and shows one page
+// at a time.
 package android.support.v4.view;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
-import android.support.v4.app.ap;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout
 {
-	private ap adapter;
+	private FragmentPagerAdapter adapter;
 	private int currentItem;
 
 	public ViewPager(Context context, AttributeSet attrs)
@@ -20,17 +20,17 @@ public class ViewPager extends FrameLayout
 		super(context, attrs);
 	}
 
-	public void setAdapter(ap adapter)
+	public void setAdapter(FragmentPagerAdapter adapter)
 	{
 		this.adapter = adapter;
 		FragmentTransaction transaction = manager().beginTransaction();
-		for(int i = 0; i < adapter.c(); i++)
-			transaction.add(getId(), adapter.a(i));
+		for(int i = 0; i < adapter.getCount(); i++)
+			transaction.add(getId(), adapter.getItem(i));
 		transaction.commitNow();
 		setCurrentItem(0);
 	}
 
-	public ap getAdapter()
+	public FragmentPagerAdapter getAdapter()
 	{
 		return adapter;
 	}

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's ActionBar (shrunk member names that no published
-// artifact has). It sets the display options of the framework's android.app.ActionBar.
+// Stand-in for the Android support library's ActionBar. It sets the display options of the
+// framework's android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar
@@ -11,27 +11,24 @@ public class ActionBar
 		this.bar = bar;
 	}
 
-	private void show(int option)
+	private void show(int option, boolean shown)
 	{
 		if(bar != null)
-			bar.setDisplayOptions(option, option);
+			bar.setDisplayOptions(shown ? option : 0, option);
 	}
 
-	/** Shows the home item. */
-	public void a()
+	public void setDisplayShowHomeEnabled(boolean shown)
 	{
-		show(android.app.ActionBar.DISPLAY_SHOW_HOME);
+		show(android.app.ActionBar.DISPLAY_SHOW_HOME, shown);
 	}
 
-	/** Shows the logo. */
-	public void b()
+	public void setDisplayUseLogoEnabled(boolean shown)
 	{
-		show(android.app.ActionBar.DISPLAY_USE_LOGO);
+		show(android.app.ActionBar.DISPLAY_USE_LOGO, shown);
 	}
 
-	/** Shows the title. */
-	public void c()
+	public void setDisplayShowTitleEnabled(boolean shown)
 	{
-		show(android.app.ActionBar.DISPLAY_SHOW_TITLE);
+		show(android.app.ActionBar.DISPLAY_SHOW_TITLE, shown);
 	}
 }

@@ -1,8 +1,9 @@
-// Stand-in for the Android support library's AppCompatActivity: the code calls it under shrunk
-// member names that no published artifact has. It delegates to android.app.Activity.
+// Stand-in for the Android support library's AppCompatActivity. It delegates to
+// android.app.Activity.
 package android.support.v7.app;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentManager;
 
 public class AppCompatActivity extends Activity
 {
@@ -11,9 +12,8 @@ public class AppCompatActivity extends Activity
 		return new ActionBar(getActionBar());
 	}
 
-	/** The fragment manager. */
-	public android.support.v4.app.w d()
+	public FragmentManager getSupportFragmentManager()
 	{
-		return new android.support.v4.app.w(getFragmentManager());
+		return new FragmentManager(getFragmentManager());
 	}
 }

@@ -1,6 +1,7 @@
 package se.branefen.gpsorienteringdemo;
 
 import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
 
 /** Handles the confirmation of the calibration dialog */
 
@@ -17,7 +18,7 @@ final class CalibrateConfirmListener implements DialogInterface.OnClickListener 
         // Calibration is computed before refreshAfterCalibration, so the refresh shows the new
         // values.
         activity.doCalibrate();
-        android.support.v4.app.a.a(activity);
+        ActivityCompat.invalidateOptionsMenu(activity);
         activity.refreshAfterCalibration();
     }
 }

@@ -1,6 +1,7 @@
 package se.branefen.gpsorienteringdemo;
 
 import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
 
 final class CalibrateDialogClickListener implements
         DialogInterface.OnClickListener {
@@ -13,7 +14,7 @@ final class CalibrateDialogClickListener implements
     @Override
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
         activity.saveCalibration();
-        android.support.v4.app.a.a(activity);
+        ActivityCompat.invalidateOptionsMenu(activity);
         activity.finishCalibration();
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -47,9 +48,9 @@ public class CalibrateMapActivity extends AppCompatActivity implements MapLayer
 	{
 		super.onCreate(savedInstanceState);
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		Bundle extras = getIntent().getExtras();
 		mapName = extras.getString("mapname");
@@ -211,7 +212,7 @@ public class CalibrateMapActivity extends AppCompatActivity implements MapLayer
 		super.onActivityResult(requestCode, resultCode, data);
 		// The other screens may have changed the calibration file.
 		calibration.loadCalibration();
-		android.support.v4.app.a.a(this);
+		ActivityCompat.invalidateOptionsMenu(this);
 		mapView.invalidate();
 	}
 

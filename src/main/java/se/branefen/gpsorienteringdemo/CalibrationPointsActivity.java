@@ -121,9 +121,9 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 		//Get username from settings.
 		username = PreferenceManager.getDefaultSharedPreferences(this).getString("username", "");
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 		setTitle(mapName);
 		
 		//Load calibration points.

@@ -258,9 +258,9 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.world_file_import);
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		Bundle extras = getIntent().getExtras();
 		mapName = extras.getString("mapname");

@@ -237,9 +237,9 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
 		load/display list of selected all courses
 	\* -------------------------------------------------------- */
     public final boolean loadCourses() {
-        // When h() is false the list is left as it is, and true is returned so the caller shows no
+        // When isAdded() is false the list is left as it is, and true is returned so the caller shows no
         // error.
-        if(h() == false){
+        if(isAdded() == false){
             return true;
         }
 
@@ -343,7 +343,7 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
      \---------------------------------------------------------*/
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup appContainer) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup appContainer, Bundle savedInstanceState) {
         // Inflates the list, wires the listeners and loads the courses. If storage is not mounted
         // or loading fails, it shows a toast and finishes the host activity, but still returns the
         // view.
@@ -356,7 +356,7 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
         courseList.setOnItemLongClickListener(this.itemLongClickListener);
         courseList.setOnItemClickListener(this.itemClickListener);
 
-        this.i();
+        this.setHasOptionsMenu(true);
 
         //A click on this button pops up a context menu
         addButton = (FloatingActionButton) courseListFragment.findViewById(R.id.fab);
@@ -385,7 +385,7 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
     }
 
     @Override
-    public final void a(int requestCode, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 from startRace() is handled. On denial or an empty result, nothing
         // happens.
         switch (requestCode) {
@@ -400,7 +400,7 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
 
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         // Ids 10 to 12 must match the items added in onCreateContextMenu.
         switch (item.getItemId()) {
             case 10: /* create_course */
@@ -444,7 +444,7 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
                 return true;
         }
         // Other menu ids go to the superclass.
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override

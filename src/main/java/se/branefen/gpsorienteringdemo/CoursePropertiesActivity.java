@@ -194,9 +194,9 @@ public class CoursePropertiesActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.course_properties);
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 		//Retrieve course name.
 		courseName = getIntent().getExtras().getString("coursename");
 		

@@ -38,9 +38,9 @@ public class CourseTableActivity extends AppCompatActivity
 		this.setContentView(R.layout.course_table);
 
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		this.setTitle(courseName);
 

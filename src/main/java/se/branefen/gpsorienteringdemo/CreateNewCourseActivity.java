@@ -53,9 +53,9 @@ public class CreateNewCourseActivity extends AppCompatActivity
 		setContentView(R.layout.new_course);
 
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		createButton = (Button)findViewById(R.id.createNewCourse);
 		createButton.setOnClickListener(createClickListener);

@@ -1,5 +1,6 @@
 package se.branefen.gpsorienteringdemo;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 /**
@@ -29,11 +30,11 @@ final class DemoWarningClickListener implements View.OnClickListener {
     @Override
 	public final void onClick(final View view) {
         // Show warning
-    	new android.support.v7.app.o(activity)
-        .a("Demo Version")
-        .b(activity.getString(R.string.disabled_in_demo))
-        .c("OK")
-        .c();
+    	new AlertDialog.Builder(activity)
+        .setTitle("Demo Version")
+        .setMessage(activity.getString(R.string.disabled_in_demo))
+        .setNeutralButton("OK", null)
+        .show();
         
     }
 }

@@ -110,9 +110,9 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
       super.onCreate(savedInstanceState);
 
       ActionBar ab = getSupportActionBar();
-      ab.a();
-      ab.b();
-      ab.c();
+      ab.setDisplayShowHomeEnabled(true);
+      ab.setDisplayUseLogoEnabled(true);
+      ab.setDisplayShowTitleEnabled(true);
 
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       userName = prefs.getString("username", "");

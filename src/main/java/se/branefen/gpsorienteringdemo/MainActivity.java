@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity
 		this.setContentView(R.layout.main_tab);
 
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		courseListFragment = MapListFragment.newInstance();
 		resultListFragment = CourseListFragment.newInstance();
@@ -91,12 +91,12 @@ public class MainActivity extends AppCompatActivity
 		masterFragmentsList.add(mapListFragment);
 
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
-		viewPager.setAdapter(new MainPagerAdapter(this, d(), masterFragmentsList));
+		viewPager.setAdapter(new MainPagerAdapter(this, getSupportFragmentManager(), masterFragmentsList));
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
 		// Tab index 1 is the second page, CourseListFragment.
-		tabLayout.getTabAt(1).e();
+		tabLayout.getTabAt(1).select();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();

@@ -1,6 +1,8 @@
 package se.branefen.gpsorienteringdemo;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -8,14 +10,14 @@ import java.util.List;
  * Serves the page fragments in list order. The page count comes from the list, but titles are
  * fixed at three.
  */
-final class MainPagerAdapter extends android.support.v4.app.ap {
+final class MainPagerAdapter extends FragmentPagerAdapter {
 
     final MainActivity activity;
 
     final String[] titles;
     private List fragments;
 
-    public MainPagerAdapter(MainActivity act, android.support.v4.app.w fm,
+    public MainPagerAdapter(MainActivity act, FragmentManager fm,
                       List fragments) {
         super(fm);
         activity = act;
@@ -25,7 +27,7 @@ final class MainPagerAdapter extends android.support.v4.app.ap {
     }
 
     @Override
-    public final Fragment a(int pos) {
+    public final Fragment getItem(int pos) {
         return (Fragment) fragments.get(pos);
     }
 
@@ -33,12 +35,12 @@ final class MainPagerAdapter extends android.support.v4.app.ap {
      * titles has exactly three entries, so only positions 0 to 2 have a title.
      */
     @Override
-    public final CharSequence b(int position) {
+    public final CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return fragments.size();
     }
 }

@@ -39,9 +39,9 @@ public class MapInfoActivity extends AppCompatActivity
 		this.setContentView(R.layout.map_info);
 
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		Bundle extras = this.getIntent().getExtras();
 

@@ -40,9 +40,9 @@ public class MapInfoEditActivity extends AppCompatActivity {
         setContentView(R.layout.map_info_edit);
 
         ActionBar ab = getSupportActionBar();
-        ab.a();
-        ab.b();
-        ab.c();
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayUseLogoEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
 
 
         Bundle extras = getIntent().getExtras();

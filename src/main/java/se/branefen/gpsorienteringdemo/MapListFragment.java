@@ -2,6 +2,7 @@ package se.branefen.gpsorienteringdemo;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -55,7 +56,7 @@ public final class MapListFragment extends Fragment {
      * activity. Otherwise mapEntries is rebuilt from scratch and sorted by name.
      */
     public final boolean reloadMapList() {
-        if (h()) {
+        if (isAdded()) {
             mapEntries.clear();
             File root = Environment.getExternalStorageDirectory();
             File map_directory = new File(root + "/gpsorienteering/maps");
@@ -126,8 +127,8 @@ public final class MapListFragment extends Fragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater,
-                                   ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater,
+                                   ViewGroup container, Bundle savedInstanceState) {
         ViewGroup mainView = (ViewGroup) inflater.inflate(R.layout.map_list,
                 container, false);
         mapList = (ListView) mainView.findViewById(R.id.maplist);
@@ -135,7 +136,7 @@ public final class MapListFragment extends Fragment {
         // Set up listener for long click menu
         mapList.setOnItemLongClickListener(itemLongClickListener);
         mapList.setOnItemClickListener(itemClickListener);
-        i();
+        setHasOptionsMenu(true);
 
         fab = (FloatingActionButton) mainView.findViewById(R.id.fab);
         fab.setOnClickListener(fabClickListener);
@@ -163,7 +164,7 @@ public final class MapListFragment extends Fragment {
         }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Ids 1 and 2 are the two download items added in onCreateContextMenu; both only show
             // the demo notice.
@@ -176,7 +177,7 @@ public final class MapListFragment extends Fragment {
                         .show();
                 return true;
             default:
-                return super.a(item);
+                return super.onContextItemSelected(item);
         }
     }
 

@@ -332,9 +332,9 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
     setContentView(R.layout.perform_race);
 
     ActionBar ab = getSupportActionBar();
-    ab.a();
-    ab.b();
-    ab.c();
+    ab.setDisplayShowHomeEnabled(true);
+    ab.setDisplayUseLogoEnabled(true);
+    ab.setDisplayShowTitleEnabled(true);
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RaceActivity.this);
     boolean keepDisplayOn = prefs.getBoolean("keep_display_on", false);

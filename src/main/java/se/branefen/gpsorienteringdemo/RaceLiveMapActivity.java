@@ -505,9 +505,9 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                 setContentView(mapView);
                 distanceMarker = new ScaleBar(mapView, mapData);
                 ActionBar actionbar = getSupportActionBar();
-                actionbar.a();
-                actionbar.b();
-                actionbar.c();
+                actionbar.setDisplayShowHomeEnabled(true);
+                actionbar.setDisplayUseLogoEnabled(true);
+                actionbar.setDisplayShowTitleEnabled(true);
                 // rotate the north arrow to match the map's orientation
                 GeoPoint geopoint = mapData.point1Geo;
                 if (mapData.point2Geo.latitude < geopoint.latitude)

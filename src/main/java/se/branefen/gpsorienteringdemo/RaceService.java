@@ -162,11 +162,11 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
             Intent notificationintent = new Intent(this, RaceService.class);
 
             notificationBuilder = new NotificationCompat.Builder(this, "se.branefen.gpsorienteering")
-                    .a()
+                    .setSmallIcon(getApplicationInfo().icon)
                     .setContentTitle(courseName)
                     .setContentText(getString(R.string.notificationTextDefault))
-                    .c()
-                    .b();
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true);
 
             Notification notification = notificationBuilder.build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

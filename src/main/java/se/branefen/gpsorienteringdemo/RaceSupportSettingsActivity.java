@@ -36,9 +36,9 @@ public class RaceSupportSettingsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.race_support_settings);
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		supportActiveBox = (CheckBox) findViewById(R.id.ol_support_active);

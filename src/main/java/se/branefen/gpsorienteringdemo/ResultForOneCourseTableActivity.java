@@ -31,9 +31,9 @@ public class ResultForOneCourseTableActivity extends AppCompatActivity implement
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.result_course_table);
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		Bundle extras = getIntent().getExtras();
 		courseName = extras.getString("coursename");

@@ -1,6 +1,7 @@
 package se.branefen.gpsorienteringdemo;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public final class ResultListFragment extends Fragment
 
     /* Reads all available results and saves them sorted in resultEntries. */
     public final void reloadResultList() {
-        if (h()) {
+        if (isAdded()) {
             ResultCache rc = new ResultCache(this.getActivity(), this);
             results = rc.getAllResults();
             // hasResults decides whether a tap opens a result or closes the activity.
@@ -160,14 +161,14 @@ public final class ResultListFragment extends Fragment
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup mainView = (ViewGroup) inflater.inflate(R.layout.result_list,
                 container, false);
         resultList = (ListView) mainView.findViewById(R.id.resultlist);
         // Set up listener for results list
         resultList.setOnItemLongClickListener(itemLongClickListener);
         resultList.setOnItemClickListener(itemClickListener);
-        i();
+        setHasOptionsMenu(true);
         // Fills the list at once; onLoaded refills it when the cache calls back.
         reloadResultList();
         return mainView;

@@ -48,9 +48,9 @@ public class ResultMapActivity extends AppCompatActivity implements MapLayer
 	{
 		super.onCreate(savedInstanceState);
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 
 		Bundle extras = getIntent().getExtras();
 		resultFile = extras.getString("resultfile");

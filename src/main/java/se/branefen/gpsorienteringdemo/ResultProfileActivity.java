@@ -64,9 +64,9 @@ public class ResultProfileActivity extends AppCompatActivity implements MapLayer
 
 		// Set up Action Bar
 		ActionBar ab = getSupportActionBar();
-		ab.a();
-		ab.b();
-		ab.c();
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayUseLogoEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
 		
 		Intent receivedIntent = getIntent();
    		Bundle extras = receivedIntent.getExtras();

@@ -761,9 +761,9 @@ public class ResultTableActivity extends AppCompatActivity
     resultList = (ListView) findViewById(R.id.raceresultlist);
 
     ActionBar ab=getSupportActionBar();
-    ab.a();
-    ab.b();
-    ab.c();
+    ab.setDisplayShowHomeEnabled(true);
+    ab.setDisplayUseLogoEnabled(true);
+    ab.setDisplayShowTitleEnabled(true);
 
     runnerView = findViewById(R.id.runner);
     dateTimeView = findViewById(R.id.datetime);

@@ -83,9 +83,9 @@ public class TrackSettingsActivity extends AppCompatActivity implements MapLayer
 
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a();
-        actionBar.b();
-        actionBar.c();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

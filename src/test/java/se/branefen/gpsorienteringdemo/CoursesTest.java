@@ -87,7 +87,7 @@ public class CoursesTest {
     public void createACourseCheckingItsNameAndMap() throws Exception {
         MainActivity main = startNamed();
         CourseListFragment fragment = (CourseListFragment) main.getFragmentManager().getFragments().get(1);
-        fragment.a(new RoboMenuItem(10));
+        fragment.onContextItemSelected(new RoboMenuItem(10));
         assertEquals("Demo Version", shadowOf(MainScreenTest.shownDialog()).getTitle().toString());
         MainScreenTest.clickDialog(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(8, shadowOf(main).peekNextStartedActivityForResult().requestCode);
@@ -114,7 +114,7 @@ public class CoursesTest {
         // Demo limit: with three course rows no further course is offered.
         new GpxCourse("Third").save("Eva");
         fragment.loadCourses();
-        fragment.a(new RoboMenuItem(10));
+        fragment.onContextItemSelected(new RoboMenuItem(10));
         assertEquals("The demo version allows at most two courses.", shadowOf(MainScreenTest.shownDialog()).getMessage().toString());
         MainScreenTest.clickDialog(DialogInterface.BUTTON_NEUTRAL);
         assertFalse(AppHost.started(main, CreateNewCourseActivity.class));
