@@ -6,40 +6,40 @@ package se.branefen.gpsorienteringdemo;
 public final class RaceResult {
 
     public String runnerName;
-    public String club;
-    public String category;
+    public String fileName;
+    public String resultId;
     public int score;
     public long timeMillis;
-    public String finishTime;
-    public int penaltySeconds;
-    public String comment;
-    public int rank;
-    public int controlCount;
-    public String course;
-    public boolean disqualified;
-    public boolean finished;
+    public String courseName;
+    public int raceType;
+    public String mapName;
+    public int checkpointCount;
+    public int courseLength;
+    public String courseId;
+    public boolean manualPunch;
+    public boolean usedSupport;
 
     /**
-     * The trailing booleans come isDisqualified first, then isFinished; call sites must pass them
+     * The trailing booleans come manualPunch first, then usedSupport; call sites must pass them
      * in that order.
      */
-    public RaceResult(String name, int points, long millis, String clubName,
-                      String theCategory, String time,
-                      String courseName, int penalty,
-                      int controls, int position, String details,
-                      boolean isDisqualified, boolean isFinished) {
+    public RaceResult(String name, int points, long millis, String resultFileName,
+                      String theResultId, String theCourseName,
+                      String theCourseId, int type,
+                      int length, int checkpoints, String theMapName,
+                      boolean isManualPunch, boolean isUsedSupport) {
         runnerName = name;
         score = points;
         timeMillis = millis;
-        club = clubName;
-        category = theCategory;
-        finishTime = time;
-        course = courseName;
-        penaltySeconds = penalty;
-        controlCount = controls;
-        rank = position;
-        comment = details;
-        finished = isFinished;
-        disqualified = isDisqualified;
+        fileName = resultFileName;
+        resultId = theResultId;
+        courseName = theCourseName;
+        courseId = theCourseId;
+        raceType = type;
+        courseLength = length;
+        checkpointCount = checkpoints;
+        mapName = theMapName;
+        usedSupport = isUsedSupport;
+        manualPunch = isManualPunch;
     }
 }

@@ -232,11 +232,11 @@ public final class ResultCache {
 		Iterator iterator = results.iterator();
 		while (iterator.hasNext()) {
 			RaceResult result = (RaceResult)iterator.next();
-			String resultCourse = result.course;
+			String resultCourse = result.courseId;
 			if (resultCourse.length() == 0) {
 				resultCourse = "--------";
 			}
-			String courseName = result.finishTime + " (" + resultCourse + ")";
+			String courseName = result.courseName + " (" + resultCourse + ")";
 			if (!courseNames.contains(courseName)) {
 				courseNames.add(courseName);
 			}
@@ -259,7 +259,7 @@ public final class ResultCache {
 	    		boolean hasFoundFile = false;
 	    		while (resIterator.hasNext()) {
 	    			RaceResult result = (RaceResult)resIterator.next();
-	    			if (result.club.equals(filename)) {
+	    			if (result.fileName.equals(filename)) {
 	    				hasFoundFile = true;
 	    			}
 	    		}
@@ -278,7 +278,7 @@ public final class ResultCache {
 	    	boolean hasFoundResult = false;
 	    	for (int j = 0; j < filesArray.length; j++) {
 	    		String filename = filesArray[j];
-	    		if (result.club.equals(filename)) {
+	    		if (result.fileName.equals(filename)) {
 	    			hasFoundResult = true;
 	    		}
 	    	}
@@ -296,18 +296,18 @@ public final class ResultCache {
 
     /** Get a vector of results matching the specified course name and course id.
      * 
-     * @param finishTime is the course name to match.
-     * @param course is the course id to match.
+     * @param courseName is the course name to match.
+     * @param courseId is the course id to match.
      * @return a Vector of the matching RaceResult objects.
      */
-    public final Vector findResults(String finishTime, String course) {
+    public final Vector findResults(String courseName, String courseId) {
         Vector resultList = new Vector();
         synchronized (results) {
             Iterator resultIterator = results.iterator();
             while (resultIterator.hasNext()) {
                 RaceResult result = (RaceResult)resultIterator.next();
-                if (result.finishTime.equals(finishTime)) {
-                	if (result.course.equals(course)) {
+                if (result.courseName.equals(courseName)) {
+                	if (result.courseId.equals(courseId)) {
                 		resultList.add(result);
                 	}
                 }
@@ -337,19 +337,19 @@ public final class ResultCache {
             while (results2Iterator.hasNext()) {
                 RaceResult result = (RaceResult)results2Iterator.next();
                 writer.startElement("result");
-                writer.writeElement("filename", result.club);
+                writer.writeElement("filename", result.fileName);
                 writer.writeElement("time", Long.toString(result.timeMillis));
                 writer.writeElement("username", result.runnerName);
-                writer.writeElement("resultid", result.category);
-                writer.writeElement("coursename", result.finishTime);
-                writer.writeElement("courseid", result.course);
-                writer.writeElement("courselength", Integer.toString(result.controlCount));
-                writer.writeElement("nbcheckpoints", Integer.toString(result.rank));
-                writer.writeElement("mapname", result.comment);
+                writer.writeElement("resultid", result.resultId);
+                writer.writeElement("coursename", result.courseName);
+                writer.writeElement("courseid", result.courseId);
+                writer.writeElement("courselength", Integer.toString(result.courseLength));
+                writer.writeElement("nbcheckpoints", Integer.toString(result.checkpointCount));
+                writer.writeElement("mapname", result.mapName);
                 writer.writeElement("score", Integer.toString(result.score));
-                writer.writeElement("racetype", Integer.toString(result.penaltySeconds));
-                writer.writeElement("manual_punch", Boolean.toString(result.disqualified));
-                writer.writeElement("used_support", Boolean.toString(result.finished));
+                writer.writeElement("racetype", Integer.toString(result.raceType));
+                writer.writeElement("manual_punch", Boolean.toString(result.manualPunch));
+                writer.writeElement("used_support", Boolean.toString(result.usedSupport));
                 writer.endElement();
             }
             writer.endElement();
@@ -376,7 +376,7 @@ public final class ResultCache {
             Iterator resultIterator = results.iterator();
             while (resultIterator.hasNext()) {
                 RaceResult result = (RaceResult)resultIterator.next();
-                if (result.course.equals(courseid)) {
+                if (result.courseId.equals(courseid)) {
                 	return true;
                 }
             }

@@ -19,7 +19,7 @@ final class ResultCourseItemClickListener implements AdapterView.OnItemClickList
 			localIntent1 = new Intent(activity, ResultTableActivity.class);
 			Bundle localBundle = new Bundle();
 
-			String resultName = ((RaceResult) activity.courseResults.get(paramInt - 1)).club;
+			String resultName = ((RaceResult) activity.courseResults.get(paramInt - 1)).fileName;
 			localBundle.putString("resultfile", resultName);
 			localIntent1.putExtras(localBundle);
 			activity.startActivityForResult(localIntent1, 3);

@@ -64,12 +64,12 @@ public final class ResultListFragment extends Fragment
             // Clean up result list before we fill it up with data extracted from the results array
             resultEntries.clear();
             for (RaceResult r : (Vector<RaceResult>) results) {
-                String course = r.course;
+                String course = r.courseId;
                 course.equals("--------");
                 String courseType = getString(R.string.course_type_standard);
                 // penaltySeconds selects the course type: 1 any order, 2 rogaining, 3 scatter,
                 // anything else standard.
-                switch (r.penaltySeconds) {
+                switch (r.raceType) {
                     case 1:
                         courseType = getString(R.string.course_type_any_order);
                         break;
@@ -82,7 +82,7 @@ public final class ResultListFragment extends Fragment
                 }
                 // club holds the result file name; its last four characters, the extension, are
                 // dropped.
-                String filename = GpxUtils.stripExtension(r.club);
+                String filename = GpxUtils.stripExtension(r.fileName);
                 String info1 = "" + r.runnerName;
                 String info2;
                 if (r.timeMillis == 9999999999L) {
@@ -91,18 +91,18 @@ public final class ResultListFragment extends Fragment
                 } else {
                     // rank - 2 is printed with the control-point label; only other course types
                     // append controlCount in metres.
-                    if (r.penaltySeconds == 3 || r.penaltySeconds == 2) {
+                    if (r.raceType == 3 || r.raceType == 2) {
                         // Scatter and rogaining courses show no distance
-                        info2 = courseType + ", " + Integer.toString(r.rank - 2)
+                        info2 = courseType + ", " + Integer.toString(r.checkpointCount - 2)
                                 + " " + getString(R.string.control_points);
                     } else {
-                        info2 = courseType + ", " + Integer.toString(r.rank - 2)
+                        info2 = courseType + ", " + Integer.toString(r.checkpointCount - 2)
                                 + " " + getString(R.string.control_points)
-                                + ", " + r.controlCount + " m";
+                                + ", " + r.courseLength + " m";
                     }
                 }
                 String infoMap = "";
-                infoMap = getString(R.string.map) + ": " + r.comment;
+                infoMap = getString(R.string.map) + ": " + r.mapName;
 
                 // The name is reversed so find() hits the last "dddddd dddd" block in it. For
                 // "Forest 240315 1030" the match ends at i = 11, so startCourse = 18 - 11 = 7.

@@ -259,8 +259,8 @@ public class ResultsTest {
                 return super.iterator();
             }
         };
-        assertTrue(cache.hasCourseId(((RaceResult) cache.results.get(0)).course));
-        assertEquals(1, cache.findResults("ExampleCourse", ((RaceResult) cache.results.get(0)).course).size());
+        assertTrue(cache.hasCourseId(((RaceResult) cache.results.get(0)).courseId));
+        assertEquals(1, cache.findResults("ExampleCourse", ((RaceResult) cache.results.get(0)).courseId).size());
         assertEquals(1, cache.getAllResults().size());
         assertFalse(readWithoutLock[0]);
     }
