@@ -79,7 +79,7 @@ public class CoursePropertiesActivity extends AppCompatActivity
 		for (Waypoint control: controls)
 		{
 			// Every control must lie on the map. With no controls, any calibrated map is accepted.
-			if (! calibration.isOnMap(control.easting, control.northing))
+			if (! calibration.isOnMap(control.latitude, control.longitude))
 				return false;
 		}
 		return true;

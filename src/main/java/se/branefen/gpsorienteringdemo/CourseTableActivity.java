@@ -80,28 +80,28 @@ public class CourseTableActivity extends AppCompatActivity
 		for(Waypoint wp : (Vector<Waypoint>) course.getControls())
 		{
 			double dist = 0;
-			if(!wp.description.equals("StartPoint"))
+			if(!wp.type.equals("StartPoint"))
 			{
 				float[] distArray = new float[2];
 				// distanceBetween writes the distance in metres to distArray[0]. Because the array
 				// has two slots, the initial bearing also goes into distArray[1].
-				Location.distanceBetween(lastX, lastY, wp.easting, wp.northing, distArray);
+				Location.distanceBetween(lastX, lastY, wp.latitude, wp.longitude, distArray);
 				double resDist = distArray[0];
 				dist = distArray[0];
 
 				totDist += resDist;
 			}
 
-			lastX = wp.easting;
-			lastY = wp.northing;
+			lastX = wp.latitude;
+			lastY = wp.longitude;
 
 			map = new HashMap();
-			if(wp.description.equals("StartPoint"))
+			if(wp.type.equals("StartPoint"))
 			{
 				map.put("chp", getString(R.string.start));
 				map.put("value", "");
 			}
-			else if(wp.description.equals("FinishPoint"))
+			else if(wp.type.equals("FinishPoint"))
 			{
 				map.put("chp", getString(R.string.finish));
 				// The finish row shows the sum of the flags of all controls before it.
@@ -110,12 +110,12 @@ public class CourseTableActivity extends AppCompatActivity
 			else
 			{
 				map.put("chp", wp.name);
-				map.put("value", Integer.toString(wp.flags));
-				mapTotal += wp.flags;
+				map.put("value", Integer.toString(wp.value));
+				mapTotal += wp.value;
 			}
 
-			map.put("lat", format.format(wp.easting));
-			map.put("lon", format.format(wp.northing));
+			map.put("lat", format.format(wp.latitude));
+			map.put("lon", format.format(wp.longitude));
 			// Distances are cut to whole metres, so 123.9 shows as "123".
 			map.put("dist", Integer.toString((int) dist));
 

@@ -248,7 +248,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
        
        for (Enumeration<Waypoint> en = course.getControls().elements(); en.hasMoreElements();) {
            Waypoint cp = en.nextElement();
-           PointF p = calibration.geoToPixel(cp.easting, cp.northing);
+           PointF p = calibration.geoToPixel(cp.latitude, cp.longitude);
            float dx = bx - p.x;
            float dy = by - p.y;
            double distance = Math.sqrt(dx * dx + dy * dy);
@@ -413,7 +413,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	   int pointNo = 0;
 	   for (Enumeration<Waypoint> en = course.getControls().elements(); en.hasMoreElements();) {
 		   Waypoint p = en.nextElement();
-		   PointF pixelPoint = calibration.geoToPixel(p.easting, p.northing);
+		   PointF pixelPoint = calibration.geoToPixel(p.latitude, p.longitude);
 		   if (pointNo > 0) {
 			   float pointOnLineX = (pixelPoint.x + prevX) / 2;
 			   float pointOnLineY = (pixelPoint.y + prevY) / 2;
@@ -535,7 +535,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
               p.name = Integer.toString(pointNo);
               wpType = "Control";
           }
-          p.description = wpType; // TODO: Does type belong rather to the course definition? 
+          p.type = wpType; // TODO: Does type belong rather to the course definition? 
           pointNo++;
        }
    }
@@ -892,7 +892,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
     	  // label.
     	  boolean isFinish = pointNumber == course.getControlCount() - 1 ? true : false;
     	  
-          PointF p = calibration.geoToPixel(controlPoint.easting, controlPoint.northing);
+          PointF p = calibration.geoToPixel(controlPoint.latitude, controlPoint.longitude);
           // Bitmap pixels are converted to screen coordinates with the view's current zoom and
           // translation.
           float x = p.x * mapView.matrixValues[Matrix.MSCALE_X] + mapView.matrixValues[Matrix.MTRANS_X];
@@ -972,16 +972,16 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 		        	  paint.setStyle(Paint.Style.FILL);
 		        	  String label;
 		        	  
-		        	  if (controlPoint.notes.equals("")) {
+		        	  if (controlPoint.controlCode.equals("")) {
 		        		  label = controlPoint.name;
 		        	  } else {
-		        		  label = controlPoint.name + " - " + controlPoint.notes;
+		        		  label = controlPoint.name + " - " + controlPoint.controlCode;
 		        	  }
 		        	  
 		        	  // For race type 2 the label also shows the point's flags value followed by
 		        	  // "p".
 		        	  if (this.course.getRaceType() == 2) {
-			      		  label += " (" + Integer.toString(controlPoint.flags) + "p)";
+			      		  label += " (" + Integer.toString(controlPoint.value) + "p)";
 		        	  }
 		        	  
 		        	  float labelDistance = isGate ? gpsRadius : cpRadius;
@@ -1191,8 +1191,8 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 				
 	          case MotionEvent.ACTION_MOVE:
 	             if (selectedPoint != null) {
-	            	 selectedPoint.easting = currentEp.latitude;
-	            	 selectedPoint.northing = currentEp.longitude;
+	            	 selectedPoint.latitude = currentEp.latitude;
+	            	 selectedPoint.longitude = currentEp.longitude;
 	            	 return true;
 	             }
 	             break;
@@ -1223,14 +1223,14 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	             if (selectedPoint != null) {
 	            	 
 	            	 if (draggingBearing) {
-	            		 PointF cpPixel = calibration.geoToPixel(selectedPoint.easting, selectedPoint.northing);
+	            		 PointF cpPixel = calibration.geoToPixel(selectedPoint.latitude, selectedPoint.longitude);
 	            		 // Screen y grows downward, so the y difference is negated before taking
 	            		 // the bearing from the control to the finger.
 	            		 selectedPoint.maxDistance = GeoMath.bearingDegrees(byAddTool * -1 + cpPixel.y, bxAddTool - cpPixel.x);
 	            	 } else {
 	            		 currentEp = calibration.pixelToGeo(new PointF(bxAddTool, byAddTool)); // ...and its position in coordinates.
-	            	     selectedPoint.easting = currentEp.latitude;
-	            	     selectedPoint.northing = currentEp.longitude;
+	            	     selectedPoint.latitude = currentEp.latitude;
+	            	     selectedPoint.longitude = currentEp.longitude;
 	            	 }
 	            	 return true;
 	             }
@@ -1282,7 +1282,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	             break;
 	          case MotionEvent.ACTION_MOVE:
 	             if (selectedPoint != null && draggingBearing) {
-	            	 PointF cpPixel = calibration.geoToPixel(selectedPoint.easting, selectedPoint.northing);
+	            	 PointF cpPixel = calibration.geoToPixel(selectedPoint.latitude, selectedPoint.longitude);
 	            	 selectedPoint.maxDistance = GeoMath.bearingDegrees(byAddTool * -1 + cpPixel.y, bxAddTool - cpPixel.x);
 	            	 return true;
 	             }

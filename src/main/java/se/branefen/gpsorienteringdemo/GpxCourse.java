@@ -164,17 +164,17 @@ public final class GpxCourse {
             // Control code, gate and point value share a single extensions element per rtept. This
             // flag opens it once and closes it once, further down.
             boolean hasExtension = false;
-            writer.startElementWithAttr("rtept", "lon=\"" + Double.toString(w.northing) + "\" lat=\"" + Double.toString(w.easting) + "\"");
+            writer.startElementWithAttr("rtept", "lon=\"" + Double.toString(w.longitude) + "\" lat=\"" + Double.toString(w.latitude) + "\"");
             // Name of waypoint
             writer.writeElement("name", w.name);
             // Type of control
-            writer.writeElement("type", w.description);
-            // notes must be non-null. An empty string means no control code element is written.
-            if (! w.notes.equals("")) {
+            writer.writeElement("type", w.type);
+            // controlCode must be non-null. An empty string means no control code element is written.
+            if (! w.controlCode.equals("")) {
                 // Control code associated with this control
                 writer.startElement("extensions");
                 hasExtension = true;
-                writer.writeElement("controlcode", w.notes);
+                writer.writeElement("controlcode", w.controlCode);
             }
             if (w.isActive()) {
                 // Heading pointing at the gate,if any
@@ -193,12 +193,12 @@ public final class GpxCourse {
                     hasExtension = true;
                 }
                 // Validate point value
-                if (! w.description.equals("Control")) {
+                if (! w.type.equals("Control")) {
                     // This changes the waypoint in memory too, so after a save every non-Control
-                    // waypoint also has flags 0.
-                    w.flags = 0;  // no point value for start and finish
+                    // waypoint also has value 0.
+                    w.value = 0;  // no point value for start and finish
                 }
-                writer.writeElement("value", Integer.toString(w.flags));
+                writer.writeElement("value", Integer.toString(w.value));
             }
             if (hasExtension) {
                 writer.endElement();
@@ -393,24 +393,24 @@ public final class GpxCourse {
                     final String type = ((Node)el.getChildNodes().item(0)).getNodeValue();
                     
                     // Control code
-                    String notes = "";
+                    String controlCode = "";
                     final NodeList codes = fstElmnt.getElementsByTagName("controlcode");
                     // The control code is optional and defaults to an empty string, matching what
                     // save treats as no code.
                     if (codes.getLength() > 0) {
                         el = (Element)(codes.item(0));
-                        notes = ((Node)el.getChildNodes().item(0)).getNodeValue();
+                        controlCode = ((Node)el.getChildNodes().item(0)).getNodeValue();
                     }
-                    int flags = 0;
+                    int value = 0;
 
-                    // Point values are read only for Score-O. Every other race type keeps flags at
+                    // Point values are read only for Score-O. Every other race type keeps value at
                     // 0.
                     if (raceType == 2) {
                         // Get control point value for Score Orienteering events
                         final NodeList pointList = fstElmnt.getElementsByTagName("value");
                         if (pointList.getLength() > 0) {
                             el = (Element)(pointList.item(0));
-                            flags = Integer.parseInt(((Node)el.getChildNodes().item(0)).getNodeValue());
+                            value = Integer.parseInt(((Node)el.getChildNodes().item(0)).getNodeValue());
                         }
                     }
 
@@ -435,8 +435,8 @@ public final class GpxCourse {
                     
                     // Create control
                     final Waypoint w = new Waypoint(name, type, lat, lon);
-                    w.flags = flags;
-                    w.notes = notes;
+                    w.value = value;
+                    w.controlCode = controlCode;
                     if (isGate == true) {
                         // Status and maxDistance are set only for gate controls. Other waypoints
                         // keep whatever the Waypoint constructor gives them.
@@ -543,11 +543,11 @@ public final class GpxCourse {
         {
             final Waypoint w = itr.next();
             if (i > 0) {
-                Location.distanceBetween(old_lat, old_lon, w.easting, w.northing, r);
+                Location.distanceBetween(old_lat, old_lon, w.latitude, w.longitude, r);
                 d += (double)r[0];
             }
-            old_lat = w.easting;
-            old_lon = w.northing;
+            old_lat = w.latitude;
+            old_lon = w.longitude;
             i++;
         }
         
@@ -565,8 +565,8 @@ public final class GpxCourse {
         double lat = 89.99999999;
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.easting < lat) {
-                lat = w.easting;
+            if (w.latitude < lat) {
+                lat = w.latitude;
             }
         }
         return lat;
@@ -581,8 +581,8 @@ public final class GpxCourse {
         double lat = -89.99999999;
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.easting > lat) {
-                lat = w.easting;
+            if (w.latitude > lat) {
+                lat = w.latitude;
             }        
         }
         return lat;
@@ -597,8 +597,8 @@ public final class GpxCourse {
         double lon = 179.99999999; 
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.northing < lon) {
-                lon = w.northing;
+            if (w.longitude < lon) {
+                lon = w.longitude;
             }
         }
         return lon;
@@ -614,8 +614,8 @@ public final class GpxCourse {
         double lon = -179.99999999; 
         for (Iterator <Waypoint>itr = controls.iterator(); itr.hasNext();) {
             final Waypoint w = itr.next();
-            if (w.northing > lon) {
-                lon = w.northing;
+            if (w.longitude > lon) {
+                lon = w.longitude;
             }
         }
         return lon;

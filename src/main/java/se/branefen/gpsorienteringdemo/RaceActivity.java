@@ -192,8 +192,8 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
   private boolean isNearControl(Waypoint control) 
   {
     // The control's easting is used as latitude and its northing as longitude.
-    double cLat = control.easting;
-    double cLon = control.northing;
+    double cLat = control.latitude;
+    double cLon = control.longitude;
     // A coordinate of exactly 0.0 counts as unknown, so such a control is never near.
     if (cLat == 0.0d || cLon == 0.0d) return false; // to ignore unknown locations
     try {
@@ -256,17 +256,17 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
           nextControl = raceService.getCurrentPoint(); //takes info from RaceService
           nextCheckpointView.setTextColor(0xff000000);
           nextCheckpointView.setTextSize(45);
-          if (nextControl.description.equals("StartPoint")) {
+          if (nextControl.type.equals("StartPoint")) {
               nextCheckpointView.setTextSize(38);
               nextCheckpointView.setText(getString(R.string.start));
           }
           else {
-              if (nextControl.description.equals("FinishPoint")) {
+              if (nextControl.type.equals("FinishPoint")) {
                   nextCheckpointView.setVisibility(View.VISIBLE);
                   nextCheckpointView.setText(R.string.finish);
               } else {
                   String nr = nextControl.name;
-                  String name = nextControl.notes;
+                  String name = nextControl.controlCode;
                   if (name.equals("")) {
                       nextCheckpointView.setTextSize(70);
                       nextCheckpointView.setText(nr);
@@ -477,7 +477,7 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
           if (raceService == null) {
               abortRace();
           }
-          else if (raceService.getCurrentPoint().description.equals("StartPoint")) { //cancel the race
+          else if (raceService.getCurrentPoint().type.equals("StartPoint")) { //cancel the race
               raceService.stopRace(false);
           }
           else //ask the user before cancelling the race

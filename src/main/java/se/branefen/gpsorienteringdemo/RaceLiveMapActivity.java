@@ -149,11 +149,11 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
      */
     private boolean isNearPoint(Waypoint waypoint) {
         boolean flag = false;
-        if (waypoint.easting != 0.0D && waypoint.northing != 0.0D) {
+        if (waypoint.latitude != 0.0D && waypoint.longitude != 0.0D) {
             try {
                 if (latitude != 0.0D && longitude != 0.0D) {
                     float results[] = new float[2];
-                    Location.distanceBetween(latitude, longitude, waypoint.easting, waypoint.northing, results);
+                    Location.distanceBetween(latitude, longitude, waypoint.latitude, waypoint.longitude, results);
                     if ((int)results[0] < 50)
                         flag = true;
                 }
@@ -195,7 +195,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                 isLast = true;
             else
                 isLast = false;
-            PointF pointf = mapData.geoToPixel(waypoint.easting, waypoint.northing);
+            PointF pointf = mapData.geoToPixel(waypoint.latitude, waypoint.longitude);
             // Screen position = map pixel * scale + translation, using entries 0 and 2 for x and 4
             // and 5 for y of the view's matrix values.
             float x = pointf.x * mapView.matrixValues[0] + mapView.matrixValues[2];
@@ -234,10 +234,10 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                 if (!isLast) {
                     paint.setStyle(Paint.Style.FILL);
                     String s = waypoint.name;
-                    if (!waypoint.notes.equals(""))
-                        s = s + " - " + waypoint.notes;
+                    if (!waypoint.controlCode.equals(""))
+                        s = s + " - " + waypoint.controlCode;
                     if (course.getRaceType() == 2)
-                        s = s + " (" + Integer.toString(waypoint.flags) + "p)";
+                        s = s + " (" + Integer.toString(waypoint.value) + "p)";
                     float labelOffset;
                     if (active)
                         labelOffset = crossSize;
@@ -580,7 +580,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
         RaceService raceservice = RaceService.getInstance();
         if (raceservice == null) {
             finish();
-        } else if (raceservice.getCurrentPoint().description.equals("StartPoint")) {
+        } else if (raceservice.getCurrentPoint().type.equals("StartPoint")) {
             raceservice.stopRace(false);
         } else {
             new AlertDialog.Builder(this)

@@ -266,10 +266,8 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
         int punchDistance = Math.min(25, normalDistanceSetting);
 
         if (state == 2) {
-            // easting holds the latitude and northing the longitude, throughout this class and in
-            // loadCourse.
-            double targetLat = currentPoint.easting;
-            double targetLon = currentPoint.northing;
+            double targetLat = currentPoint.latitude;
+            double targetLon = currentPoint.longitude;
 
             float distance = 0;
             boolean insidePDOP = false;
@@ -343,8 +341,8 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                                 boolean crossing = false;
 
                                 // Gate position
-                                double waypointLat = currentPoint.easting;
-                                double waypointLon = currentPoint.northing;
+                                double waypointLat = currentPoint.latitude;
+                                double waypointLon = currentPoint.longitude;
                                 // Gate angle in radians
                                 double angle = currentPoint.maxDistance * 0.017453292519943295;
                                 // 25 m divided by the equatorial radius of the earth
@@ -428,12 +426,12 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
     }
 
     private boolean loadCourse(String courseFile) {
-        double prevEasting = 0.0;
-        double prevNorthing = 0.0;
+        double prevLatitude = 0.0;
+        double prevLongitude = 0.0;
         double distance = 0.0;
 
-        double easting;
-        double northing;
+        double latitude;
+        double longitude;
 
         boolean success;
 
@@ -482,17 +480,17 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
 
                     String latStr = eElement.getAttribute("lat");
                     String lonStr = eElement.getAttribute("lon");
-                    easting = Double.parseDouble(latStr);
-                    northing = Double.parseDouble(lonStr);
+                    latitude = Double.parseDouble(latStr);
+                    longitude = Double.parseDouble(lonStr);
 
                     if (i > 0) {
                         float[] dist = new float[2];
 
                         Location.distanceBetween(
-                            prevEasting,
-                            prevNorthing,
-                            easting,
-                            northing,
+                            prevLatitude,
+                            prevLongitude,
+                            latitude,
+                            longitude,
                             dist
                         );
                         distance += dist[0];
@@ -515,7 +513,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                         }
                     }
 
-                    Waypoint w = new Waypoint(name, type, easting, northing);
+                    Waypoint w = new Waypoint(name, type, latitude, longitude);
                     if (isGate) {
                         // writeResultFile picks the points written back as gatecontrol with
                         // isActive(), the same test that selects the gate branch in
@@ -525,8 +523,8 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                     }
                     controlPoints.add(w);
 
-                    prevEasting = easting;
-                    prevNorthing = northing;
+                    prevLatitude = latitude;
+                    prevLongitude = longitude;
                 }
             }
             success = true;
@@ -550,8 +548,8 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
         if (raceType == 0) {
             return true;
         }
-        double lat = w.easting;
-        double lon = w.northing;
+        double lat = w.latitude;
+        double lon = w.longitude;
 
         if (lat == 0.0 || lon == 0.0) {
             return false;
@@ -613,7 +611,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
 
         // Checked before the count limit, so punching the finish always completes the race
         // normally.
-        if (currentPoint.description.equals("FinishPoint")) {
+        if (currentPoint.type.equals("FinishPoint")) {
             playLongBeep();
             writeResultFile();
             finishRace(true, true);
@@ -626,7 +624,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
             playPunchSound();
             tracking = true;
             startTrackSegment();
-            if (!currentPoint.description.equals("StartPoint")) {
+            if (!currentPoint.type.equals("StartPoint")) {
                 // The segment-ending point at 552 set lastLogTime to lastFixTime. Adding 1 s lets
                 // the first point of the new segment pass logTrackPoint's 1 s test. It needs no
                 // shift after the StartPoint, because no track was logged before it.
@@ -797,12 +795,12 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
             for (Object aPassedPoints : passedPoints) {
                 point = (Waypoint) aPassedPoints;
 
-                String lon = Double.toString(point.northing);
-                String lat = Double.toString(point.easting);
+                String lon = Double.toString(point.longitude);
+                String lat = Double.toString(point.latitude);
 
                 gpxWriter.startElementWithAttr("rtept", "lon=\"" + lon + "\" lat=\"" + lat + "\"");
                 gpxWriter.writeElement("name", point.name);
-                gpxWriter.writeElement("type", point.description);
+                gpxWriter.writeElement("type", point.type);
 
                 boolean getESC = false;
                 if (point.isActive()) {
@@ -820,12 +818,12 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
             for (Object controlPoint1 : controlPoints) {
                 point = (Waypoint) controlPoint1;
 
-                String lon = Double.toString(point.northing);
-                String lat = Double.toString(point.easting);
+                String lon = Double.toString(point.longitude);
+                String lat = Double.toString(point.latitude);
 
                 gpxWriter.startElementWithAttr("rtept", "lon=\"" + lon + "\" lat=\"" + lat + "\"");
                 gpxWriter.writeElement("name", point.name);
-                gpxWriter.writeElement("type", point.description);
+                gpxWriter.writeElement("type", point.type);
 
                 boolean getESC = false;
                 if (point.isActive()) {

@@ -342,7 +342,7 @@ public class ResultTableActivity extends AppCompatActivity
           }
 
           Waypoint cp = new Waypoint(name, type, lat1, lon1);
-          cp.flags = score;
+          cp.value = score;
           controlPoints.add(cp);
           kk++;
         }
@@ -595,7 +595,7 @@ public class ResultTableActivity extends AppCompatActivity
             value = Integer.parseInt(valueNodes.item(0).getChildNodes().item(0).getNodeValue());
 
           Waypoint cp = new Waypoint(name, type, lat, lon);
-          cp.flags = value;
+          cp.value = value;
           controlPoints.add(cp);
           kk++;
         }
@@ -700,7 +700,7 @@ public class ResultTableActivity extends AppCompatActivity
         kmlWriter.writeElement("name", cp.name);
         kmlWriter.writeElement("styleUrl", "#controlPoint");
         kmlWriter.startElement("Point");
-        kmlWriter.writeElement("coordinates", cp.northing + "," + cp.easting);
+        kmlWriter.writeElement("coordinates", cp.longitude + "," + cp.latitude);
         kmlWriter.endElement();
         kmlWriter.endElement();
       }

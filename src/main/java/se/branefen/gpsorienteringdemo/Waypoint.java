@@ -3,28 +3,28 @@ package se.branefen.gpsorienteringdemo;
 public final class Waypoint {
 
     String name;
-    double northing;
-    double easting;
+    double longitude;
+    double latitude;
     int index;
-    String notes;
-    String description;
-    int flags;
+    String controlCode;
+    String type;
+    int value;
     int status;
     double maxDistance;
 
-    public Waypoint(String name, String desc, double x, double y) {
+    public Waypoint(String name, String type, double latitude, double longitude) {
         this.index = -100000;
         this.name  = "";
-        this.notes = "";
-        this.description = "";
-        this.easting  = x;
-        this.northing = y;
-        this.flags = 0;
+        this.controlCode = "";
+        this.type = "";
+        this.latitude  = latitude;
+        this.longitude = longitude;
+        this.value = 0;
         this.status = 0;
         this.maxDistance = 1000;
         // The empty defaults above are overwritten, so null arguments end up as null fields.
         this.name = name;
-        this.description = desc;
+        this.type = type;
     }
 
     public final void setStatus(int status) {

@@ -31,8 +31,8 @@ public class CourseRulesTest {
             String[] kinds = {"StartPoint", "Control", "Control", "FinishPoint"};
             for (int i = 0; i < kinds.length; i++) {
                 Waypoint w = new Waypoint(Integer.toString(i), kinds[i], 59.3 + i * 0.001, 18.0 + i * 0.002);
-                w.flags = 10 * i;
-                w.notes = i == 1 ? "31" : "";
+                w.value = 10 * i;
+                w.controlCode = i == 1 ? "31" : "";
                 course.getControls().add(w);
             }
             Waypoint gate = (Waypoint) course.getControls().get(2);
@@ -55,15 +55,15 @@ public class CourseRulesTest {
             assertTrue(loaded.getAllowShowPosition());
             assertEquals(4, loaded.getControlCount());
             Waypoint first = (Waypoint) loaded.getControls().get(1);
-            assertEquals(59.301, first.easting, 1e-9);
-            assertEquals(18.002, first.northing, 1e-9);
-            assertEquals("Control", first.description);
-            assertEquals("31", first.notes);
+            assertEquals(59.301, first.latitude, 1e-9);
+            assertEquals(18.002, first.longitude, 1e-9);
+            assertEquals("Control", first.type);
+            assertEquals("31", first.controlCode);
             Waypoint loadedGate = (Waypoint) loaded.getControls().get(2);
             assertTrue(loadedGate.isActive());
             assertEquals(135, loadedGate.maxDistance, 1e-9);
             assertFalse(first.isActive());
-            assertEquals(type == 2 ? 10 : 0, first.flags);
+            assertEquals(type == 2 ? 10 : 0, first.value);
             assertEquals(type == 2 ? 90 : 60, loaded.getRaceTimeLimit());
             assertEquals(type == 2 ? 5 : 1, loaded.getRacePenaltyTimeLimit());
             assertEquals(type == 2 ? 2 : 0, loaded.getRacePenaltyManual());

@@ -144,7 +144,7 @@ public class CoursesTest {
         // Delete control 2, then save.
         Waypoint second = (Waypoint) editor.course.getControls().get(2);
         tap(editor, 20, 20 + 3 * 74);
-        PointF p = screen(editor, second.easting, second.northing);
+        PointF p = screen(editor, second.latitude, second.longitude);
         touch(editor, MotionEvent.ACTION_DOWN, p.x, p.y);
         MainScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, editor.course.getControlCount());
@@ -160,14 +160,14 @@ public class CoursesTest {
         tap(editor, 240, 700);
         assertEquals(5, editor.course.getControlCount());
         Waypoint added = (Waypoint) editor.course.getControls().lastElement();
-        assertEquals("FinishPoint", added.description);
+        assertEquals("FinishPoint", added.type);
         tap(editor, 20, 20 + 74);
-        p = screen(editor, added.easting, added.northing);
+        p = screen(editor, added.latitude, added.longitude);
         touch(editor, MotionEvent.ACTION_DOWN, p.x, p.y);
         touch(editor, MotionEvent.ACTION_MOVE, p.x + 30, p.y - 30);
         touch(editor, MotionEvent.ACTION_UP, p.x + 30, p.y - 30);
         draw(editor);
-        assertTrue(screen(editor, added.easting, added.northing).x > p.x + 20);
+        assertTrue(screen(editor, added.latitude, added.longitude).x > p.x + 20);
         tap(editor, 480 - 40, 20 + 74);
         assertEquals(4, editor.course.getControlCount());
 
@@ -175,7 +175,7 @@ public class CoursesTest {
         // the file keeps it.
         Waypoint first = (Waypoint) editor.course.getControls().get(1);
         tap(editor, 20, 20 + 2 * 74);
-        p = screen(editor, first.easting, first.northing);
+        p = screen(editor, first.latitude, first.longitude);
         touch(editor, MotionEvent.ACTION_DOWN, p.x, p.y);
         touch(editor, MotionEvent.ACTION_UP, p.x, p.y);
         assertEquals(lines(editor), lines(editor));
@@ -236,9 +236,9 @@ public class CoursesTest {
         Waypoint start = (Waypoint) course.getControls().get(0);
         Waypoint first = (Waypoint) course.getControls().get(1);
         float[] leg = new float[1];
-        Location.distanceBetween(start.easting, start.northing, first.easting, first.northing, leg);
+        Location.distanceBetween(start.latitude, start.longitude, first.latitude, first.longitude, leg);
         String row = AppHost.rowText(list, 2);
-        assertTrue(row, row.startsWith("1 | " + new java.text.DecimalFormat("#.######").format(first.easting)));
+        assertTrue(row, row.startsWith("1 | " + new java.text.DecimalFormat("#.######").format(first.latitude)));
         assertTrue(row, row.contains(" | " + (int) leg[0] + " | " + (int) leg[0]));
         assertTrue(AppHost.rowText(list, 5).contains(" | " + course.getTotalDistance()));
     }

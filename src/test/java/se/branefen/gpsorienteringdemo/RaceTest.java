@@ -61,8 +61,8 @@ public class RaceTest {
     void fix(Waypoint w, double metresNorth, long seconds) {
         time += seconds * 1000;
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(w.easting + metresNorth / 111200);
-        location.setLongitude(w.northing);
+        location.setLatitude(w.latitude + metresNorth / 111200);
+        location.setLongitude(w.longitude);
         location.setAccuracy(4);
         location.setAltitude(25);
         location.setTime(time);
@@ -359,8 +359,8 @@ public class RaceTest {
         fix(gate, 15, 10);
         assertEquals("1", nextControl());
         // From west of the gate to east of it.
-        fix(new Waypoint("", "", gate.easting, gate.northing - 0.0002), 0, 30);
-        fix(new Waypoint("", "", gate.easting, gate.northing + 0.0002), 0, 10);
+        fix(new Waypoint("", "", gate.latitude, gate.longitude - 0.0002), 0, 30);
+        fix(new Waypoint("", "", gate.latitude, gate.longitude + 0.0002), 0, 10);
         assertEquals("Finish", nextControl());
     }
 
