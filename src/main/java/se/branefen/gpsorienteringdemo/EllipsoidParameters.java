@@ -33,7 +33,7 @@ final class EllipsoidParameters {
     double coefficientX;
     double coefficientY;
 
-    private EllipsoidParameters(UtmConverter converter) {
+    EllipsoidParameters(UtmConverter converter) {
         this.owner = converter;
         // Ellipsoid parameters for WGS84.
 
@@ -87,13 +87,5 @@ final class EllipsoidParameters {
         this.eastingScale = 214839.3105;
         this.coefficientX = -2.995382942;
         this.coefficientY = -0.000000100541;
-    }
-
-    /**
-     * The byte argument is ignored. It only gives package code a way to reach the private
-     * constructor.
-     */
-    EllipsoidParameters(UtmConverter converter, byte nullField) {
-        this(converter);
     }
 }

@@ -11,16 +11,12 @@ final class MapLoadTask extends AsyncTask {
 	final ResultMapActivity activity;
 	private ProgressDialog progressdialog = null;
 
-	private MapLoadTask(ResultMapActivity paramResultMapActivity) {
-		activity = paramResultMapActivity;
-	}
-
-	MapLoadTask(ResultMapActivity paramResultMapActivity, byte paramByte) {
-		this(paramResultMapActivity);
+	MapLoadTask(ResultMapActivity resultMapActivity) {
+		activity = resultMapActivity;
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] paramArrayOfObject) {
+	protected final Object doInBackground(Object[] params) {
 		String str1 = activity.loadResult(activity.resultFile, activity.routeData);
 		if (!str1.equals("")) {
 			activity.finish();
@@ -43,8 +39,8 @@ final class MapLoadTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object paramObject) {
-		String error = (String) paramObject;
+	protected final void onPostExecute(Object result) {
+		String error = (String) result;
 		progressdialog.dismiss();
 		if (!error.equals("")) {
 			Toast.makeText(activity, error, 1).show();

@@ -31,9 +31,9 @@ public final class ResultCache {
 	/** Listeners on the cache. */
 	static Vector listeners = new Vector();
 	
-	int defaultCourseLength = 60;
-	int defaultCheckpointCount = 1;
-	int defaultRaceType = 0;
+	int raceTimeLimit = 60;
+	int timeLimitPenalty = 1;
+	int manualPunchPenalty = 0;
 	
     /**
     * ResultCache constructor. Loads the cache and starts a background load task
@@ -50,7 +50,7 @@ public final class ResultCache {
 				// Start the background load task
 				context = appContext;
 				listeners.add(resultClient);
-				loadTask = new ResultLoadTask(this, (byte) 0);
+				loadTask = new ResultLoadTask(this);
 				loadTask.execute("");
 			}
 		} else {

@@ -58,7 +58,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapLayer
 
 		routeData = new RouteSet(this);
 		mapView = new ZoomImageView(this, this);
-		new MapLoadTask(this, (byte) 0).execute();
+		new MapLoadTask(this).execute();
 	}
 
 	/**

@@ -15,7 +15,7 @@ public final class UtmConverter {
      */
     public final String toUtm(double latitude, double longitude) {
         // Each call gets a fresh parameter set, because the per-point terms are written into it.
-        final EllipsoidParameters params = new EllipsoidParameters(this, (byte) 0);
+        final EllipsoidParameters params = new EllipsoidParameters(this);
         // Longitude 180 is rejected because the zone formula would give zone 61.
         if (latitude < -90 || latitude > 90 || longitude < -180 || longitude >= 180) {
             throw new IllegalArgumentException("Legal ranges: latitude [-90,90], longitude [-180,180).");
@@ -63,7 +63,7 @@ public final class UtmConverter {
      * Expects the space-separated four-token form that toUtm returns.
      */
     public final double[] toLatLon(String utmCoord) {
-        UtmInverseConverter inverseConverter = new UtmInverseConverter(this, (byte) 0);
+        UtmInverseConverter inverseConverter = new UtmInverseConverter(this);
         return inverseConverter.calculateLatLon(utmCoord);
     }
 

@@ -39,7 +39,7 @@ final class UtmInverseConverter {
     int zoneNumber;
 
 
-    private UtmInverseConverter(UtmConverter converter) {
+    UtmInverseConverter(UtmConverter converter) {
         this.owner = converter;
         // Latitude band letters of the southern hemisphere.
         this.zoneLetters = "ACDEFGHJKLM";
@@ -51,10 +51,6 @@ final class UtmInverseConverter {
         // Despite the name, this is the second eccentricity squared e'², not e².
         this.eccentricitySquared = 0.006739497;
         this.scaleFactor = 0.9996;
-    }
-
-    UtmInverseConverter(UtmConverter converter, byte nullField) {
-        this(converter);
     }
 
     /**
