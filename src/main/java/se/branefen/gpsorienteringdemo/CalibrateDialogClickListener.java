@@ -7,12 +7,12 @@ final class CalibrateDialogClickListener implements
         DialogInterface.OnClickListener {
     final CalibrateMapActivity activity;
 
-    CalibrateDialogClickListener(CalibrateMapActivity paramCalibrateMapActivity) {
-        activity = paramCalibrateMapActivity;
+    CalibrateDialogClickListener(CalibrateMapActivity calibrateMapActivity) {
+        activity = calibrateMapActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.saveCalibration();
         ActivityCompat.invalidateOptionsMenu(activity);
         activity.finishCalibration();

@@ -1,5 +1,5 @@
 package se.branefen.gpsorienteringdemo;
 
-public abstract interface LoadCallback {
-	public abstract void onLoaded();
+public interface LoadCallback {
+	public void onLoaded();
 }

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 public interface MapLayer {
 
-	public void draw(Canvas paramCanvas);
+	public void draw(Canvas canvas);
 
-	public boolean onTouch(MotionEvent paramMotionEvent);
+	public boolean onTouch(MotionEvent event);
 }

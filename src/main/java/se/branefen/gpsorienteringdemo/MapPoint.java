@@ -9,12 +9,12 @@ public final class MapPoint {
     public float accuracy = 0.0F;
     public long timestamp = 0L;
     
-	public MapPoint(ResultMapActivity paramResultMapActivity, double paramDouble1, double paramDouble2, float paramFloat, long paramLong)
+	public MapPoint(ResultMapActivity resultMapActivity, double x, double y, float pointAccuracy, long time)
     {
-    activity = paramResultMapActivity;
-    mapX = paramDouble1;
-    mapY = paramDouble2;
-    accuracy = paramFloat;
-    timestamp = paramLong;
+    activity = resultMapActivity;
+    mapX = x;
+    mapY = y;
+    accuracy = pointAccuracy;
+    timestamp = time;
     }
 }

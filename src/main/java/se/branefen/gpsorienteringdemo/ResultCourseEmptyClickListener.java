@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 final class ResultCourseEmptyClickListener implements DialogInterface.OnClickListener {
 	final ResultForOneCourseTableActivity activity;
 
-	ResultCourseEmptyClickListener(ResultForOneCourseTableActivity paramResultForOneCourseTableActivity1) {
-		this.activity = paramResultForOneCourseTableActivity1;
+	ResultCourseEmptyClickListener(ResultForOneCourseTableActivity resultForOneCourseTableActivity) {
+		this.activity = resultForOneCourseTableActivity;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 	}
 }

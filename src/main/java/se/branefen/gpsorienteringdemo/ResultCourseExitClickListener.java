@@ -8,12 +8,12 @@ import java.io.File;
 final class ResultCourseExitClickListener implements DialogInterface.OnClickListener {
 	final ResultForOneCourseTableActivity activity;
 
-	ResultCourseExitClickListener(ResultForOneCourseTableActivity paramResultForOneCourseTableActivity1) {
-		this.activity = paramResultForOneCourseTableActivity1;
+	ResultCourseExitClickListener(ResultForOneCourseTableActivity resultForOneCourseTableActivity) {
+		this.activity = resultForOneCourseTableActivity;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 		File dir = null;
 		File dir2 = Environment.getExternalStorageDirectory();
 		dir = new File(dir2 + "/gpsorienteering/result");

@@ -7,14 +7,13 @@ public final class ResultRowList
 final ResultTableActivity activity;
 public boolean dirty = false;
 public Vector rows = null;
-public void addRow(TrackPoint2 paramResultRow)
+public void addRow(TrackPoint2 row)
 {
-this.rows.add(paramResultRow);
+this.rows.add(row);
 }
-public ResultRowList(ResultTableActivity paramResultTableActivity)
+public ResultRowList(ResultTableActivity resultTableActivity)
 {
-this.activity = paramResultTableActivity;
-Vector localVector = new Vector();
-this.rows = localVector;
+this.activity = resultTableActivity;
+this.rows = new Vector();
 }
 }

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 final class ResultTableCloseClickListener implements DialogInterface.OnClickListener {
 	final ResultTableActivity  activity;
 
-	ResultTableCloseClickListener(ResultTableActivity paramResultTableActivity1) {
-		this.activity = paramResultTableActivity1;
+	ResultTableCloseClickListener(ResultTableActivity resultTableActivity) {
+		this.activity = resultTableActivity;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 		activity.finish();
 	}
 }

@@ -8,10 +8,9 @@ public final class Route
 	public boolean valid;
 	public Vector points;
 	public int index;
-	public Route(ResultMapActivity paramResultMapActivity)
+	public Route(ResultMapActivity resultMapActivity)
 	{
-		this.activity = paramResultMapActivity;
-		Vector localVector = new Vector();
-		this.points = localVector;
+		this.activity = resultMapActivity;
+		this.points = new Vector();
 	}
 }

@@ -9,24 +9,20 @@ public final class RouteSet
 	public String name = "";
 	public int size()
 	{
-		int i = this.routes.size();
-		return i;
+		return this.routes.size();
 	}
-	public boolean addRoute(Route paramRoute)
+	public boolean addRoute(Route route)
 	{
-		boolean bool = this.routes.add(paramRoute);
-		return bool;
+		return this.routes.add(route);
 	}
 	public Route getLastRoute()
 	{
-		Route localRoute = (Route)this.routes.lastElement();
-		return localRoute;
+		return (Route)this.routes.lastElement();
 	}
-	public RouteSet(ResultMapActivity paramResultMapActivity)
+	public RouteSet(ResultMapActivity resultMapActivity)
 	{
-		this.activity = paramResultMapActivity;
-		Vector localVector = new Vector();
-		this.routes = localVector;
+		this.activity = resultMapActivity;
+		this.routes = new Vector();
 		this.name = "";
 	}
 }
