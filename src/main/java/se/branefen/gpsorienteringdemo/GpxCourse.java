@@ -544,7 +544,7 @@ public final class GpxCourse {
             final Waypoint w = itr.next();
             if (i > 0) {
                 Location.distanceBetween(old_lat, old_lon, w.latitude, w.longitude, r);
-                d += (double)r[0];
+                d += r[0];
             }
             old_lat = w.latitude;
             old_lon = w.longitude;

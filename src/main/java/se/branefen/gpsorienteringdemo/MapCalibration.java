@@ -104,7 +104,7 @@ public final class MapCalibration {
     public final double scaleDistance(double mapDistance) {
         // Divides by the scale per stored pixel and by density. For example, 100 at scale 0.5 and
         // density 2 gives 100.
-        return mapDistance / scale / (double)density;
+        return mapDistance / scale / density;
     } // scaleDistance
 
     // Returns the geographical point for a given point on the map image
@@ -218,8 +218,8 @@ public final class MapCalibration {
             projectedPoint2 = projectGeo(point2Geo.latitude, point2Geo.longitude);
 
             // Bitmap y axis points down, so it is flipped
-            double pixelNorthing = (double)(point2Pixel.x - point1Pixel.x);
-            double pixelEasting = -(double)(point2Pixel.y - point1Pixel.y);
+            double pixelNorthing = point2Pixel.x - point1Pixel.x;
+            double pixelEasting = -(point2Pixel.y - point1Pixel.y);
             // atan2(easting, northing) measures angles from the northing axis. Both vectors use
             // this convention, so their difference is the map rotation.
             double rotationPixels = Math.atan2(pixelEasting, pixelNorthing);
@@ -511,8 +511,8 @@ public final class MapCalibration {
             double scaledEasting = rotatedEasting / scale;
 
             // Add to pixel reference point
-            pixel.x = (float)((scaledNorthing + (double)point1Pixel.x) / (double)density);
-            pixel.y = (float)((-scaledEasting + (double)point1Pixel.y) / (double)density);
+            pixel.x = (float)((scaledNorthing + point1Pixel.x) / density);
+            pixel.y = (float)((-scaledEasting + point1Pixel.y) / density);
         }
 
         return pixel;

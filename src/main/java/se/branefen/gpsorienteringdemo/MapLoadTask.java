@@ -9,7 +9,7 @@ import java.io.File;
 
 final class MapLoadTask extends AsyncTask {
 	final ResultMapActivity activity;
-	private ProgressDialog progressdialog = null;
+	private ProgressDialog progressDialog = null;
 
 	MapLoadTask(ResultMapActivity resultMapActivity) {
 		activity = resultMapActivity;
@@ -17,16 +17,16 @@ final class MapLoadTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		String str1 = activity.loadResult(activity.resultFile, activity.routeData);
-		if (!str1.equals("")) {
+		String loadError = activity.loadResult(activity.resultFile, activity.routeData);
+		if (!loadError.equals("")) {
 			activity.finish();
-			return str1;
+			return loadError;
 		}
 		if (!activity.mapMissing) {
 			File dir = Environment.getExternalStorageDirectory();
-			File localFile2 = new File(dir + "/gpsorienteering/maps");
-			MapFileFilter localFileNameFilter = new MapFileFilter(activity.mapName);
-			String mapPath = localFile2.toString() + "/" + localFileNameFilter.findMapFile();
+			File mapDir = new File(dir + "/gpsorienteering/maps");
+			MapFileFilter mapFileFilter = new MapFileFilter(activity.mapName);
+			String mapPath = mapDir.toString() + "/" + mapFileFilter.findMapFile();
 			activity.mapBitmap = activity.decodeBitmap(mapPath);
 			if (activity.mapBitmap == null) {
 				activity.finish();
@@ -41,27 +41,24 @@ final class MapLoadTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		String error = (String) result;
-		progressdialog.dismiss();
+		progressDialog.dismiss();
 		if (!error.equals("")) {
-			Toast.makeText(activity, error, 1).show();
+			Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 			return;
 		}
 		activity.setContentView(activity.mapView);
 
 		activity.lastTimestamp = ((MapPoint) activity.routeData.getLastRoute().points
 				.lastElement()).timestamp;
-		activity.bubble = new ScaleBar(activity.mapView, activity.projection);
+		activity.scaleBar = new ScaleBar(activity.mapView, activity.projection);
 	}
 
 	@Override
 	protected final void onPreExecute() {
 		super.onPreExecute();
-		ResultMapActivity localResultMapActivity = activity;
-		ProgressDialog localProgressDialog2 = new ProgressDialog(
-				localResultMapActivity);
-		progressdialog = localProgressDialog2;
-		progressdialog.setProgressStyle(0);
-		progressdialog.setMessage(activity.getString(R.string.loading));
-		progressdialog.show();
+		progressDialog = new ProgressDialog(activity);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setMessage(activity.getString(R.string.loading));
+		progressDialog.show();
 	}
 }

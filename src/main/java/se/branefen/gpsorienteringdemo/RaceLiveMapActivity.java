@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -173,12 +174,12 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
         float circleRadius;
         // The circle is 15 m of terrain at the current zoom, and the cross spans 25 m. Neither is
         // drawn smaller than glassSize(15), so both stay visible when zoomed out.
-        if (mapData.scaleDistance(15D) * (double)mapView.matrixValues[0] > (double)crossSize)
-            circleRadius = (int)(mapData.scaleDistance(15D) * (double)mapView.matrixValues[0]);
+        if (mapData.scaleDistance(15D) * mapView.matrixValues[0] > crossSize)
+            circleRadius = (int)(mapData.scaleDistance(15D) * mapView.matrixValues[0]);
         else
             circleRadius = crossSize;
-        if (mapData.scaleDistance(25D) * (double)mapView.matrixValues[0] > (double)crossSize)
-            crossSize = (int)(mapData.scaleDistance(25D) * (double)mapView.matrixValues[0]);
+        if (mapData.scaleDistance(25D) * mapView.matrixValues[0] > crossSize)
+            crossSize = (int)(mapData.scaleDistance(25D) * mapView.matrixValues[0]);
         paint.setTextSize(mapView.glassSize((int)Math.max(35F, circleRadius)));
         canvas.drawBitmap(northArrowBitmap, 10F, 10F, null);
         Waypoint previous = null;
@@ -205,14 +206,14 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                 if (!previous.isActive()) {
                     // start triangle pointing towards the first control
                     double angle = Math.atan2(y - prevY, x - prevX);
-                    double angle2 = angle + 2.0943951023931953D;
-                    double angle3 = angle + 4.1887902047863905D;
-                    float x1 = (float)((double)prevX + (double)circleRadius * Math.cos(angle));
-                    float y1 = (float)((double)prevY + (double)circleRadius * Math.sin(angle));
-                    float x2 = (float)((double)prevX + (double)circleRadius * Math.cos(angle2));
-                    float y2 = (float)((double)prevY + (double)circleRadius * Math.sin(angle2));
-                    float x3 = (float)((double)prevX + (double)circleRadius * Math.cos(angle3));
-                    float y3 = (float)((double)prevY + (double)circleRadius * Math.sin(angle3));
+                    double angle2 = angle + 2 * Math.PI / 3;
+                    double angle3 = angle + 4 * Math.PI / 3;
+                    float x1 = (float)(prevX + circleRadius * Math.cos(angle));
+                    float y1 = (float)(prevY + circleRadius * Math.sin(angle));
+                    float x2 = (float)(prevX + circleRadius * Math.cos(angle2));
+                    float y2 = (float)(prevY + circleRadius * Math.sin(angle2));
+                    float x3 = (float)(prevX + circleRadius * Math.cos(angle3));
+                    float y3 = (float)(prevY + circleRadius * Math.sin(angle3));
                     canvas.drawLine(x1, y1, x2, y2, paint);
                     canvas.drawLine(x2, y2, x3, y3, paint);
                     canvas.drawLine(x3, y3, x1, y1, paint);
@@ -227,7 +228,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                     paint.setStyle(Paint.Style.STROKE);
                     canvas.drawCircle(x, y, circleRadius, paint);
                     if (isLast)
-                        canvas.drawCircle(x, y, (int)((double)circleRadius * 0.7D), paint);
+                        canvas.drawCircle(x, y, (int)(circleRadius * 0.7D), paint);
                 } else {
                     drawControlCross(canvas, x, y, crossSize, waypoint.maxDistance, isLast);
                 }
@@ -289,7 +290,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
             float posX = position.x * mapView.matrixValues[0] + mapView.matrixValues[2];
             float posY = position.y * mapView.matrixValues[4] + mapView.matrixValues[5];
             paint.setStyle(Paint.Style.FILL);
-            double accuracyRadius = mapData.scaleDistance((double)accuracy) * (double)mapView.matrixValues[0];
+            double accuracyRadius = mapData.scaleDistance(accuracy) * mapView.matrixValues[0];
             paint.setColor(0x600040C0);
             canvas.drawCircle(posX, posY, (int)accuracyRadius, paint);
             paint.setColor(-16776961);
@@ -310,19 +311,19 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
             int arrowSize = mapView.glassSize(24);
             double size = arrowSize;
             double angle = Math.atan2(posY - lastY, posX - lastX);
-            double backAngle = angle + 3.141592653589793D;
+            double backAngle = angle + Math.PI;
             // The arrow's wings sit 144 degrees either side of its heading, and a notch sits 0.3
             // of the size behind the centre.
             double rightAngle = angle + 3.7699111843077517D;
             double leftAngle = angle + 2.5132741228718345D;
-            float tipX = (float)((double)posX + size * Math.cos(angle));
-            float tipY = (float)((double)posY + size * Math.sin(angle));
-            float leftX = (float)((double)posX + size * Math.cos(leftAngle));
-            float leftY = (float)((double)posY + size * Math.sin(leftAngle));
-            float rightX = (float)((double)posX + size * Math.cos(rightAngle));
-            float rightY = (float)((double)posY + size * Math.sin(rightAngle));
-            float backX = (float)((double)posX + size * 0.3D * Math.cos(backAngle));
-            float backY = (float)((double)posY + size * 0.3D * Math.sin(backAngle));
+            float tipX = (float)(posX + size * Math.cos(angle));
+            float tipY = (float)(posY + size * Math.sin(angle));
+            float leftX = (float)(posX + size * Math.cos(leftAngle));
+            float leftY = (float)(posY + size * Math.sin(leftAngle));
+            float rightX = (float)(posX + size * Math.cos(rightAngle));
+            float rightY = (float)(posY + size * Math.sin(rightAngle));
+            float backX = (float)(posX + size * 0.3D * Math.cos(backAngle));
+            float backY = (float)(posY + size * 0.3D * Math.sin(backAngle));
             Paint arrowPaint = new Paint();
             arrowPaint.setStrokeWidth(2F);
             arrowPaint.setColor(-16776961);
@@ -390,7 +391,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                     else if (course.getRaceType() == 0) {
                         ad = (new AlertDialog.Builder(this)).setMessage(getString(R.string.manual_punch_not_allowed) + " " + getString(R.string.punch_anyway)).setNegativeButton(getString(R.string.no), null).setPositiveButton(getString(R.string.yes), punchAnywayListener).show();
                     } else
-                        Toast.makeText(this, getString(R.string.manual_punch_not_allowed), 0).show();
+                        Toast.makeText(this, getString(R.string.manual_punch_not_allowed), Toast.LENGTH_SHORT).show();
                 }
                 flag = true;
             }
@@ -449,9 +450,9 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                 getWindow().clearFlags(128);
             enabled = settings.getBoolean("prefer_portrait_orientation", true);
             if (enabled)
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             else
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
@@ -483,12 +484,12 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
             getWindow().addFlags(128);
         enabled = sharedpreferences.getBoolean("prefer_portrait_orientation", true);
         if (enabled)
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         mapData.loadMap(course.getMapName() + ".xml");
         if (!GpxUtils.isStorageMounted()) {
-            Toast.makeText(this, getString(R.string.SDCard_not_mounted), 0).show();
+            Toast.makeText(this, getString(R.string.SDCard_not_mounted), Toast.LENGTH_SHORT).show();
             finish();
         } else {
             File storageDir = Environment.getExternalStorageDirectory();
@@ -496,7 +497,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
             MapFileFilter mapfilefilter = new MapFileFilter(course.getMapName());
             mapBitmap = loadMapBitmap(mapDir.toString() + "/" + mapfilefilter.findMapFile());
             if (mapBitmap == null) {
-                Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), 0).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.msg_map_load_failed), Toast.LENGTH_SHORT).show();
                 finish();
             } else {
                 mapView = new ZoomImageView(this, this);
@@ -514,7 +515,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                     geopoint = mapData.point2Geo;
                 PointF origin = mapData.geoToPixel(geopoint.latitude, geopoint.longitude);
                 PointF north = mapData.geoToPixel(geopoint.latitude + 0.001D, geopoint.longitude);
-                double rotation = (Math.atan2(north.x - origin.x, origin.y - north.y) * 180D) / 3.141592653589793D;
+                double rotation = (Math.atan2(north.x - origin.x, origin.y - north.y) * 180D) / Math.PI;
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.norrpil);
                 Matrix matrix = new Matrix();
                 matrix.postRotate((float)rotation);

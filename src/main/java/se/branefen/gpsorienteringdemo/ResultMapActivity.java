@@ -39,7 +39,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapLayer
 	ZoomImageView mapView = null;
 	MapCalibration projection = new MapCalibration();
 	long lastTimestamp = 0L;
-	ScaleBar bubble = null;
+	ScaleBar scaleBar = null;
 
 	private final Paint paint = new Paint();
 
@@ -155,7 +155,7 @@ public class ResultMapActivity extends AppCompatActivity implements MapLayer
 	@Override
 	public void draw(Canvas canvas)
 	{
-		if (routeData.size() == 0 || bubble == null)
+		if (routeData.size() == 0 || scaleBar == null)
 			return;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int colorCoding = prefs.getInt("color_coding", 1);
@@ -198,13 +198,13 @@ public class ResultMapActivity extends AppCompatActivity implements MapLayer
 			}
 		}
 
-		bubble.update();
+		scaleBar.update();
 		paint.setColor(Color.BLACK);
 		paint.setStrokeWidth(mapView.glassSize(6));
-		canvas.drawLine(bubble.getBarLeft(), bubble.getBarY(), bubble.getBarRight(), bubble.getBarY(), paint);
+		canvas.drawLine(scaleBar.getBarLeft(), scaleBar.getBarY(), scaleBar.getBarRight(), scaleBar.getBarY(), paint);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(mapView.glassSize(30));
-		canvas.drawText(bubble.getBarMeters() + " m", bubble.getBarLeft(), bubble.getBarY() - mapView.glassSize(10), paint);
+		canvas.drawText(scaleBar.getBarMeters() + " m", scaleBar.getBarLeft(), scaleBar.getBarY() - mapView.glassSize(10), paint);
 	}
 
 	@Override

@@ -152,7 +152,7 @@ public class ResultsTest {
         table.onOptionsItemSelected(new RoboMenuItem(1));
         assertEquals(9, shadowOf(table).peekNextStartedActivityForResult().requestCode);
         ResultMapActivity map = AppHost.follow(table, ResultMapActivity.class);
-        AppHost.waitFor(() -> map.bubble != null);
+        AppHost.waitFor(() -> map.scaleBar != null);
         assertEquals("ExampleMap", map.mapName);
         assertEquals(4, map.routeData.size());
         assertEquals(GpxUtils.parseTimestamp("2012-03-24T11:05:36Z"), map.lastTimestamp);
