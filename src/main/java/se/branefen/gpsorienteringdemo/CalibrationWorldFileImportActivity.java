@@ -297,7 +297,7 @@ public class CalibrationWorldFileImportActivity extends AppCompatActivity
 		applyButton = (Button) findViewById(R.id.apply);
 		applyButton.setOnClickListener(new SaveWorldFileClickListener(this));
 		cancelButton = (Button) findViewById(R.id.cancel);
-		cancelButton.setOnClickListener(new CancelClickListener2(this));
+		cancelButton.setOnClickListener(new WorldFileCancelClickListener(this));
 		deleteButton = (Button) findViewById(R.id.delete);
 		deleteButton.setOnClickListener(deleteListener);
 		latitudeView = (TextView) findViewById(R.id.latitude);

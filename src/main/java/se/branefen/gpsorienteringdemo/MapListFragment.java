@@ -41,7 +41,7 @@ public final class MapListFragment extends Fragment {
      */
     int selectedIndex = 0;
     String selectedCode = "";
-    View.OnClickListener fabClickListener = new FabClickListener2(this);
+    View.OnClickListener fabClickListener = new MapFabClickListener(this);
     AdapterView.OnItemClickListener itemClickListener = new MapItemClickListener(this);
     AdapterView.OnItemLongClickListener itemLongClickListener = new MapItemLongClickListener(this);
     DialogInterface.OnClickListener deleteCancelListener = new MapEmptyDialogListener(this);
@@ -107,9 +107,9 @@ public final class MapListFragment extends Fragment {
                 }
             }
 
-            MapKeyComparator2 comparator2 =
-                    new MapKeyComparator2(this, "name");
-            Collections.sort(mapEntries, comparator2);
+            MapListKeyComparator comparator =
+                    new MapListKeyComparator(this, "name");
+            Collections.sort(mapEntries, comparator);
 
             MapListAdapter adapter = new MapListAdapter(this, getActivity(),
                     mapEntries, new String[] {"name", "info2", "infomap"},

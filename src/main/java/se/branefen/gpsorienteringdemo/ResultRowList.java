@@ -7,7 +7,7 @@ public final class ResultRowList
 final ResultTableActivity activity;
 public boolean dirty = false;
 public Vector rows = null;
-public void addRow(TrackPoint2 row)
+public void addRow(ResultTrackPoint row)
 {
 this.rows.add(row);
 }

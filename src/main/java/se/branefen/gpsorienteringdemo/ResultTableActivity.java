@@ -450,7 +450,7 @@ public class ResultTableActivity extends AppCompatActivity
             }
 
             // Store track point data
-            TrackPoint2 tp = new TrackPoint2(this, time2, lat2, lon2, pdop, alt);
+            ResultTrackPoint tp = new ResultTrackPoint(this, time2, lat2, lon2, pdop, alt);
             rowList.addRow(tp);
           }
 
@@ -488,7 +488,7 @@ public class ResultTableActivity extends AppCompatActivity
                 alt=Double.parseDouble(eleElement.getChildNodes().item(0).getNodeValue());
               }
 
-              TrackPoint2 tp = new TrackPoint2(this, time2, lat2, lon2, pdop, alt);
+              ResultTrackPoint tp = new ResultTrackPoint(this, time2, lat2, lon2, pdop, alt);
               rowList.addRow(tp);
 
               if (k + 1 == nodesLength)
@@ -716,7 +716,7 @@ public class ResultTableActivity extends AppCompatActivity
       for(Iterator<ResultRowList> rowIter = legs.iterator(); rowIter.hasNext();)
       {
         ResultRowList rowList = rowIter.next();
-        for (TrackPoint2 tpt : (Vector<TrackPoint2>) rowList.rows)
+        for (ResultTrackPoint tpt : (Vector<ResultTrackPoint>) rowList.rows)
         {
           kmlWriter.writeText(tpt.lon + "," + tpt.lat);
         }

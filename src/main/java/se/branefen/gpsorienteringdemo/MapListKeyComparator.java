@@ -3,13 +3,13 @@ package se.branefen.gpsorienteringdemo;
 import java.util.Comparator;
 import java.util.Map;
 
-final class MapKeyComparator2 implements Comparator {
+final class MapListKeyComparator implements Comparator {
 
     final MapListFragment fragment;
 
     private final String key;
 
-    public MapKeyComparator2(MapListFragment f, String key) {
+    public MapListKeyComparator(MapListFragment f, String key) {
         fragment = f;
         this.key = key;
     }

@@ -2,11 +2,11 @@ package se.branefen.gpsorienteringdemo;
 
 import android.view.View;
 
-final class FabClickListener2 implements View.OnClickListener {
+final class MapFabClickListener implements View.OnClickListener {
 
     final MapListFragment fragment;
 
-    FabClickListener2(MapListFragment f) {
+    MapFabClickListener(MapListFragment f) {
         fragment = f;
     }
 

@@ -1,7 +1,7 @@
 package se.branefen.gpsorienteringdemo;
 
 /** A track point read from a result file: a row of ResultRowList. */
-final class TrackPoint2 {
+final class ResultTrackPoint {
     final ResultTableActivity activity;
     final long time;
     final double lat;
@@ -9,7 +9,7 @@ final class TrackPoint2 {
     final int pdop;
     final double alt;
 
-    TrackPoint2(ResultTableActivity activity, long time, double lat, double lon, int pdop, double alt) {
+    ResultTrackPoint(ResultTableActivity activity, long time, double lat, double lon, int pdop, double alt) {
         this.activity = activity;
         this.time = time;
         this.lat = lat;

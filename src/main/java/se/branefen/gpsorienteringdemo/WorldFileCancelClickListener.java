@@ -2,12 +2,12 @@ package se.branefen.gpsorienteringdemo;
 
 import android.view.View;
 
-final class CancelClickListener2 implements View.OnClickListener {
+final class WorldFileCancelClickListener implements View.OnClickListener {
 
     final CalibrationWorldFileImportActivity activity;
 
 
-    CancelClickListener2(CalibrationWorldFileImportActivity activity) {
+    WorldFileCancelClickListener(CalibrationWorldFileImportActivity activity) {
         this.activity = activity;
     }
 
