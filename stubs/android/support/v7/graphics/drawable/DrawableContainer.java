@@ -1,40 +1,40 @@
-// Stand-in for the Android support library's container drawable (shrunk name that no published
-// artifact has), which the first commit's m extends: it holds a k and draws one of its children.
-package android.support.v7.d.a;
+// Stand-in for the Android support library's DrawableContainer, which StateListDrawable extends:
+// it holds a DrawableContainerState and draws one of its children.
+package android.support.v7.graphics.drawable;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
-class h extends Drawable
+class DrawableContainer extends Drawable
 {
-	private k state;
+	private DrawableContainerState state;
 	private int current = -1;
 
-	protected void a(k state)
+	protected void setConstantState(DrawableContainerState state)
 	{
 		this.state = state;
 	}
 
-	k b()
+	DrawableContainerState cloneDrawableContainerState()
 	{
 		return state;
 	}
 
 	/** Selects the child at index; false when it already was selected. */
-	boolean a(int index)
+	boolean selectDrawable(int index)
 	{
 		if(index == current)
 			return false;
-		current = index >= 0 && index < state.j ? index : -1;
+		current = index >= 0 && index < state.mNumChildren ? index : -1;
 		invalidateSelf();
 		return true;
 	}
 
 	private Drawable child()
 	{
-		return current >= 0 ? state.i[current] : null;
+		return current >= 0 ? state.mDrawables[current] : null;
 	}
 
 	@Override
@@ -58,15 +58,15 @@ class h extends Drawable
 	@Override
 	public void setAlpha(int alpha)
 	{
-		for(int index = 0; index < state.j; index++)
-			state.i[index].setAlpha(alpha);
+		for(int index = 0; index < state.mNumChildren; index++)
+			state.mDrawables[index].setAlpha(alpha);
 	}
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter)
 	{
-		for(int index = 0; index < state.j; index++)
-			state.i[index].setColorFilter(colorFilter);
+		for(int index = 0; index < state.mNumChildren; index++)
+			state.mDrawables[index].setColorFilter(colorFilter);
 	}
 
 	@Override

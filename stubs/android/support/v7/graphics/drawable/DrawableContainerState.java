@@ -1,48 +1,48 @@
-// Stand-in for the Android support library's container drawable state (shrunk name that no
-// published artifact has), which the first commit's n extends: the children of an h.
-package android.support.v7.d.a;
+// Stand-in for the Android support library's DrawableContainer state, which StateListState
+// extends: the children of a DrawableContainer.
+package android.support.v7.graphics.drawable;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-abstract class k extends Drawable.ConstantState
+abstract class DrawableContainerState extends Drawable.ConstantState
 {
 	/** The children. */
-	Drawable[] i;
+	Drawable[] mDrawables;
 	/** The child count. */
-	int j;
+	int mNumChildren;
 	private int changingConfigurations;
 
-	k(k other, h owner, Resources res)
+	DrawableContainerState(DrawableContainerState other, DrawableContainer owner, Resources res)
 	{
 		if(other != null)
 		{
-			j = other.j;
-			i = new Drawable[other.i.length];
-			for(int index = 0; index < j; index++)
+			mNumChildren = other.mNumChildren;
+			mDrawables = new Drawable[other.mDrawables.length];
+			for(int index = 0; index < mNumChildren; index++)
 			{
-				Drawable.ConstantState childState = other.i[index].getConstantState();
-				i[index] = childState != null ? childState.newDrawable(res) : other.i[index];
+				Drawable.ConstantState childState = other.mDrawables[index].getConstantState();
+				mDrawables[index] = childState != null ? childState.newDrawable(res) : other.mDrawables[index];
 			}
 			changingConfigurations = other.changingConfigurations;
 		}
 		else
-			i = new Drawable[10];
+			mDrawables = new Drawable[10];
 	}
 
 	/** Mutates the children. */
-	void a()
+	void mutate()
 	{
-		for(int index = 0; index < j; index++)
-			i[index].mutate();
+		for(int index = 0; index < mNumChildren; index++)
+			mDrawables[index].mutate();
 	}
 
 	/** Grows the children array from oldSize to newSize. */
-	public void d(int oldSize, int newSize)
+	public void growArray(int oldSize, int newSize)
 	{
 		Drawable[] grown = new Drawable[newSize];
-		System.arraycopy(i, 0, grown, 0, oldSize);
-		i = grown;
+		System.arraycopy(mDrawables, 0, grown, 0, oldSize);
+		mDrawables = grown;
 	}
 
 	@Override

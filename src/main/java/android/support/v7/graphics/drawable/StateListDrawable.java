@@ -1,43 +1,43 @@
-package android.support.v7.d.a;
+package android.support.v7.graphics.drawable;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.StateSet;
 
-class m extends h
+class StateListDrawable extends DrawableContainer
 {
-  private boolean b;
-  private n a_4;
+  private boolean mMutated;
+  private StateListState mStateListState;
 
-  m()
+  StateListDrawable()
   {
     this(null, null);
   }
 
-  m(byte ignored)
+  StateListDrawable(byte ignored)
   {
   }
 
-  m(n state, Resources res)
+  StateListDrawable(StateListState state, Resources res)
   {
-    a(new n(state, this, res));
+    setConstantState(new StateListState(state, this, res));
     // Selects the entry for the current state during construction, before any state change
     // arrives.
     onStateChange(getState());
   }
 
-  n a()
+  StateListState cloneConstantState()
   {
-    return new n(this.a_4, this, null);
+    return new StateListState(this.mStateListState, this, null);
   }
 
   @Override
-  protected void a(k state)
+  protected void setConstantState(DrawableContainerState state)
   {
-    super.a(state);
+    super.setConstantState(state);
     // Keeps a typed reference for the state-set lookups.
-    if ((state instanceof n))
-      this.a_4 = ((n)state);
+    if ((state instanceof StateListState))
+      this.mStateListState = ((StateListState)state);
   }
 
   @Override
@@ -48,9 +48,9 @@ class m extends h
   }
 
   @Override
-  k b()
+  DrawableContainerState cloneDrawableContainerState()
   {
-    return a();
+    return cloneConstantState();
   }
 
   @Override
@@ -64,10 +64,10 @@ class m extends h
   {
     // Runs once. It copies the state-set table only when super.mutate() returns this drawable, so
     // later edits stop reaching drawables that share the old state.
-    if ((!this.b) && (super.mutate() == this))
+    if ((!this.mMutated) && (super.mutate() == this))
     {
-      this.a_4.a();
-      this.b = true;
+      this.mStateListState.mutate();
+      this.mMutated = true;
     }
     return this;
   }
@@ -76,11 +76,11 @@ class m extends h
   protected boolean onStateChange(int[] stateSet)
   {
     boolean changed = super.onStateChange(stateSet);
-    int i = this.a_4.b(stateSet);
+    int i = this.mStateListState.indexOfStateSet(stateSet);
     // Fall back to the wildcard entry when no state set matches.
     if (i < 0)
-      i = this.a_4.b(StateSet.WILD_CARD);
-    boolean selectionChanged = a(i);
+      i = this.mStateListState.indexOfStateSet(StateSet.WILD_CARD);
+    boolean selectionChanged = selectDrawable(i);
     boolean result = false;
     if (selectionChanged)
       result = true;
