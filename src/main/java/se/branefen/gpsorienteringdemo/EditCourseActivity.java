@@ -259,15 +259,15 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
                draggingBearing = false;
                minRadius = distance;
            }
-           // A gate's direction handle sits at bearing maxDistance + 90, at 40 scaled distance
+           // A gate's direction handle sits at bearing gateAngle + 90, at 40 scaled distance
            // units divided by transScale. A hit on the handle sets draggingBearing, so a drag
            // rotates the gate instead of moving it.
            if (cp.isActive() && (tool == 2 || tool == 5)) {
     	       // For gates, with the move or port point tool selected, also
     	       // check if a click is on the direction indicator off the gate.
         	   float lengthOffBoard = (float) calibration.scaleDistance(40) / mapView.transScale; 
-    		   double dirPointX = p.x + lengthOffBoard * Math.sin((cp.maxDistance + 90) * Math.PI / 180);
-    		   double dirPointY = p.y + lengthOffBoard * Math.cos((cp.maxDistance + 90) * Math.PI / 180);
+    		   double dirPointX = p.x + lengthOffBoard * Math.sin((cp.gateAngle + 90) * Math.PI / 180);
+    		   double dirPointY = p.y + lengthOffBoard * Math.cos((cp.gateAngle + 90) * Math.PI / 180);
     		   dx = bx - (float) dirPointX;
     		   dy = by - (float) dirPointY;
     		   distance = Math.sqrt(dx * dx + dy * dy);
@@ -308,39 +308,39 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	}
 
    
-   private void drawControlLeg(Canvas canvas, float px, float py, float legLength, double maxDistance, boolean drawFinishPoint, boolean selected, Paint paint) {
-	  // maxDistance is used as the gate direction in degrees. The gate line runs across it, at ±90
+   private void drawControlLeg(Canvas canvas, float px, float py, float legLength, double gateAngle, boolean drawFinishPoint, boolean selected, Paint paint) {
+	  // gateAngle is used as the gate direction in degrees. The gate line runs across it, at ±90
 	  // degrees with half-length legLength.
-	  float lineStartX = GeoMath.offsetX(px, maxDistance + 90, legLength);
-	  float lineStartY = GeoMath.offsetY(py, maxDistance + 90, legLength);
+	  float lineStartX = GeoMath.offsetX(px, gateAngle + 90, legLength);
+	  float lineStartY = GeoMath.offsetY(py, gateAngle + 90, legLength);
 	  
-	  float lineEndX = GeoMath.offsetX(px, maxDistance - 90, legLength);
-	  float lineEndY = GeoMath.offsetY(py, maxDistance - 90, legLength);
+	  float lineEndX = GeoMath.offsetX(px, gateAngle - 90, legLength);
+	  float lineEndY = GeoMath.offsetY(py, gateAngle - 90, legLength);
 	  
 	  // Short ticks at both ends of the gate line reach legLength/3 forward and backward.
-	  float fwCircle1X = GeoMath.offsetX(lineStartX, maxDistance - 180, legLength / 3);
-	  float fwCircle1Y = GeoMath.offsetY(lineStartY, maxDistance - 180, legLength / 3);
-	  float fwCircle2X = GeoMath.offsetX(lineStartX, maxDistance, legLength / 3);
-	  float fwCircle2Y = GeoMath.offsetY(lineStartY, maxDistance, legLength / 3);
-	  float fwCircle3X = GeoMath.offsetX(lineEndX, maxDistance - 180, legLength / 3);
-	  float fwCircle3Y = GeoMath.offsetY(lineEndY, maxDistance - 180, legLength / 3); 
-	  float fwCircle4X = GeoMath.offsetX(lineEndX, maxDistance, legLength / 3);
-	  float fwCircle4Y = GeoMath.offsetY(lineEndY, maxDistance, legLength / 3); 
+	  float fwCircle1X = GeoMath.offsetX(lineStartX, gateAngle - 180, legLength / 3);
+	  float fwCircle1Y = GeoMath.offsetY(lineStartY, gateAngle - 180, legLength / 3);
+	  float fwCircle2X = GeoMath.offsetX(lineStartX, gateAngle, legLength / 3);
+	  float fwCircle2Y = GeoMath.offsetY(lineStartY, gateAngle, legLength / 3);
+	  float fwCircle3X = GeoMath.offsetX(lineEndX, gateAngle - 180, legLength / 3);
+	  float fwCircle3Y = GeoMath.offsetY(lineEndY, gateAngle - 180, legLength / 3); 
+	  float fwCircle4X = GeoMath.offsetX(lineEndX, gateAngle, legLength / 3);
+	  float fwCircle4Y = GeoMath.offsetY(lineEndY, gateAngle, legLength / 3); 
 
 	  
 	  // draw gate baseline
 	  if (drawFinishPoint) {
 		  // A finish gate is drawn as two lines, each shifted by legLength/10 to either side.
 		  float shiftLength = legLength / 10;
-		  float lineStartXInner = GeoMath.offsetX(lineStartX, maxDistance, shiftLength);
-		  float lineStartYInner = GeoMath.offsetY(lineStartY, maxDistance, shiftLength);
-		  float lineEndXInner = GeoMath.offsetX(lineEndX, maxDistance, shiftLength);
-		  float lineEndYInner = GeoMath.offsetY(lineEndY, maxDistance, shiftLength);
+		  float lineStartXInner = GeoMath.offsetX(lineStartX, gateAngle, shiftLength);
+		  float lineStartYInner = GeoMath.offsetY(lineStartY, gateAngle, shiftLength);
+		  float lineEndXInner = GeoMath.offsetX(lineEndX, gateAngle, shiftLength);
+		  float lineEndYInner = GeoMath.offsetY(lineEndY, gateAngle, shiftLength);
 		  canvas.drawLine(lineStartXInner, lineStartYInner, lineEndXInner, lineEndYInner, paint);
-		  float lineStartXOuter = GeoMath.offsetX(lineStartX, maxDistance - 180, shiftLength);
-		  float lineStartYOuter = GeoMath.offsetY(lineStartY, maxDistance - 180, shiftLength);
-		  float lineEndXOuter = GeoMath.offsetX(lineEndX, maxDistance - 180, shiftLength);
-		  float lineEndYOuter = GeoMath.offsetY(lineEndY, maxDistance - 180, shiftLength);
+		  float lineStartXOuter = GeoMath.offsetX(lineStartX, gateAngle - 180, shiftLength);
+		  float lineStartYOuter = GeoMath.offsetY(lineStartY, gateAngle - 180, shiftLength);
+		  float lineEndXOuter = GeoMath.offsetX(lineEndX, gateAngle - 180, shiftLength);
+		  float lineEndYOuter = GeoMath.offsetY(lineEndY, gateAngle - 180, shiftLength);
 		  canvas.drawLine(lineStartXOuter, lineStartYOuter, lineEndXOuter, lineEndYOuter, paint);
 	  } else {
 		  canvas.drawLine(lineStartX, lineStartY, lineEndX, lineEndY, paint);
@@ -354,25 +354,25 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 		  // show what's to port
 		  if (selectedCircleRadius > mapView.glassSize(40)) {
 			  RectF rect = new RectF(px - selectedCircleRadius, py - selectedCircleRadius, px + selectedCircleRadius, py + selectedCircleRadius);
-			  float startAngle = (float)(- (double) 30 - maxDistance);
+			  float startAngle = (float)(- (double) 30 - gateAngle);
 			  float sweepAngle = 2 * 30;
 			  canvas.drawArc(rect, startAngle, sweepAngle, false, paint);
-			  float selectedCircleLineStart1X = (float) (px + selectedCircleRadius * Math.sin(((maxDistance - 30) + 90) * Math.PI / 180));
-			  float selectedCircleLineStart1Y = (float) (py + selectedCircleRadius * Math.cos(((maxDistance - 30) + 90) * Math.PI / 180));
-			  float selectedCircleLineEnd1X = GeoMath.offsetX(selectedCircleLineStart1X, (maxDistance - 30) + 90 + 45, dirLineLength);
-			  float selectedCircleLineEnd1Y = GeoMath.offsetY(selectedCircleLineStart1Y, (maxDistance - 30) + 90 + 45, dirLineLength);
+			  float selectedCircleLineStart1X = (float) (px + selectedCircleRadius * Math.sin(((gateAngle - 30) + 90) * Math.PI / 180));
+			  float selectedCircleLineStart1Y = (float) (py + selectedCircleRadius * Math.cos(((gateAngle - 30) + 90) * Math.PI / 180));
+			  float selectedCircleLineEnd1X = GeoMath.offsetX(selectedCircleLineStart1X, (gateAngle - 30) + 90 + 45, dirLineLength);
+			  float selectedCircleLineEnd1Y = GeoMath.offsetY(selectedCircleLineStart1Y, (gateAngle - 30) + 90 + 45, dirLineLength);
 			  canvas.drawLine(selectedCircleLineStart1X, selectedCircleLineStart1Y, selectedCircleLineEnd1X, selectedCircleLineEnd1Y, paint);
-			  float selectedCircleLineEnd1bX = GeoMath.offsetX(selectedCircleLineStart1X, (maxDistance - 30) + 90 + 135, dirLineLength);
-			  float selectedCircleLineEnd1bY = GeoMath.offsetY(selectedCircleLineStart1Y, (maxDistance - 30) + 90 + 135, dirLineLength);
+			  float selectedCircleLineEnd1bX = GeoMath.offsetX(selectedCircleLineStart1X, (gateAngle - 30) + 90 + 135, dirLineLength);
+			  float selectedCircleLineEnd1bY = GeoMath.offsetY(selectedCircleLineStart1Y, (gateAngle - 30) + 90 + 135, dirLineLength);
 			  canvas.drawLine(selectedCircleLineStart1X, selectedCircleLineStart1Y, selectedCircleLineEnd1bX, selectedCircleLineEnd1bY, paint);
 			  // show what's to starboard  
-			  float selectedCircleLineStart2X = (float) (px + selectedCircleRadius * Math.sin((maxDistance + 30 + 90) * Math.PI / 180));
-			  float selectedCircleLineStart2Y = (float) (py + selectedCircleRadius * Math.cos((maxDistance + 30 + 90) * Math.PI / 180));
-			  float selectedCircleLineEnd2X = GeoMath.offsetX(selectedCircleLineStart2X, (maxDistance - 30) + 90 + 10, dirLineLength);
-			  float selectedCircleLineEnd2Y = GeoMath.offsetY(selectedCircleLineStart2Y, (maxDistance - 30) + 90 + 10, dirLineLength);
+			  float selectedCircleLineStart2X = (float) (px + selectedCircleRadius * Math.sin((gateAngle + 30 + 90) * Math.PI / 180));
+			  float selectedCircleLineStart2Y = (float) (py + selectedCircleRadius * Math.cos((gateAngle + 30 + 90) * Math.PI / 180));
+			  float selectedCircleLineEnd2X = GeoMath.offsetX(selectedCircleLineStart2X, (gateAngle - 30) + 90 + 10, dirLineLength);
+			  float selectedCircleLineEnd2Y = GeoMath.offsetY(selectedCircleLineStart2Y, (gateAngle - 30) + 90 + 10, dirLineLength);
 			  canvas.drawLine(selectedCircleLineStart2X, selectedCircleLineStart2Y, selectedCircleLineEnd2X, selectedCircleLineEnd2Y, paint);
-			  float selectedCircleLineEnd2bX = GeoMath.offsetX(selectedCircleLineStart2X, (maxDistance - 30) - 80 + 90, dirLineLength);
-			  float selectedCircleLineEnd2bY = GeoMath.offsetY(selectedCircleLineStart2Y, (maxDistance - 30) - 80 + 90, dirLineLength);
+			  float selectedCircleLineEnd2bX = GeoMath.offsetX(selectedCircleLineStart2X, (gateAngle - 30) - 80 + 90, dirLineLength);
+			  float selectedCircleLineEnd2bY = GeoMath.offsetY(selectedCircleLineStart2Y, (gateAngle - 30) - 80 + 90, dirLineLength);
 			  canvas.drawLine(selectedCircleLineStart2X, selectedCircleLineStart2Y, selectedCircleLineEnd2bX, selectedCircleLineEnd2bY, paint);
 		  }
 	  }
@@ -904,12 +904,12 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
         	  	drawTriangleMarker(canvas, paint, drawCircleAsCross, x, y, cpRadius, -Math.PI/2, crossRadius); 
         	  else {
         		  // Draw the gate as a line crossing the course.
-        		  if (controlPoint.maxDistance == 1000) {
+        		  if (controlPoint.gateAngle == 1000) {
 	        		  // Default direction of 90 degrees if not specified.
-	        		  controlPoint.maxDistance = 90;
+	        		  controlPoint.gateAngle = 90;
         		  }
 
-    			   drawControlLeg(canvas, x, y, gpsRadius, controlPoint.maxDistance, false, tool == 2 || tool == 5, controlLegpaint);
+    			   drawControlLeg(canvas, x, y, gpsRadius, controlPoint.gateAngle, false, tool == 2 || tool == 5, controlLegpaint);
 
       		   }
           } else {
@@ -923,11 +923,11 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	        		  // Same unset value of 1000 as for other gates. The start gate's direction
 	        		  // comes from the leg to the second control and is stored back into the
 	        		  // waypoint, and drawn as stored.
-	        		  if (prevc.maxDistance == 1000) {
+	        		  if (prevc.gateAngle == 1000) {
 	        			  startLineDirection = GeoMath.bearingDegrees(prevy - y, x - prevx);
-	        		      prevc.maxDistance = GeoMath.normalizeAngle(startLineDirection + 90);
+	        		      prevc.gateAngle = GeoMath.normalizeAngle(startLineDirection + 90);
 	        		  }
-	        		  startLineDirection = prevc.maxDistance;
+	        		  startLineDirection = prevc.gateAngle;
 	        		  drawControlLeg(canvas, prevx, prevy, gpsRadius, startLineDirection, false, tool == 2 || tool == 5, controlLegpaint);
 	        	     paint.setStyle(Paint.Style.FILL);
 	        		 canvas.drawText("S", prevx - mapView.glassSize(20), prevy - gpsRadius - mapView.glassSize(15), paint);
@@ -955,15 +955,15 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	        		  }
 		          } else {
 		        	  // Draw gate leg
-		        	  double gateDirection = controlPoint.maxDistance;
+		        	  double gateDirection = controlPoint.gateAngle;
 		        	  // A direction of 1000 means unset. It is derived from the incoming leg and
 		        	  // written back into the waypoint, so drawing changes the course data that a
 		        	  // later save stores. The gate is drawn as stored.
 		        	  if (gateDirection == 1000) {
 		        		  // Not specified: derive it from the direction of the course leg.
 		        		  gateDirection = GeoMath.bearingDegrees(prevy - y, x - prevx);
-		        		  controlPoint.maxDistance = GeoMath.normalizeAngle(gateDirection + 90);
-		        		  gateDirection = controlPoint.maxDistance;
+		        		  controlPoint.gateAngle = GeoMath.normalizeAngle(gateDirection + 90);
+		        		  gateDirection = controlPoint.gateAngle;
 		        	  }
 		        	  drawControlLeg(canvas, x, y, gpsRadius, gateDirection, isFinish, tool == 2 || tool == 5, controlLegpaint);
 		          }
@@ -1226,7 +1226,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	            		 PointF cpPixel = calibration.geoToPixel(selectedPoint.latitude, selectedPoint.longitude);
 	            		 // Screen y grows downward, so the y difference is negated before taking
 	            		 // the bearing from the control to the finger.
-	            		 selectedPoint.maxDistance = GeoMath.bearingDegrees(byAddTool * -1 + cpPixel.y, bxAddTool - cpPixel.x);
+	            		 selectedPoint.gateAngle = GeoMath.bearingDegrees(byAddTool * -1 + cpPixel.y, bxAddTool - cpPixel.x);
 	            	 } else {
 	            		 currentEp = calibration.pixelToGeo(new PointF(bxAddTool, byAddTool)); // ...and its position in coordinates.
 	            	     selectedPoint.latitude = currentEp.latitude;
@@ -1283,7 +1283,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 	          case MotionEvent.ACTION_MOVE:
 	             if (selectedPoint != null && draggingBearing) {
 	            	 PointF cpPixel = calibration.geoToPixel(selectedPoint.latitude, selectedPoint.longitude);
-	            	 selectedPoint.maxDistance = GeoMath.bearingDegrees(byAddTool * -1 + cpPixel.y, bxAddTool - cpPixel.x);
+	            	 selectedPoint.gateAngle = GeoMath.bearingDegrees(byAddTool * -1 + cpPixel.y, bxAddTool - cpPixel.x);
 	            	 return true;
 	             }
 	             break;

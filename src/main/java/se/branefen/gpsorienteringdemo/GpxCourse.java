@@ -183,8 +183,8 @@ public final class GpxCourse {
                     hasExtension = true;
                 }
                 writer.writeElement("kind", "gatecontrol");
-                // The gate angle is kept in maxDistance. load reads it back into the same field.
-                writer.writeElement("angle", Double.toString(w.maxDistance));
+                // load reads the angle back into gateAngle.
+                writer.writeElement("angle", Double.toString(w.gateAngle));
             }
             if (raceType == 2) {
                 // For score-O event we must output the point value of the control
@@ -417,7 +417,7 @@ public final class GpxCourse {
                     // Get information if this control includes an aiming gate
                     boolean isGate = false;
                     // A gate without an angle element gets 1000.
-                    double maxDistance = 1000;
+                    double gateAngle = 1000;
                     final NodeList gate = fstElmnt.getElementsByTagName("kind");
                     if (gate.getLength() > 0) {
                         el = (Element)(gate.item(0));
@@ -427,7 +427,7 @@ public final class GpxCourse {
                             final NodeList xml_angle = fstElmnt.getElementsByTagName("angle");
                             if (xml_angle.getLength() > 0) {
                                 el = (Element)(xml_angle.item(0));
-                                maxDistance = Double.parseDouble(((Node)el.getChildNodes().item(0)).getNodeValue());
+                                gateAngle = Double.parseDouble(((Node)el.getChildNodes().item(0)).getNodeValue());
                             }
                             isGate = true;
                         }
@@ -438,10 +438,10 @@ public final class GpxCourse {
                     w.value = value;
                     w.controlCode = controlCode;
                     if (isGate == true) {
-                        // Status and maxDistance are set only for gate controls. Other waypoints
+                        // Status and gateAngle are set only for gate controls. Other waypoints
                         // keep whatever the Waypoint constructor gives them.
                         w.setStatus(1);
-                        w.maxDistance = maxDistance;
+                        w.gateAngle = gateAngle;
                     }
                     
                     // Add waypoint to course

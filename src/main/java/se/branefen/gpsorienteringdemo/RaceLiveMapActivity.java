@@ -218,7 +218,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                     canvas.drawLine(x2, y2, x3, y3, paint);
                     canvas.drawLine(x3, y3, x1, y1, paint);
                 } else {
-                    drawControlCross(canvas, prevX, prevY, crossSize, previous.maxDistance, false);
+                    drawControlCross(canvas, prevX, prevY, crossSize, previous.gateAngle, false);
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawText("S", prevX - (float)mapView.glassSize(20), prevY - crossSize - (float)mapView.glassSize(15), paint);
                 }
@@ -230,7 +230,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                     if (isLast)
                         canvas.drawCircle(x, y, (int)(circleRadius * 0.7D), paint);
                 } else {
-                    drawControlCross(canvas, x, y, crossSize, waypoint.maxDistance, isLast);
+                    drawControlCross(canvas, x, y, crossSize, waypoint.gateAngle, isLast);
                 }
                 if (!isLast) {
                     paint.setStyle(Paint.Style.FILL);

@@ -344,7 +344,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                                 double waypointLat = currentPoint.latitude;
                                 double waypointLon = currentPoint.longitude;
                                 // Gate angle in radians
-                                double angle = currentPoint.maxDistance * 0.017453292519943295;
+                                double angle = currentPoint.gateAngle * 0.017453292519943295;
                                 // 25 m divided by the equatorial radius of the earth
                                 double ld = 3.919639857218495e-06;
                                 // Equatorial radius of the earth in meters
@@ -519,7 +519,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                         // isActive(), the same test that selects the gate branch in
                         // onLocationChanged.
                         w.setStatus(1);
-                        w.maxDistance = angle;
+                        w.gateAngle = angle;
                     }
                     controlPoints.add(w);
 
@@ -806,7 +806,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                 if (point.isActive()) {
                     gpxWriter.startElement("extensions");
                     gpxWriter.writeElement("kind", "gatecontrol");
-                    gpxWriter.writeElement("angle", Double.toString(point.maxDistance));
+                    gpxWriter.writeElement("angle", Double.toString(point.gateAngle));
                     getESC = true;
                 }
                 if (getESC) {
@@ -829,7 +829,7 @@ public class RaceService  extends Service implements  SensorEventListener, Locat
                 if (point.isActive()) {
                     gpxWriter.startElement("extensions");
                     gpxWriter.writeElement("kind", "gatecontrol");
-                    gpxWriter.writeElement("angle", Double.toString(point.maxDistance));
+                    gpxWriter.writeElement("angle", Double.toString(point.gateAngle));
                     getESC = true;
                 }
                 if (getESC) {

@@ -15,7 +15,7 @@ final class UtmInverseConverter {
     double primeVerticalRadius;
     double meridianRadius;
     double eccentricity;
-    double eccentricitySquared;
+    double secondEccentricitySquared;
     double scaleFactor;
     String zoneLetters;
     double meridianArcParam;
@@ -48,8 +48,7 @@ final class UtmInverseConverter {
 
         // First eccentricity e of WGS84.
         this.eccentricity = 0.081819191;
-        // Despite the name, this is the second eccentricity squared e'², not e².
-        this.eccentricitySquared = 0.006739497;
+        this.secondEccentricitySquared = 0.006739497;
         this.scaleFactor = 0.9996;
     }
 
@@ -92,13 +91,13 @@ final class UtmInverseConverter {
         this.normalizedEasting = this.easternOffset / (this.primeVerticalRadius * this.scaleFactor);
         this.halfDSquared = (this.normalizedEasting * this.normalizedEasting) / 2;
         this.tanSquared = Math.pow(Math.tan(this.footpointLatitude), 2);
-        this.eccentricityCosSq = this.eccentricitySquared * Math.pow(Math.cos(this.footpointLatitude), 2);
-        this.seriesTerm4 = (5 + 3 * this.tanSquared + 10 * this.eccentricityCosSq - 4 * this.eccentricityCosSq * this.eccentricityCosSq - 9 * this.eccentricitySquared) * Math.pow(this.normalizedEasting, 4) / 24;
-        this.seriesTerm6 = (61 + 90 * this.tanSquared + 298 * this.eccentricityCosSq + 45 * this.tanSquared * this.tanSquared - 252 * this.eccentricitySquared - 3 * this.eccentricityCosSq * this.eccentricityCosSq) * Math.pow(this.normalizedEasting, 6) / 720;
+        this.eccentricityCosSq = this.secondEccentricitySquared * Math.pow(Math.cos(this.footpointLatitude), 2);
+        this.seriesTerm4 = (5 + 3 * this.tanSquared + 10 * this.eccentricityCosSq - 4 * this.eccentricityCosSq * this.eccentricityCosSq - 9 * this.secondEccentricitySquared) * Math.pow(this.normalizedEasting, 4) / 24;
+        this.seriesTerm6 = (61 + 90 * this.tanSquared + 298 * this.eccentricityCosSq + 45 * this.tanSquared * this.tanSquared - 252 * this.secondEccentricitySquared - 3 * this.eccentricityCosSq * this.eccentricityCosSq) * Math.pow(this.normalizedEasting, 6) / 720;
         // Same value as normalizedEasting.
         this.normalizedX = this.easternOffset / (this.primeVerticalRadius * this.scaleFactor);
         this.seriesTerm3 = (1 + 2 * this.tanSquared + this.eccentricityCosSq) * Math.pow(this.normalizedEasting, 3) / 6;
-        this.seriesTerm5 = (5 - 2 * this.eccentricityCosSq + 28 * this.tanSquared - 3 * Math.pow(this.eccentricityCosSq, 2) + 8 * this.eccentricitySquared + 24 * Math.pow(this.tanSquared, 2)) * Math.pow(this.normalizedEasting, 5) / 120;
+        this.seriesTerm5 = (5 - 2 * this.eccentricityCosSq + 28 * this.tanSquared - 3 * Math.pow(this.eccentricityCosSq, 2) + 8 * this.secondEccentricitySquared + 24 * Math.pow(this.tanSquared, 2)) * Math.pow(this.normalizedEasting, 5) / 120;
         this.eastingFactor = (this.normalizedX - this.seriesTerm3 + this.seriesTerm5) / Math.cos(this.footpointLatitude);
         this.longitudeDelta = (eastingFactor * 180 / Math.PI);
         latLong[0] = ((this.footpointLatitude - this.tanOverRadius * (this.halfDSquared - this.seriesTerm4 + this.seriesTerm6)) * 180 / Math.PI);

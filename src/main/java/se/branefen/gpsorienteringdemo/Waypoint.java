@@ -10,7 +10,7 @@ public final class Waypoint {
     String type;
     int value;
     int status;
-    double maxDistance;
+    double gateAngle;
 
     public Waypoint(String name, String type, double latitude, double longitude) {
         this.index = -100000;
@@ -21,7 +21,7 @@ public final class Waypoint {
         this.longitude = longitude;
         this.value = 0;
         this.status = 0;
-        this.maxDistance = 1000;
+        this.gateAngle = 1000;
         // The empty defaults above are overwritten, so null arguments end up as null fields.
         this.name = name;
         this.type = type;
@@ -29,9 +29,9 @@ public final class Waypoint {
 
     public final void setStatus(int status) {
         this.status = status;
-        // Activating a waypoint (status 1) always resets its maximum distance to 1000.
+        // Activating a waypoint (status 1) always resets its gate angle to 1000.
         if (status == 1) {
-            this.maxDistance = 1000;
+            this.gateAngle = 1000;
         }
     }
 

@@ -37,7 +37,7 @@ public class CourseRulesTest {
             }
             Waypoint gate = (Waypoint) course.getControls().get(2);
             gate.setStatus(1);
-            gate.maxDistance = 135;
+            gate.gateAngle = 135;
             course.setRaceType(type);
             course.setMapName("ExampleMap");
             course.setAllowShowPosition(true);
@@ -61,7 +61,7 @@ public class CourseRulesTest {
             assertEquals("31", first.controlCode);
             Waypoint loadedGate = (Waypoint) loaded.getControls().get(2);
             assertTrue(loadedGate.isActive());
-            assertEquals(135, loadedGate.maxDistance, 1e-9);
+            assertEquals(135, loadedGate.gateAngle, 1e-9);
             assertFalse(first.isActive());
             assertEquals(type == 2 ? 10 : 0, first.value);
             assertEquals(type == 2 ? 90 : 60, loaded.getRaceTimeLimit());

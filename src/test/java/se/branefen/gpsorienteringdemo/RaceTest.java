@@ -82,7 +82,7 @@ public class RaceTest {
             Waypoint w = new Waypoint(i == 0 ? "Start" : Integer.toString(i), type, 59.329 + 0.001 * i, 18.055 + 0.002 * (i % 2));
             if (gate && i == 1) {
                 w.setStatus(1);
-                w.maxDistance = 90;
+                w.gateAngle = 90;
             }
             course.getControls().add(w);
         }
