@@ -162,7 +162,7 @@ public class CalibrationPointsActivity extends AppCompatActivity implements Loca
 		//Start up GPS reader.
 		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		// A time and distance of 0 ask for every update. The updates are removed in onDestroy.
-		locationManager.requestLocationUpdates("gps", 0, 0, this);
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 	}
 	
 	@Override

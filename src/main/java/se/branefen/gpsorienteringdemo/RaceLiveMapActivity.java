@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -27,6 +28,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -128,7 +130,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(mapView.glassSize(4));
         paint.setAntiAlias(true);
-        paint.setColor(-65281);
+        paint.setColor(Color.MAGENTA);
         if (isLast) {
             // the last control gets a doubled cross bar
             float gap = size / 10F;
@@ -145,22 +147,21 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
 
     /**
      * Accepts a punch only within 50 m of the current position. A zero coordinate on either side
-     * counts as unknown and gives false. The waypoint's easting is passed as the latitude and its
-     * northing as the longitude.
+     * counts as unknown and gives false.
      */
     private boolean isNearPoint(Waypoint waypoint) {
-        boolean flag = false;
+        boolean near = false;
         if (waypoint.latitude != 0.0D && waypoint.longitude != 0.0D) {
             try {
                 if (latitude != 0.0D && longitude != 0.0D) {
                     float results[] = new float[2];
                     Location.distanceBetween(latitude, longitude, waypoint.latitude, waypoint.longitude, results);
                     if ((int)results[0] < 50)
-                        flag = true;
+                        near = true;
                 }
             } catch (NumberFormatException e) { /* empty */ }
         }
-        return flag;
+        return near;
     }
 
     @Override
@@ -169,17 +170,17 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(mapView.glassSize(4));
         paint.setAntiAlias(true);
-        paint.setColor(-65281);
+        paint.setColor(Color.MAGENTA);
         float crossSize = mapView.glassSize(15);
         float circleRadius;
         // The circle is 15 m of terrain at the current zoom, and the cross spans 25 m. Neither is
         // drawn smaller than glassSize(15), so both stay visible when zoomed out.
-        if (mapData.scaleDistance(15D) * mapView.matrixValues[0] > crossSize)
-            circleRadius = (int)(mapData.scaleDistance(15D) * mapView.matrixValues[0]);
+        if (mapData.scaleDistance(15D) * mapView.matrixValues[Matrix.MSCALE_X] > crossSize)
+            circleRadius = (int)(mapData.scaleDistance(15D) * mapView.matrixValues[Matrix.MSCALE_X]);
         else
             circleRadius = crossSize;
-        if (mapData.scaleDistance(25D) * mapView.matrixValues[0] > crossSize)
-            crossSize = (int)(mapData.scaleDistance(25D) * mapView.matrixValues[0]);
+        if (mapData.scaleDistance(25D) * mapView.matrixValues[Matrix.MSCALE_X] > crossSize)
+            crossSize = (int)(mapData.scaleDistance(25D) * mapView.matrixValues[Matrix.MSCALE_X]);
         paint.setTextSize(mapView.glassSize((int)Math.max(35F, circleRadius)));
         canvas.drawBitmap(northArrowBitmap, 10F, 10F, null);
         Waypoint previous = null;
@@ -199,8 +200,8 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
             PointF pointf = mapData.geoToPixel(waypoint.latitude, waypoint.longitude);
             // Screen position = map pixel * scale + translation, using entries 0 and 2 for x and 4
             // and 5 for y of the view's matrix values.
-            float x = pointf.x * mapView.matrixValues[0] + mapView.matrixValues[2];
-            float y = pointf.y * mapView.matrixValues[4] + mapView.matrixValues[5];
+            float x = pointf.x * mapView.matrixValues[Matrix.MSCALE_X] + mapView.matrixValues[Matrix.MTRANS_X];
+            float y = pointf.y * mapView.matrixValues[Matrix.MSCALE_Y] + mapView.matrixValues[Matrix.MTRANS_Y];
             paint.setStyle(Paint.Style.STROKE);
             if (j == 1) {
                 if (!previous.isActive()) {
@@ -287,13 +288,13 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
         // truncated to an int and 0 hides the marker.
         if (showOnlinePosition && hasLocationFix && accuracy > 0) {
             PointF position = mapData.geoToPixel(latitude, longitude);
-            float posX = position.x * mapView.matrixValues[0] + mapView.matrixValues[2];
-            float posY = position.y * mapView.matrixValues[4] + mapView.matrixValues[5];
+            float posX = position.x * mapView.matrixValues[Matrix.MSCALE_X] + mapView.matrixValues[Matrix.MTRANS_X];
+            float posY = position.y * mapView.matrixValues[Matrix.MSCALE_Y] + mapView.matrixValues[Matrix.MTRANS_Y];
             paint.setStyle(Paint.Style.FILL);
-            double accuracyRadius = mapData.scaleDistance(accuracy) * mapView.matrixValues[0];
+            double accuracyRadius = mapData.scaleDistance(accuracy) * mapView.matrixValues[Matrix.MSCALE_X];
             paint.setColor(0x600040C0);
             canvas.drawCircle(posX, posY, (int)accuracyRadius, paint);
-            paint.setColor(-16776961);
+            paint.setColor(Color.BLUE);
             float results[] = new float[2];
             Location.distanceBetween(latitude, longitude, lastPosition.latitude, lastPosition.longitude, results);
             float distance = results[0];
@@ -306,8 +307,8 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                 lastPosition.longitude = newLongitude;
             }
             PointF last = mapData.geoToPixel(lastPosition.latitude, lastPosition.longitude);
-            float lastX = last.x * mapView.matrixValues[0] + mapView.matrixValues[2];
-            float lastY = last.y * mapView.matrixValues[4] + mapView.matrixValues[5];
+            float lastX = last.x * mapView.matrixValues[Matrix.MSCALE_X] + mapView.matrixValues[Matrix.MTRANS_X];
+            float lastY = last.y * mapView.matrixValues[Matrix.MSCALE_Y] + mapView.matrixValues[Matrix.MTRANS_Y];
             int arrowSize = mapView.glassSize(24);
             double size = arrowSize;
             double angle = Math.atan2(posY - lastY, posX - lastX);
@@ -326,7 +327,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
             float backY = (float)(posY + size * 0.3D * Math.sin(backAngle));
             Paint arrowPaint = new Paint();
             arrowPaint.setStrokeWidth(2F);
-            arrowPaint.setColor(-16776961);
+            arrowPaint.setColor(Color.BLUE);
             arrowPaint.setStyle(Paint.Style.FILL);
             arrowPaint.setAntiAlias(true);
             Path path = new Path();
@@ -374,12 +375,11 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
 
     @Override
     public final boolean onTouch(MotionEvent event) {
-        float transX = mapView.matrixValues[2];
-        float transY = mapView.matrixValues[5];
+        float transX = mapView.matrixValues[Matrix.MTRANS_X];
+        float transY = mapView.matrixValues[Matrix.MTRANS_Y];
         PointF touch = new PointF(event.getX(), event.getY());
-        boolean flag = false;
-        // Masking with 0xff drops the pointer index, so 0 is ACTION_DOWN and 1 is ACTION_UP.
-        if ((event.getAction() & 0xff) == 0) {
+        boolean handled = false;
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             PointF punch = manualPunchPosition;
             if (punch != null && touch.x >= punch.x && touch.x < punch.x + manualPunchWidth && touch.y >= punch.y && touch.y < punch.y + manualPunchHeight) {
                 RaceService service = RaceService.getInstance();
@@ -393,16 +393,16 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                     } else
                         Toast.makeText(this, getString(R.string.manual_punch_not_allowed), Toast.LENGTH_SHORT).show();
                 }
-                flag = true;
+                handled = true;
             }
         }
-        if (!flag && editMode != 0)
-            switch (event.getAction() & 0xff) {
-                case 0: {
+        if (!handled && editMode != 0)
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN: {
                     // Inverts the view matrix to get a map pixel. This pixel becomes calibration
                     // point 1 when editMode is 1, and point 2 otherwise.
-                    float mapX = (event.getX() - transX) / mapView.matrixValues[0];
-                    float mapY = (event.getY() - transY) / mapView.matrixValues[4];
+                    float mapX = (event.getX() - transX) / mapView.matrixValues[Matrix.MSCALE_X];
+                    float mapY = (event.getY() - transY) / mapView.matrixValues[Matrix.MSCALE_Y];
                     if (editMode == 1) {
                         mapData.setPoint1Pixel(mapX, mapY);
                         mapData.point1MapSet = true;
@@ -414,14 +414,14 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                     return true;
                 }
                 // Lifting the finger ends edit mode and unlocks the view.
-                case 1:
+                case MotionEvent.ACTION_UP:
                     mapView.setLockMode(0);
                     editMode = 0;
                     return true;
                 default:
                     break;
             }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -445,9 +445,9 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             boolean enabled = settings.getBoolean("keep_display_on", false);
             if (enabled)
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             else
-                getWindow().clearFlags(128);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             enabled = settings.getBoolean("prefer_portrait_orientation", true);
             if (enabled)
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -481,7 +481,7 @@ public class RaceLiveMapActivity extends AppCompatActivity implements LocationLi
                 showOnlinePosition = false;
         enabled = sharedpreferences.getBoolean("keep_display_on", false);
         if (enabled)
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         enabled = sharedpreferences.getBoolean("prefer_portrait_orientation", true);
         if (enabled)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
