@@ -227,7 +227,6 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
             }
         }
         catch (Exception e) {
-            String e2 = e.getMessage();
         }
         return c;
     }
@@ -291,22 +290,22 @@ public final class CourseListFragment extends Fragment implements LoadCallback {
                     case 3: raceType = getString(R.string.course_type_scatter); break;
                     default: raceType = getString(R.string.course_type_standard); break;
                 }
-                String str2 = Integer.toString(c.controlCount) + " " +
+                String lengthInfo = Integer.toString(c.controlCount) + " " +
                         getString(R.string.control_points) + ", " +
                         c.lengthMeters + " m";
-                String str3 = getString(R.string.map) + ": ";
+                String mapInfo = getString(R.string.map) + ": ";
                 if(c.mapName.equals("")){
-                    str3 += getString(R.string.no_map);
+                    mapInfo += getString(R.string.no_map);
                 } else {
-                    str3 += c.mapName;
+                    mapInfo += c.mapName;
                 }
 
                 HashMap<String, String> rowItem = new HashMap<>();
                 rowItem.put("name",     c.name);
                 rowItem.put("code",     c.code);
                 rowItem.put("info1",    raceType);
-                rowItem.put("info2",    str2);
-                rowItem.put("info3",    str3);
+                rowItem.put("info2",    lengthInfo);
+                rowItem.put("info3",    mapInfo);
                 rowItem.put("upload",   "");
 
                 // The run button is shown only for courses whose parsed length is above 0.

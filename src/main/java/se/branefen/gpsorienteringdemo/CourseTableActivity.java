@@ -104,7 +104,7 @@ public class CourseTableActivity extends AppCompatActivity
 			else if(wp.type.equals("FinishPoint"))
 			{
 				map.put("chp", getString(R.string.finish));
-				// The finish row shows the sum of the flags of all controls before it.
+				// The finish row shows the sum of the point values of all controls before it.
 				map.put("value", Integer.toString(mapTotal));
 			}
 			else

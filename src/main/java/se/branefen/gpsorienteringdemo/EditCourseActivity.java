@@ -309,7 +309,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 
    
    private void drawControlLeg(Canvas canvas, float px, float py, float legLength, double gateAngle, boolean drawFinishPoint, boolean selected, Paint paint) {
-	  // gateAngle is used as the gate direction in degrees. The gate line runs across it, at ±90
+	  // gateAngle is the gate direction in degrees. The gate line runs across it, at ±90
 	  // degrees with half-length legLength.
 	  float lineStartX = GeoMath.offsetX(px, gateAngle + 90, legLength);
 	  float lineStartY = GeoMath.offsetY(py, gateAngle + 90, legLength);
@@ -978,7 +978,7 @@ public class EditCourseActivity extends AppCompatActivity implements LoadCallbac
 		        		  label = controlPoint.name + " - " + controlPoint.controlCode;
 		        	  }
 		        	  
-		        	  // For race type 2 the label also shows the point's flags value followed by
+		        	  // For race type 2 the label also shows the point's value followed by
 		        	  // "p".
 		        	  if (this.course.getRaceType() == 2) {
 			      		  label += " (" + Integer.toString(controlPoint.value) + "p)";

@@ -343,7 +343,7 @@ public final class GpxCourse {
                 final NodeList xmlRouteNameList = e.getElementsByTagName("name");
                 final Element xmlRouteName = (Element)xmlRouteNameList.item(0);
                 final NodeList n = xmlRouteName.getChildNodes();
-                courseName = ((Node)n.item(0)).getNodeValue().trim();
+                courseName = n.item(0).getNodeValue().trim();
             }
             
             // Resets control points
@@ -376,7 +376,7 @@ public final class GpxCourse {
                     // Get control name
                     final Element fstNodeNameList = (Element)fstElmnt.getElementsByTagName("name").item(0);
                     final NodeList n = fstNodeNameList.getChildNodes();
-                    final String name = ((Node)n.item(0)).getNodeValue();
+                    final String name = n.item(0).getNodeValue();
                     
                     // Altitude
                     final NodeList alt = fstElmnt.getElementsByTagName("ele");
@@ -385,12 +385,12 @@ public final class GpxCourse {
                         el = (Element)alt.item(0);
                     }
                     if (el != null) {
-                        Double.parseDouble(((Node)el.getChildNodes().item(0)).getNodeValue());
+                        Double.parseDouble(el.getChildNodes().item(0).getNodeValue());
                     }
 
                     // Get control type
                     el = (Element)(fstElmnt.getElementsByTagName("type").item(0));
-                    final String type = ((Node)el.getChildNodes().item(0)).getNodeValue();
+                    final String type = el.getChildNodes().item(0).getNodeValue();
                     
                     // Control code
                     String controlCode = "";
@@ -399,7 +399,7 @@ public final class GpxCourse {
                     // save treats as no code.
                     if (codes.getLength() > 0) {
                         el = (Element)(codes.item(0));
-                        controlCode = ((Node)el.getChildNodes().item(0)).getNodeValue();
+                        controlCode = el.getChildNodes().item(0).getNodeValue();
                     }
                     int value = 0;
 
@@ -410,7 +410,7 @@ public final class GpxCourse {
                         final NodeList pointList = fstElmnt.getElementsByTagName("value");
                         if (pointList.getLength() > 0) {
                             el = (Element)(pointList.item(0));
-                            value = Integer.parseInt(((Node)el.getChildNodes().item(0)).getNodeValue());
+                            value = Integer.parseInt(el.getChildNodes().item(0).getNodeValue());
                         }
                     }
 
@@ -423,11 +423,11 @@ public final class GpxCourse {
                         el = (Element)(gate.item(0));
                         // Only the exact text "gatecontrol" counts, untrimmed. Any other kind
                         // leaves the control as a normal one.
-                        if (((Node)el.getChildNodes().item(0)).getNodeValue().equals("gatecontrol")) {
+                        if (el.getChildNodes().item(0).getNodeValue().equals("gatecontrol")) {
                             final NodeList xml_angle = fstElmnt.getElementsByTagName("angle");
                             if (xml_angle.getLength() > 0) {
                                 el = (Element)(xml_angle.item(0));
-                                gateAngle = Double.parseDouble(((Node)el.getChildNodes().item(0)).getNodeValue());
+                                gateAngle = Double.parseDouble(el.getChildNodes().item(0).getNodeValue());
                             }
                             isGate = true;
                         }

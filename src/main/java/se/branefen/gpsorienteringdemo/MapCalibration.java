@@ -410,7 +410,6 @@ public final class MapCalibration {
                 }
             }
         } catch (Exception e) {
-            String message = e.getMessage();
             return false;
         }
 
@@ -480,7 +479,6 @@ public final class MapCalibration {
             writer.endElement();
             writer.close();
         } catch (Exception e) {
-            String message = e.getMessage();
             return false;
         }
 

@@ -191,7 +191,6 @@ public class RaceActivity extends AppCompatActivity implements LocationListener 
   // Returns whether the current position is less than 50 m from the control.
   private boolean isNearControl(Waypoint control) 
   {
-    // The control's easting is used as latitude and its northing as longitude.
     double cLat = control.latitude;
     double cLon = control.longitude;
     // A coordinate of exactly 0.0 counts as unknown, so such a control is never near.

@@ -218,7 +218,6 @@ public final class ResultCache {
 			// Rebuild the course name array based on the result array
 			rebuildCourseNames();
         } catch (Exception e) {
-			String msg = e.getMessage();
 			return false;
         }
 		return true;
@@ -357,7 +356,6 @@ public final class ResultCache {
         }
         catch (Exception e)
         {
-        	String msg = e.getMessage();
         	return false;
         }
         return true;

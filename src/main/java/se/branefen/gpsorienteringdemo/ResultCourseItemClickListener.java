@@ -15,14 +15,13 @@ final class ResultCourseItemClickListener implements AdapterView.OnItemClickList
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		if (position > 0) {
-			Intent localIntent1 = null;
-			localIntent1 = new Intent(activity, ResultTableActivity.class);
-			Bundle localBundle = new Bundle();
+			Intent intent = new Intent(activity, ResultTableActivity.class);
+			Bundle extras = new Bundle();
 
 			String resultName = ((RaceResult) activity.courseResults.get(position - 1)).fileName;
-			localBundle.putString("resultfile", resultName);
-			localIntent1.putExtras(localBundle);
-			activity.startActivityForResult(localIntent1, 3);
+			extras.putString("resultfile", resultName);
+			intent.putExtras(extras);
+			activity.startActivityForResult(intent, 3);
 		}
 	}
 

@@ -67,7 +67,7 @@ public final class ResultListFragment extends Fragment
                 String course = r.courseId;
                 course.equals("--------");
                 String courseType = getString(R.string.course_type_standard);
-                // penaltySeconds selects the course type: 1 any order, 2 rogaining, 3 scatter,
+                // raceType selects the course type: 1 any order, 2 rogaining, 3 scatter,
                 // anything else standard.
                 switch (r.raceType) {
                     case 1:
@@ -80,7 +80,7 @@ public final class ResultListFragment extends Fragment
                         courseType = getString(R.string.course_type_scatter);
                         break;
                 }
-                // club holds the result file name; its last four characters, the extension, are
+                // The last four characters of the result file name, the extension, are
                 // dropped.
                 String filename = GpxUtils.stripExtension(r.fileName);
                 String info1 = "" + r.runnerName;
